@@ -1,0 +1,4 @@
+package com.quavaren.exomediaservice;
+
+public final class BuildConfig {
+}

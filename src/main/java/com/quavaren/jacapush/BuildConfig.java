@@ -1,0 +1,4 @@
+package com.quavaren.jacapush;
+
+public final class BuildConfig {
+}

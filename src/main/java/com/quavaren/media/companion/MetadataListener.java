@@ -1,0 +1,5 @@
+package com.quavaren.media.companion;
+
+public interface MetadataListener {
+
+}

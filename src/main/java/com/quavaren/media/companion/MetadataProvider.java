@@ -1,0 +1,7 @@
+package com.quavaren.media.companion;
+
+public interface MetadataProvider {
+
+    void setMetadataListener();
+
+}

@@ -1,0 +1,3 @@
+package com.quavaren.media.interceptors
+
+internal interface RedirectCache<K, V>

@@ -1,0 +1,52 @@
+package com.quavaren.registration;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.talvetix.view.AlertDialogFragment;
+import com.radio.station.WAVA.FM.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class GigyaClientClosure2 extends GigyaClient.GigyaResponseListener {
+
+    public final GigyaClient gigyaClient;
+    public final String email;
+    public final String password;
+
+    public GigyaClientClosure2(GigyaClient gigyaClient, String email, String password) {
+        super();
+        this.gigyaClient = gigyaClient;
+        this.email = email;
+        this.password = password;
+    }
+
+    @Override
+    public final void onLoadComplete(JSONObject jSONObject) {
+        GigyaClient gigyaClient = this.gigyaClient;
+        gigyaClient._loading.dismissAllowingStateLoss();
+        try {
+            GigyaClient._access$300(gigyaClient, jSONObject.getString("UID"), email, password, 0);
+        } catch (JSONException e) {
+            String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
+            Log.e("GigyaClient", "JSONException parsing response for accounts.login: " + e.getMessage());
+            onLoadError(-3, null, null);
+        }
+    }
+
+    @Override
+    public final void onLoadError(int errorCode, String str, JSONObject jSONObject) {
+        String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
+        Log.w("GigyaClient", "onLoadError " + "accounts.login" + " " + errorCode + " " + str);
+        GigyaClient gigyaClient = this.gigyaClient;
+        gigyaClient._loading.dismissAllowingStateLoss();
+
+        String msg = TextUtils.isEmpty(str) ? gigyaClient.activity.getString(R.string.triton_invalid_login) : str;
+
+        AlertDialogFragment.newInstance((String)null, msg, false)
+                .show(gigyaClient.activity.getSupportFragmentManager(), "alert");
+
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.quavaren.registration;
+
+import android.util.Log;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.talvetix.view.AlertDialogFragment;
+import com.talvetix.view.ProgressDialogFragment;
+import com.radio.station.WAVA.FM.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class GigyaClientClosure4 extends GigyaClient.GigyaResponseListener {
+
+    public final GigyaClient gigyaClient;
+    public final String regToken;
+
+    public GigyaClientClosure4(GigyaClient gigyaClient, String str) {
+        this.gigyaClient = gigyaClient;
+        this.regToken = str;
+    }
+
+    @Override
+    public final void onLoadComplete(JSONObject jSONObject) {
+        GigyaClient gigyaClient = this.gigyaClient;
+        gigyaClient._loading.dismissAllowingStateLoss();
+        try {
+            JSONObject jSONObject2 = jSONObject.getJSONObject("profile");
+            GigyaClient._access$300(gigyaClient, jSONObject.getString("UID"), jSONObject2.getString("firstName") + " " + jSONObject2.getString("lastName"), "", gigyaClient._socialType);
+        } catch (JSONException e) {
+            String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
+            Log.e("GigyaClient", "JSONException getting profile or UID from accounts.finalizeRegistration: " + e.getMessage());
+            onLoadError(-11, null, jSONObject);
+        }
+    }
+
+    @Override
+    public final void onLoadError(int errorCode, String errorMessage, JSONObject jSONObject) {
+        String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
+        Log.w("GigyaClient", "onLoadError during finalize social registration: " + errorCode + " " + errorMessage);
+
+        GigyaClient gigyaClient = this.gigyaClient;
+        gigyaClient._loading.dismissAllowingStateLoss();
+        
+        FragmentActivity activity = gigyaClient.activity;
+        ProgressDialogFragment loading = gigyaClient._loading;
+
+        if (errorCode == 206001) {
+            String realToken;
+
+            if (jSONObject != null && jSONObject.has("regToken")) {
+                realToken = jSONObject.optString("regToken");
+            } else {
+                realToken = this.regToken;
+            }
+
+            if (!loading.isAdded()) {
+                loading.show(activity.getSupportFragmentManager(), "gigya loading");
+            }
+
+            gigyaClient.call(gigyaClient
+                    .createBuilder("accounts.getAccountInfo")
+                    .appendQueryParameter("regToken", realToken)
+                    .build(), new GigyaClient$3(gigyaClient, realToken));
+        } else if (errorCode == 206002) {
+            if (loading.isAdded()) {
+                loading.dismissAllowingStateLoss();
+            }
+            AlertDialogFragment.newInstance(0, R.string.gigya_pending_verification, false).show(activity.getSupportFragmentManager(), "alert");
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.quavaren.ui;
+
+public class SnackbarBuilder {
+}

@@ -1,0 +1,7 @@
+package com.quavaren.wallaby;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,78 @@
+package com.quavaren.wallaby;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+
+import androidx.core.app.NotificationCompat$Builder;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.quavaren.media.service.MediaService;
+import com.quavaren.wallaby.feature.SleepTimer;
+import com.radio.station.WAVA.FM.R;
+
+import java.net.CookieManager;
+
+public class SleepTimerReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        long delay;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("settings", 0);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, SleepTimerReceiver.class), 201326592);
+        if ("com.quavaren.wallaby.ACTION_CANCEL".equals(intent.getAction())) {
+            SleepTimer.setSleepTimer(context, sharedPreferences, 0);
+        }
+        int sleepTimerSetting = sharedPreferences.getInt("com.quavaren.wallaby.SLEEP_TIMER_SETTING", 0);
+        NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(context);
+        if (sleepTimerSetting == 0) {
+            if (alarmManager != null) {
+                alarmManager.cancel(broadcast);
+            }
+            notificationManagerCompat.mNotificationManager.cancel(null, 932);
+            return;
+        }
+        long sleepTimerRemaining = sharedPreferences.getLong("com.quavaren.wallaby.SLEEP_TIMER_EXPIRATION", 0L) - System.currentTimeMillis();
+        if (sleepTimerRemaining > 100) {
+            // Wake up again in at most a minute to keep the notification current
+            if (sleepTimerRemaining < 60000) {
+                delay = sleepTimerRemaining;
+            } else {
+                delay = 60000;
+            }
+            long nextAlarm = System.currentTimeMillis() + delay;
+            if (alarmManager != null) {
+                alarmManager.setExact(0, nextAlarm, broadcast);
+            }
+            PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, SleepTimerReceiver.class).setAction("com.quavaren.wallaby.ACTION_CANCEL"), 201326592);
+            NotificationCompat$Builder notificationCompat$Builder = new NotificationCompat$Builder(context, context.getString(R.string.feature_sleep_timer_notification_channel_id));
+            notificationCompat$Builder.mContentTitle = NotificationCompat$Builder.limitCharSequenceLength(context.getString(R.string.app_name));
+            notificationCompat$Builder.mNotification.icon = R.drawable.ic_sleeptimer;
+            notificationCompat$Builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
+            notificationCompat$Builder.mVisibility = 1;
+            notificationCompat$Builder.setFlag(2, true);
+            notificationCompat$Builder.mShowWhen = false;
+            Intent flags = new Intent(context, SleepTimerActivity.class);
+            flags.setFlags(268468224);
+            notificationCompat$Builder.mContentIntent = PendingIntent.getActivity(context, 0, flags, 201326592);
+            notificationCompat$Builder.addAction(R.drawable.ic_action_cancel, context.getString(android.R.string.cancel), cancelIntent);
+            if (sleepTimerRemaining > 60000) {
+                notificationCompat$Builder.mContentText = NotificationCompat$Builder.limitCharSequenceLength(context.getString(R.string.feature_sleep_timer_notification_format, Long.valueOf(sleepTimerRemaining / 60000)));
+            } else {
+                notificationCompat$Builder.mContentText = NotificationCompat$Builder.limitCharSequenceLength(context.getString(R.string.feature_sleep_timer_notification_less_than_one));
+            }
+            notificationManagerCompat.notify(932, notificationCompat$Builder.build());
+        } else if (sleepTimerRemaining > -2000) {
+            SleepTimer.setSleepTimer(context, sharedPreferences, 0);
+            CookieManager cookieManager = MediaService.DEFAULT_COOKIE_MANAGER;
+            MediaService.safeStart(context, new Intent("com.quavaren.media.service.ACTION_STOP", null, context, MediaService.class));
+            notificationManagerCompat.mNotificationManager.cancel(null, 932);
+        } else {
+            notificationManagerCompat.mNotificationManager.cancel(null, 932);
+        }
+    }
+}

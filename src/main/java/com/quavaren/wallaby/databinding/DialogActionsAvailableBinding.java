@@ -1,0 +1,3 @@
+package com.quavaren.wallaby.databinding;
+
+public final class DialogActionsAvailableBinding {}

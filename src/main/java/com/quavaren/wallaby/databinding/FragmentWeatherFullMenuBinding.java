@@ -1,0 +1,4 @@
+package com.quavaren.wallaby.databinding;
+
+public final class FragmentWeatherFullMenuBinding {
+}

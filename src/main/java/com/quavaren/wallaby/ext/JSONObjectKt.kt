@@ -1,0 +1,7 @@
+package com.quavaren.wallaby.ext
+
+import org.json.JSONObject
+
+fun JSONObject.optStringNull(key: String?): String? {
+    return optString(key).ifEmpty { null }
+}

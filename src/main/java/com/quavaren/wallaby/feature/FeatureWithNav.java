@@ -1,0 +1,4 @@
+package com.quavaren.wallaby.feature;
+
+public interface FeatureWithNav {
+}

@@ -1,0 +1,9 @@
+package com.quavaren.wallaby.util;
+
+public class MapUtil {
+
+    private MapUtil() {
+        throw new RuntimeException("No Instances");
+    }
+
+}

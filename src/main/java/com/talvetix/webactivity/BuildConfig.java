@@ -1,0 +1,4 @@
+package com.talvetix.webactivity;
+
+public final class BuildConfig {
+}
