@@ -33,7 +33,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	}
 	
 	@Override
-	public final void getItemOffsets(Rect outRect, View view, RecyclerView parent) {
+	public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		// no divider before the first item
 		if (parent.getChildAdapterPosition(view) == 0) {
 			return;

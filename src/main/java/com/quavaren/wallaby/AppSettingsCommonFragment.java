@@ -48,7 +48,7 @@ import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.talvetix.view.ListDialogFragment;
 import com.radio.station.WAVA.FM.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;

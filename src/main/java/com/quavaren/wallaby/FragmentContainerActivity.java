@@ -38,7 +38,7 @@ import com.quavaren.wallaby.util.AnalyticsUtil;
 import com.quavaren.wallaby.util.ShareUtil;
 import com.radio.station.WAVA.FM.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

@@ -377,7 +377,7 @@ public class RecordAudioFragment
 
                     @Override
                     public void onAlertDialogNeutralButton(AlertDialogFragment dialog) {
-                        dialog.dismissInternal(false, false);
+                        dialog.dismiss();
                     }
                 });
                 adf.show(getChildFragmentManager(), "permission rationale");

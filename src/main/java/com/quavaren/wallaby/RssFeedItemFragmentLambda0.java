@@ -46,7 +46,7 @@ public final class RssFeedItemFragmentLambda0 implements View.OnClickListener {
                             imageUrl = rssFeedItemFragment._feedItem._imageLink;
                         }
                         rssFeedItemFragment.audioManager.playFile(Uri.parse(rssFeedItemFragment._linkUri), title, imageUrl);
-                        NowPlayingBroadcast.sendNowPlayingBroadcast(rssFeedItemFragment.getActivity(), rssFeedItemFragment._feature, RssFeedItemFragment.class.getName(), rssFeedItemFragment.mArguments, title, title, imageUrl);
+                        NowPlayingBroadcast.sendNowPlayingBroadcast(rssFeedItemFragment.getActivity(), rssFeedItemFragment._feature, RssFeedItemFragment.class.getName(), rssFeedItemFragment.getArguments(), title, title, imageUrl);
                         return;
                     } else {
                         rssFeedItemFragment.audioManager.play();

@@ -14,7 +14,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
@@ -82,8 +81,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements AdapterV
         this._listView.setItemChecked(sleepTimerSetting, true);
         this._listView.setSelection(sleepTimerSetting);
         updateTimeRemaining();
-        AlertController.AlertParams alertParams = builder.P;
-        alertParams.mView = inflate;
+        builder.setView(inflate);
         builder.setTitle(R.string.feature_sleep_timer_title);
         builder.setNegativeButton(R.string.feature_sleep_timer_close, null);
         return builder.create();
@@ -107,7 +105,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements AdapterV
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         SleepTimer.setSleepTimer(requireContext(), this._mainSharedPreferences, i);
-        dismissInternal(false, false);
+        dismiss();
     }
 
     public final void updateTimeRemaining() {

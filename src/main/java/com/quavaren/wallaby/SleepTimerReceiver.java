@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.NotificationCompat$Builder;
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.quavaren.media.service.MediaService;
@@ -28,12 +28,12 @@ public class SleepTimerReceiver extends BroadcastReceiver {
             SleepTimer.setSleepTimer(context, sharedPreferences, 0);
         }
         int sleepTimerSetting = sharedPreferences.getInt("com.quavaren.wallaby.SLEEP_TIMER_SETTING", 0);
-        NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         if (sleepTimerSetting == 0) {
             if (alarmManager != null) {
                 alarmManager.cancel(broadcast);
             }
-            notificationManagerCompat.mNotificationManager.cancel(null, 932);
+            notificationManagerCompat.cancel(932);
             return;
         }
         long sleepTimerRemaining = sharedPreferences.getLong("com.quavaren.wallaby.SLEEP_TIMER_EXPIRATION", 0L) - System.currentTimeMillis();
@@ -49,30 +49,30 @@ public class SleepTimerReceiver extends BroadcastReceiver {
                 alarmManager.setExact(0, nextAlarm, broadcast);
             }
             PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, SleepTimerReceiver.class).setAction("com.quavaren.wallaby.ACTION_CANCEL"), 201326592);
-            NotificationCompat$Builder notificationCompat$Builder = new NotificationCompat$Builder(context, context.getString(R.string.feature_sleep_timer_notification_channel_id));
-            notificationCompat$Builder.mContentTitle = NotificationCompat$Builder.limitCharSequenceLength(context.getString(R.string.app_name));
-            notificationCompat$Builder.mNotification.icon = R.drawable.ic_sleeptimer;
+            NotificationCompat.Builder notificationCompat$Builder = new NotificationCompat.Builder(context, context.getString(R.string.feature_sleep_timer_notification_channel_id));
+            notificationCompat$Builder.setContentTitle(context.getString(R.string.app_name));
+            notificationCompat$Builder.setSmallIcon(R.drawable.ic_sleeptimer);
             notificationCompat$Builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
-            notificationCompat$Builder.mVisibility = 1;
-            notificationCompat$Builder.setFlag(2, true);
-            notificationCompat$Builder.mShowWhen = false;
+            notificationCompat$Builder.setVisibility(1);
+            notificationCompat$Builder.setOngoing(true);
+            notificationCompat$Builder.setShowWhen(false);
             Intent flags = new Intent(context, SleepTimerActivity.class);
             flags.setFlags(268468224);
-            notificationCompat$Builder.mContentIntent = PendingIntent.getActivity(context, 0, flags, 201326592);
+            notificationCompat$Builder.setContentIntent(PendingIntent.getActivity(context, 0, flags, 201326592));
             notificationCompat$Builder.addAction(R.drawable.ic_action_cancel, context.getString(android.R.string.cancel), cancelIntent);
             if (sleepTimerRemaining > 60000) {
-                notificationCompat$Builder.mContentText = NotificationCompat$Builder.limitCharSequenceLength(context.getString(R.string.feature_sleep_timer_notification_format, Long.valueOf(sleepTimerRemaining / 60000)));
+                notificationCompat$Builder.setContentText(context.getString(R.string.feature_sleep_timer_notification_format, Long.valueOf(sleepTimerRemaining / 60000)));
             } else {
-                notificationCompat$Builder.mContentText = NotificationCompat$Builder.limitCharSequenceLength(context.getString(R.string.feature_sleep_timer_notification_less_than_one));
+                notificationCompat$Builder.setContentText(context.getString(R.string.feature_sleep_timer_notification_less_than_one));
             }
             notificationManagerCompat.notify(932, notificationCompat$Builder.build());
         } else if (sleepTimerRemaining > -2000) {
             SleepTimer.setSleepTimer(context, sharedPreferences, 0);
             CookieManager cookieManager = MediaService.DEFAULT_COOKIE_MANAGER;
             MediaService.safeStart(context, new Intent("com.quavaren.media.service.ACTION_STOP", null, context, MediaService.class));
-            notificationManagerCompat.mNotificationManager.cancel(null, 932);
+            notificationManagerCompat.cancel(932);
         } else {
-            notificationManagerCompat.mNotificationManager.cancel(null, 932);
+            notificationManagerCompat.cancel(932);
         }
     }
 }

@@ -54,7 +54,7 @@ import com.quavaren.wallaby.feature.FeatureColors;
 import com.talvetix.view.AlertDialogFragment;
 import com.radio.station.WAVA.FM.R;
 
-import j$.util.DesugarArrays;
+import java.util.Arrays;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -331,7 +331,7 @@ public class WeatherFragment extends Fragment implements Response.Listener, Resp
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION) {
             Log.d(TAG, "onRequestPermissionsResult");
-            if (DesugarArrays.stream(grantResults).anyMatch(value -> value == PackageManager.PERMISSION_GRANTED)) {
+            if (Arrays.stream(grantResults).anyMatch(value -> value == PackageManager.PERMISSION_GRANTED)) {
                 continueLocationUpdate();
             } else {
                 _wasPermissionDenied = true;

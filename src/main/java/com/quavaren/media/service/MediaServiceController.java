@@ -39,7 +39,7 @@ public class MediaServiceController {
         }
 
         public void setQueueAutoAdvance(boolean on) {
-            _mediaController.sendCommand(on ? "com.quavaren.media.service.COMMAND_QUEUE_AUTO_ADVANCE_ON" : "com.quavaren.media.service.COMMAND_QUEUE_AUTO_ADVANCE_OFF", null);
+            _mediaController.sendCommand(on ? "com.quavaren.media.service.COMMAND_QUEUE_AUTO_ADVANCE_ON" : "com.quavaren.media.service.COMMAND_QUEUE_AUTO_ADVANCE_OFF", null, null);
         }
 
         public void setQueue(int startingIndex, List<? extends MediaSessionCompat.QueueItem> queue) {
@@ -48,7 +48,7 @@ public class MediaServiceController {
             queueData.putInt("currentIndex", startingIndex);
             queueData.putParcelableArrayList("queue", parcelableQueue);
             queueData.putString("queueTitle", null);
-            _mediaController.sendCommand("com.quavaren.media.service.COMMAND_SET_QUEUE", queueData);
+            _mediaController.sendCommand("com.quavaren.media.service.COMMAND_SET_QUEUE", queueData, null);
         }
     }
 

@@ -3,7 +3,7 @@ package com.quavaren.push.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class Message implements Parcelable {
 

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.squareup.moshi.Json;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 @Keep
 public class Subscription {

@@ -73,7 +73,7 @@ public class SoundCloudToken {
         protected Response<SoundCloudToken> parseNetworkResponse(final NetworkResponse response) {
             try {
                 final String jsonString = new String(response.data,
-                        HttpHeaderParser.parseCharset("ISO-8859-1", response.headers));
+                        HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1"));
                 final JSONObject jsonObject = new JSONObject(jsonString);
                 final SoundCloudToken soundCloudToken = new SoundCloudToken(jsonObject);
                 Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);

@@ -1,6 +1,9 @@
 package com.quavaren.wallaby.databinding;
 
+import android.view.LayoutInflater;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -10,11 +13,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewbinding.ViewBindings;
 
 import com.quavaren.view.ColorableImageButton;
 import com.quavaren.view.YTPlayerView;
+import com.radio.station.WAVA.FM.R;
 
 public final class ActivityVideoBinding {
+  @NonNull
+  public final LinearLayout rootView;
+
   @Nullable
   public final Toolbar toolbar;
 
@@ -90,6 +98,7 @@ public final class ActivityVideoBinding {
       @NonNull TextView videoTime, @NonNull TextView videoTimeRemaining,
       @NonNull TextView videoTitle, @NonNull ImageView videoTopOverlay,
       @Nullable YTPlayerView videoYTPlayer) {
+    this.rootView = layout;
     this.toolbar = toolbar;
     this.videoAuthor = videoAuthor;
     this.videoAutoPlay = videoAutoPlay;
@@ -111,5 +120,151 @@ public final class ActivityVideoBinding {
     this.videoTitle = videoTitle;
     this.videoTopOverlay = videoTopOverlay;
     this.videoYTPlayer = videoYTPlayer;
+  }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityVideoBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivityVideoBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.activity_video, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivityVideoBinding bind(@NonNull View rootView) {
+    // id holds the view looked up last, so a missing view can be named in the exception
+    int id;
+    missingId:
+    {
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, R.id.toolbar);
+
+      TextView videoAuthor = ViewBindings.findChildViewById(rootView, R.id.video_author);
+
+      id = R.id.video_auto_play;
+      TextView videoAutoPlay = ViewBindings.findChildViewById(rootView, id);
+      if (videoAutoPlay == null) {
+        break missingId;
+      }
+
+      id = R.id.video_bottom_overlay;
+      ImageView videoBottomOverlay = ViewBindings.findChildViewById(rootView, id);
+      if (videoBottomOverlay == null) {
+        break missingId;
+      }
+
+      id = R.id.video_controls_bottom;
+      RelativeLayout videoControlsBottom = ViewBindings.findChildViewById(rootView, id);
+      if (videoControlsBottom == null) {
+        break missingId;
+      }
+
+      id = R.id.video_controls_top;
+      RelativeLayout videoControlsTop = ViewBindings.findChildViewById(rootView, id);
+      if (videoControlsTop == null) {
+        break missingId;
+      }
+
+      id = R.id.video_date;
+      TextView videoDate = ViewBindings.findChildViewById(rootView, id);
+      if (videoDate == null) {
+        break missingId;
+      }
+
+      id = R.id.video_favorite_button;
+      ColorableImageButton videoFavoriteButton = ViewBindings.findChildViewById(rootView, id);
+      if (videoFavoriteButton == null) {
+        break missingId;
+      }
+
+      id = R.id.video_main;
+      RelativeLayout videoMain = ViewBindings.findChildViewById(rootView, id);
+      if (videoMain == null) {
+        break missingId;
+      }
+
+      id = R.id.video_next_button;
+      ColorableImageButton videoNextButton = ViewBindings.findChildViewById(rootView, id);
+      if (videoNextButton == null) {
+        break missingId;
+      }
+
+      id = R.id.video_play_button;
+      ColorableImageButton videoPlayButton = ViewBindings.findChildViewById(rootView, id);
+      if (videoPlayButton == null) {
+        break missingId;
+      }
+
+      id = R.id.video_prev_button;
+      ColorableImageButton videoPrevButton = ViewBindings.findChildViewById(rootView, id);
+      if (videoPrevButton == null) {
+        break missingId;
+      }
+
+      id = R.id.video_seek_bar;
+      SeekBar videoSeekBar = ViewBindings.findChildViewById(rootView, id);
+      if (videoSeekBar == null) {
+        break missingId;
+      }
+
+      id = R.id.video_share_button;
+      ColorableImageButton videoShareButton = ViewBindings.findChildViewById(rootView, id);
+      if (videoShareButton == null) {
+        break missingId;
+      }
+
+      id = R.id.video_subtitle;
+      TextView videoSubtitle = ViewBindings.findChildViewById(rootView, id);
+      if (videoSubtitle == null) {
+        break missingId;
+      }
+
+      SurfaceView videoSurface = ViewBindings.findChildViewById(rootView, R.id.video_surface);
+
+      id = R.id.video_time;
+      TextView videoTime = ViewBindings.findChildViewById(rootView, id);
+      if (videoTime == null) {
+        break missingId;
+      }
+
+      id = R.id.video_time_remaining;
+      TextView videoTimeRemaining = ViewBindings.findChildViewById(rootView, id);
+      if (videoTimeRemaining == null) {
+        break missingId;
+      }
+
+      id = R.id.video_title;
+      TextView videoTitle = ViewBindings.findChildViewById(rootView, id);
+      if (videoTitle == null) {
+        break missingId;
+      }
+
+      id = R.id.video_top_overlay;
+      ImageView videoTopOverlay = ViewBindings.findChildViewById(rootView, id);
+      if (videoTopOverlay == null) {
+        break missingId;
+      }
+
+      YTPlayerView videoYTPlayer = ViewBindings.findChildViewById(rootView, R.id.video_y_t_player);
+
+      return new ActivityVideoBinding((LinearLayout) rootView, toolbar, videoAuthor, videoAutoPlay,
+          videoBottomOverlay, videoControlsBottom, videoControlsTop, videoDate,
+          videoFavoriteButton, videoMain, videoNextButton, videoPlayButton, videoPrevButton,
+          videoSeekBar, videoShareButton, videoSubtitle, videoSurface, videoTime,
+          videoTimeRemaining, videoTitle, videoTopOverlay, videoYTPlayer);
+    }
+    String missingResourceName = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingResourceName));
   }
 }

@@ -1,10 +1,17 @@
 package com.quavaren.wallaby.databinding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
+
+import com.radio.station.WAVA.FM.R;
 
 public final class FragmentScrollingContainerBinding {
 
@@ -49,5 +56,57 @@ public final class FragmentScrollingContainerBinding {
      */
     @NonNull
     public final ScrollView scrollingContainerScroller;
+
+    @NonNull
+    public FrameLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static FragmentScrollingContainerBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.fragment_scrolling_container, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static FragmentScrollingContainerBinding bind(@NonNull View rootView) {
+        // id holds the view looked up last, so a missing view can be named in the exception
+        int id;
+        missingId:
+        {
+            id = R.id.scrollingContainerFull;
+            FrameLayout scrollingContainerFull = ViewBindings.findChildViewById(rootView, id);
+            if (scrollingContainerFull == null) {
+                break missingId;
+            }
+
+            id = R.id.scrollingContainerMain;
+            FrameLayout scrollingContainerMain = ViewBindings.findChildViewById(rootView, id);
+            if (scrollingContainerMain == null) {
+                break missingId;
+            }
+
+            id = R.id.scrollingContainerScrollContainer;
+            LinearLayout scrollingContainerScrollContainer = ViewBindings.findChildViewById(rootView, id);
+            if (scrollingContainerScrollContainer == null) {
+                break missingId;
+            }
+
+            id = R.id.scrolling_container_scroller;
+            ScrollView scrollingContainerScroller = ViewBindings.findChildViewById(rootView, id);
+            if (scrollingContainerScroller == null) {
+                break missingId;
+            }
+
+            return new FragmentScrollingContainerBinding((FrameLayout) rootView, scrollingContainerFull,
+                    scrollingContainerMain, scrollingContainerScrollContainer, scrollingContainerScroller);
+        }
+        String missingResourceName = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingResourceName));
+    }
 
 }

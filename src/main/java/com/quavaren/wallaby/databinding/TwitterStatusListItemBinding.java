@@ -1,11 +1,14 @@
 package com.quavaren.wallaby.databinding;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBindings;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.view.ColorableImageButton;
+import com.radio.station.WAVA.FM.R;
 
 public final class TwitterStatusListItemBinding {
 
@@ -26,6 +29,7 @@ public final class TwitterStatusListItemBinding {
         this.twitterItemRetweetButton = twitterItemRetweetButton;
         this.twitterItemScreenName = twitterItemScreenName;
         this.twitterItemStatus = twitterItemStatus;
+        this.twitterItemTwitterButton = twitterItemYesandButton;
     }
 
     /**
@@ -68,5 +72,58 @@ public final class TwitterStatusListItemBinding {
      * Display TextView of the status/post/tweet.
      */
     public final TextView twitterItemStatus;
+
+    /**
+     * The button on each status to open Twitter.
+     */
+    @NonNull
+    public final ColorableImageButton twitterItemTwitterButton;
+
+    @NonNull
+    public static TwitterStatusListItemBinding bind(@NonNull View rootView) {
+        // id holds the view looked up last, so a missing view can be named in the exception
+        int id;
+        missingId:
+        {
+            TextView twitterItemDate = ViewBindings.findChildViewById(rootView, R.id.twitter_item_date);
+
+            ColorableImageButton twitterItemFavoriteButton = ViewBindings.findChildViewById(rootView,
+                    R.id.twitterItemFavoriteButton);
+
+            TextView twitterItemFullName = ViewBindings.findChildViewById(rootView,
+                    R.id.twitter_item_full_name);
+
+            NetworkImageView twitterItemImage = ViewBindings.findChildViewById(rootView,
+                    R.id.twitter_item_image);
+
+            ColorableImageButton twitterItemReplyButton = ViewBindings.findChildViewById(rootView,
+                    R.id.twitterItemReplyButton);
+
+            ColorableImageButton twitterItemRetweetButton = ViewBindings.findChildViewById(rootView,
+                    R.id.twitterItemRetweetButton);
+
+            id = R.id.twitter_item_screen_name;
+            TextView twitterItemScreenName = ViewBindings.findChildViewById(rootView, id);
+            if (twitterItemScreenName == null) {
+                break missingId;
+            }
+
+            TextView twitterItemStatus = ViewBindings.findChildViewById(rootView,
+                    R.id.twitter_item_status);
+
+            id = R.id.twitterItemTwitterButton;
+            ColorableImageButton twitterItemTwitterButton = ViewBindings.findChildViewById(rootView, id);
+            if (twitterItemTwitterButton == null) {
+                break missingId;
+            }
+
+            return new TwitterStatusListItemBinding(twitterItemDate, twitterItemFavoriteButton,
+                    twitterItemFullName, twitterItemImage, twitterItemReplyButton,
+                    twitterItemRetweetButton, twitterItemScreenName, twitterItemStatus,
+                    twitterItemTwitterButton);
+        }
+        String missingResourceName = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingResourceName));
+    }
 
 }
