@@ -69,7 +69,7 @@ public class FacebookPostLoader extends CompleteAsyncTaskLoader<List<FacebookPos
         continue;
       }
 
-      JSONObject object = response.getGraphObject();
+      JSONObject object = response.getJSONObject();
       if (i < _handles.size()) {
         try {
           FacebookHandleInfo info = new FacebookHandleInfo(object.getString("name"), object.optBoolean("can_post", true));

@@ -18,11 +18,11 @@ class EventWorker(
 
             if (clicked) {
                 jacapush.callClickEvent(
-                    notificationId, runAttemptCount, inputData.long
+                    notificationId, runAttemptCount, inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L)
                 )
             } else {
                 jacapush.callReceiveEvent(
-                    notificationId, runAttemptCount, inputData.long
+                    notificationId, runAttemptCount, inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L)
                 )
             }
         } else {
@@ -39,14 +39,14 @@ class EventWorker(
         fun dataForClickId(id: String): Data = Data.Builder().apply {
             putString(DATA_ID, id)
             putBoolean(DATA_CLICK, true)
-            putLong(System.currentTimeMillis())
+            putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
         }.build()
 
         @JvmStatic
         fun dataForReceiveId(id: String): Data = Data.Builder().apply {
             putString(DATA_ID, id)
             putBoolean(DATA_CLICK, false)
-            putLong(System.currentTimeMillis())
+            putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
         }.build()
     }
 }

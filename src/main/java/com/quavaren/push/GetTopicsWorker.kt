@@ -11,12 +11,12 @@ class GetTopicsWorker(
 ) : Worker(context, workerParameters) {
 
     override fun doWork(): Result =
-        Jacapush.getInstance().callGetTopics(runAttemptCount, inputData.long)
+        Jacapush.getInstance().callGetTopics(runAttemptCount, inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L))
 
     companion object {
         @JvmStatic
         fun data(): Data = Data.Builder().apply {
-            putLong(System.currentTimeMillis())
+            putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
         }.build()
     }
 }

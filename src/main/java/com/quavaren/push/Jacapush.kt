@@ -198,7 +198,7 @@ class Jacapush private constructor(
 
             if (!hasPending) {
                 Log.d(TAG, "no pending subscriptions in progress")
-                executor.execute(topicDao::clearPending)
+                executor.execute(topicDao::clearPendingSubscriptions)
             }
 
             status
@@ -270,7 +270,7 @@ class Jacapush private constructor(
                     Log.w(TAG, "getTopics internal null")
                     topics = TopicList(emptyList())
                 }
-                Log.d(TAG, "updating topics: ${topics.size()}")
+                Log.d(TAG, "updating topics: ${topics.size}")
                 topicTimestamp = currentTimeMillis()
                 topicDao.updateAll(topics)
 
@@ -419,7 +419,7 @@ class Jacapush private constructor(
     fun getTopics(): LiveData<List<Topic>> {
         // Refresh the topics in the background when they are stale or missing.
         executor.execute(getTopicsRunnable)
-        return topicDao.all
+        return topicDao.getAll()
     }
 
     fun handleIntent(intent: Intent, handler: PushLinkHandler): Boolean {
@@ -713,7 +713,7 @@ class Jacapush private constructor(
      * If there are no pending subscriptions, update the last sync timestamp in shared preferences.
      */
     private fun maybeUpdateTopicSyncTime() {
-        if (topicDao.pendingCount == 0) {
+        if (topicDao.getPendingCount() == 0) {
             val lastSyncTimestamp = currentTimeMillis()
             sharedPreferences.edit().putLong(PREFS_LAST_TOPIC_SYNC, lastSyncTimestamp).apply()
             _lastSyncLiveData.postValue(lastSyncTimestamp)
@@ -810,7 +810,7 @@ class Jacapush private constructor(
                 executor = Executors.newCachedThreadPool()
             }
             if (baseUrl == null) {
-                baseUrl = BASE_URL
+                baseUrl = context.getString(R.string.jacapush_base_url)
             }
             return Jacapush(context, packageName!!, okHttpClient!!, moshi!!,
                     executor!!, baseUrl!!, messageHandler, pushResultLogger)
@@ -871,7 +871,6 @@ class Jacapush private constructor(
         private const val RW_TIMEOUT_SECONDS: Long = 1 * 60
         private const val REGISTER_BACKOFF_MILLIS: Long = 1 * 60 * 1000
         private const val NOTIFICATION_ID_START = 10
-        private const val BASE_URL = "https://push-hub.example/";
         private const val LOG_EVENT_RUN_ATTEMPT_LIMIT = 20
         private const val GET_TOPICS_RUN_ATTEMPT_LIMIT = 20
         private const val REGISTER_RUN_ATTEMPT_LIMIT = 40
@@ -966,3 +965,4 @@ class Jacapush private constructor(
         }
     }
 }
+

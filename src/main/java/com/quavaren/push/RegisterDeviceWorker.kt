@@ -12,7 +12,7 @@ class RegisterDeviceWorker(
 
     override fun doWork(): Result =
         inputData.getString(DATA_TOKEN)?.let { token ->
-            Jacapush.getInstance().callRegisterDevice(token, runAttemptCount, inputData.long)
+            Jacapush.getInstance().callRegisterDevice(token, runAttemptCount, inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L))
         } ?: Result.success()
 
     companion object {
@@ -21,7 +21,7 @@ class RegisterDeviceWorker(
         @JvmStatic
         fun dataForToken(token: String): Data = Data.Builder().apply {
             putString(DATA_TOKEN, token)
-            putLong(System.currentTimeMillis())
+            putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())
         }.build()
     }
 }

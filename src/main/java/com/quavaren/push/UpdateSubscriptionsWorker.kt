@@ -20,7 +20,7 @@ class UpdateSubscriptionsWorker(
         return Jacapush.getInstance().callUpdateSubscriptions(
             update,
             runAttemptCount,
-            inputData.long
+            inputData.getLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, 0L)
         )
     }
 }

@@ -261,7 +261,7 @@ public class AptivadaClient extends RegistrationClient {
                 boolean showMainScreen = false;
                 if (shouldShowOnLaunch) {
                     final Calendar noon = Calendar.getInstance();
-                    noon.set(Calendar.HOUR, 12);
+                    noon.set(Calendar.HOUR_OF_DAY, 12);
                     noon.set(Calendar.MINUTE, 0);
                     noon.set(Calendar.SECOND, 0);
                     noon.set(Calendar.MILLISECOND, 0);

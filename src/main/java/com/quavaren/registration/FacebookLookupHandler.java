@@ -41,7 +41,7 @@ class FacebookLookupHandler extends TritonClient.TritonLoadHandler {
                     loading.show(tritonClient.activity.getSupportFragmentManager(), "triton loading");
                 }
                 // Geocode the Facebook location name to look up a postal code for registration
-                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + Uri.encode(locationName)
+                String url = tritonClient._geocodeUrl + "?address=" + Uri.encode(locationName)
                         + "&sensor=false";
                 Request<JSONObject> request = new JsonObjectRequest(url,
                         new PostalCodeCallback(tritonClient, facebookData),

@@ -62,7 +62,7 @@ class GigyaClientClosure4 extends GigyaClient.GigyaResponseListener {
             gigyaClient.call(gigyaClient
                     .createBuilder("accounts.getAccountInfo")
                     .appendQueryParameter("regToken", realToken)
-                    .build(), new GigyaClient$3(gigyaClient, realToken));
+                    .build(), new GigyaClientClosure3(gigyaClient, realToken));
         } else if (errorCode == 206002) {
             if (loading.isAdded()) {
                 loading.dismissAllowingStateLoss();

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import com.radio.station.WAVA.FM.R;
 
 class TritonClientClosure extends DialogFragment {
-    private final TritonClient tritonClient;
+    final TritonClient tritonClient;
     private final EditText emailField;
 
     TritonClientClosure(TritonClient tritonClient, EditText emailField) {

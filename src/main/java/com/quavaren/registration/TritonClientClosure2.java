@@ -37,7 +37,7 @@ class TritonClientClosure2 extends TritonClient.TritonLoadHandler {
                 boolean beforeNoon = false;
                 if (tritonClient._shouldShowOnLaunch) {
                     Calendar noon = Calendar.getInstance();
-                    noon.set(Calendar.HOUR, 12);
+                    noon.set(Calendar.HOUR_OF_DAY, 12);
                     noon.set(Calendar.MINUTE, 0);
                     noon.set(Calendar.SECOND, 0);
                     noon.set(Calendar.MILLISECOND, 0);

@@ -256,7 +256,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        final int colorButtonText = colors._buttonText;
+        final android.content.res.ColorStateList colorButtonText = colors._buttonText;
         for (Button button : buttons) {
             button.setTextColor(colorButtonText);
             button.setBackground(colors.getButtonBackgroundDrawable());

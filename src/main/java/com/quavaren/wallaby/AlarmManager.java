@@ -73,6 +73,29 @@ public class AlarmManager
     }
 
 
+    /** Sets the time of day the alarm goes off at; an alarm that is on is set again for it. */
+    public final void setAlarmTime(int hour, int minutes)
+    {
+        _alarmHour = hour;
+        _alarmMinutes = minutes;
+        _sharedPreferences.edit().putInt("hours", hour).putInt("minutes", minutes).apply();
+        if (_isAlarmOn)
+        {
+            setAlarmEnabled(true);
+        }
+    }
+
+    /** Sets whether the alarm repeats on a day of the week (0 is Sunday); an alarm that is on is set again. */
+    public final void setAlarmDay(int day, boolean isActive)
+    {
+        _alarmActiveDays.put(day, isActive);
+        _sharedPreferences.edit().putBoolean("d" + day, isActive).apply();
+        if (_isAlarmOn)
+        {
+            setAlarmEnabled(true);
+        }
+    }
+
     public final boolean setAlarmEnabled(boolean enabled)
     {
         _isAlarmOn = enabled && _sound != null;
@@ -85,6 +108,8 @@ public class AlarmManager
                 {
                     _isAlarmOn = false;
                     Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + context.getPackageName()));
+                    // The context may be AlarmReceiver's, which has no task to start an activity in
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     return false;
                 }

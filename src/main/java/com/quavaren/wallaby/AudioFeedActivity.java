@@ -41,7 +41,7 @@ import com.radio.station.WAVA.FM.R;
 
 import java.util.ArrayList;
 
-public class AudioFeedActivity extends AppCompatActivity implements VolleyProvider, ShareProvider, EventTrackerInterface, FeatureSupportInterface, RegistrationFeatureProvider
+public class AudioFeedActivity extends AppCompatActivity implements VolleyProvider, ShareProvider, EventTrackerInterface, FeatureSupportInterface, RegistrationFeatureProvider, QuavarenMediaInterface
 {
     public Toolbar _toolbar;
     public SharedPreferences _sharedPreferences;
@@ -93,7 +93,7 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
         _appConfig = ((WallabyCommonApplication) getApplication()).appConfig;
         _analyticsUtil = new AnalyticsUtil(this, _appConfig);
         _analyticsUtil.initialize();
-        RegistrationApi registrationApi = _appConfig.getRegistrationApi();
+        RegistrationApi registrationApi = _appConfig != null ? _appConfig.getRegistrationApi() : null;
         if (registrationApi != null)
         {
             Registration registration = _appConfig.getRegistrationFeature();
@@ -163,7 +163,7 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
     public final void onStop()
     {
         super.onStop();
-        _analyticsUtil.disconnect();
+        // AnalyticsUtil keeps no connection (Firebase and GA trackers): nothing to disconnect
     }
 
     // region Feature Support
@@ -250,9 +250,25 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
     // endregion Feature Support
 
     @Override
-    public final boolean isSplashAdComplete(SplashFragment.SplashAdListener listener)
+    public final boolean isSplashAdComplete(Runnable onComplete)
     {
-        return false;
+        // No launch ad is shown here
+        return true;
+    }
+
+    @Override
+    public final void quit()
+    {
+        finishAffinity();
+    }
+
+    @Override
+    public final void onPlayPrompt(Fragment fragment, Registration registration)
+    {
+        if (registration != null)
+        {
+            registration.onSelected(this, this);
+        }
     }
 
     @Override

@@ -177,7 +177,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 				if (_item.getMediaLink().equals(mediaId)) {
 					if (audioManager.isPlaying()) {
 						_isMediaInitialized = true;
-						PlaybackStateCompat state = audioManager.getPlaybackState();
+						PlaybackStateCompat state = audioManager.playbackState;
 						boolean isBuffering = false;
 						switch (state != null ? state.getState() : PlaybackStateCompat.STATE_NONE) {
 							case PlaybackStateCompat.STATE_BUFFERING:
@@ -272,7 +272,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		if (startArgs != null && context != null) {
 			_feature = startArgs.getParcelable("com.quavaren.wallaby.Feature");
 			_isFullScreen = startArgs.getBoolean(ARG_FULL_SCREEN);
-			_favoriteManager = FavoriteManager.getInstance(context, _feature.getId(), false);
+			_favoriteManager = FavoriteManager.getInstance(context, _feature._id, false);
 			_downloadManager = DownloadManager.getInstance(context);
 
 			SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -280,7 +280,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 			_autoplay = prefs.getBoolean("com.quavaren.wallaby.AUDIO_AUTO_PLAY", false);
 			_playbackSpeed = prefs.getFloat("com.quavaren.wallaby.PODCAST_SPEED", 1.0f);
 
-			pelrorioSettings = _feature.get_pelrorioSettings();
+			pelrorioSettings = _feature._pelrorioSettings;
 			if (pelrorioSettings != null && getContext() != null) {
 				pelrorioUtil = new PelrorioUtil(getContext(), true, this);
 				pelrorioUtil.setSettings(pelrorioSettings);
@@ -329,21 +329,21 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		_nextButton = view.findViewById(R.id.audioFeedPlayerNextButton);
 		_remainingTime = view.findViewById(R.id.audioFeedPlayerTimeRemaining);
 
-		FeatureColors colors = _feature.get_colors();
-		int foreground = colors.getForeground();
-		int background = colors.getBackground();
+		FeatureColors colors = _feature._colors;
+		int foreground = colors._foreground;
+		int background = colors._background;
 		view.setBackgroundColor(background);
 		_title.setTextColor(foreground);
 		_time.setTextColor(foreground);
 
 		_playButton.setColors(colors);
 
-		if (_feature.get_hasFavorite()) {
+		if (_feature._hasFavorite) {
 			_favoriteButton.setColors(colors);
 		} else {
 			_favoriteButton.setVisibility(View.INVISIBLE);
 		}
-		if (_feature.get_hasShare()) {
+		if (_feature._hasShare) {
 			_shareButton.setColors(colors);
 		} else {
 			_shareButton.setVisibility(View.INVISIBLE);
@@ -371,12 +371,12 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		}
 
 		if (_speedButton != null) {
-			_speedButton.setTextColor(colors.getButtonBackground());
+			_speedButton.setTextColor(colors._buttonBackground);
 			_speedButton.setText(_playbackSpeed > 1 ? R.string.feature_feed_speed_2x : R.string.feature_feed_speed_1x);
 		}
 
 		if (_rewindButton != null) {
-			switch (_feature.get_rewindSkip()) {
+			switch (_feature._rewindSkip) {
 				case 30 -> _rewindButton.setImageResource(R.drawable.ic_rewind_30);
 				case 60 -> _rewindButton.setImageResource(R.drawable.ic_rewind_60);
 				default -> _rewindButton.setImageResource(R.drawable.ic_rewind_15);
@@ -385,7 +385,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		}
 
 		if (_forwardButton != null) {
-			switch (_feature.get_forwardSkip()) {
+			switch (_feature._forwardSkip) {
 				case 30 -> _forwardButton.setImageResource(R.drawable.ic_forward_30);
 				case 60 -> _forwardButton.setImageResource(R.drawable.ic_forward_60);
 				default -> _forwardButton.setImageResource(R.drawable.ic_forward_15);
@@ -393,7 +393,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 			_forwardButton.setColors(colors);
 		}
 
-		ColorStateList buttonText = colors.getButtonText();
+		ColorStateList buttonText = colors._buttonText;
 		if (_autoplayButton != null) {
 			_autoplayButton.setTextColor(buttonText);
 			_autoplayButton.setBackground(colors.getButtonBackgroundDrawable());
@@ -403,7 +403,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		}
 		setAutoplay(_autoplay);
 		if (_downloadButton != null) {
-			if (_feature.get_hasDownload()) {
+			if (_feature._hasDownload) {
 				_downloadButton.setTextColor(buttonText);
 				_downloadButton.setBackground(colors.getButtonBackgroundDrawable());
 			} else {
@@ -411,7 +411,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 			}
 		}
 		if (_downloadButtonV5 != null) {
-			if (_feature.get_hasDownload()) {
+			if (_feature._hasDownload) {
 				_downloadButtonV5.setColors(colors);
 			} else {
 				_downloadButtonV5.setVisibility(_isFullScreen ? View.INVISIBLE : View.GONE);
@@ -419,14 +419,14 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		}
 
 		_downloadProgressController = new ProgressRingController(_downloadProgressContainer, R.id.audioFeedPlayerDownloadProgress, R.id.audioFeedPlayerDownloadProgressLabel);
-		_downloadProgressController.getProgressBar().setMax(100);
-		_downloadProgressController.getLabel().setTextColor(foreground);
-		_downloadProgressController.setProgressColors(buttonText.getDefaultColor(), colors.getButtonDisabled());
-		_downloadProgressController.setOnClickListener(this);
+		_downloadProgressController._progressBar.setMax(100);
+		_downloadProgressController._label.setTextColor(foreground);
+		_downloadProgressController.setProgressColors(buttonText.getDefaultColor(), colors._buttonDisabled);
+		_downloadProgressController._onClickListener = this;
 
 		if (!_isFullScreen) {
 			// One line long
-			Integer color = colors.getButtonNormal();
+			Integer color = colors._buttonNormal;
 			if (color == null) {
 				color = Color.BLACK;
 			}
@@ -440,13 +440,13 @@ public class AudioFeedPlayerFragment extends Fragment implements
 			// Full screen only
 			if (_featureTitle != null) {
 				_featureTitle.setTextColor(foreground);
-				_featureTitle.setText(_feature.getName());
+				_featureTitle.setText(_feature._name);
 			}
-			if (_feature.get_titleTag() == null || !_feature.get_titleTag().isInContent) {
+			if (_feature._titleTag == null || !_feature._titleTag.isInContent) {
 				_title.setVisibility(View.GONE);
 			}
 			if (_subtitle != null) {
-				XmlTagSettings subtitleTag = _feature.get_subtitleTag();
+				XmlTagSettings subtitleTag = _feature._subtitleTag;
 				if (subtitleTag == null || !subtitleTag.isInContent) {
 					_subtitle.setVisibility(View.GONE);
 				} else {
@@ -454,7 +454,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 				}
 			}
 			if (_date != null) {
-				XmlTagSettings dateTag = _feature.get_dateTag();
+				XmlTagSettings dateTag = _feature._dateTag;
 				if (dateTag == null || !dateTag.isInContent) {
 					_date.setVisibility(View.GONE);
 				} else {
@@ -463,7 +463,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 				}
 			}
 			if (_author != null) {
-				XmlTagSettings authorTag = _feature.get_authorTag();
+				XmlTagSettings authorTag = _feature._authorTag;
 				if (authorTag == null || !authorTag.isInContent) {
 					_author.setVisibility(View.GONE);
 				} else {
@@ -471,7 +471,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 				}
 			}
 			if (_image != null) {
-				_image.setScaleType(_feature.get_isImageScaleFill() ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER_INSIDE);
+				_image.setScaleType(_feature._isImageScaleFill ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER_INSIDE);
 			}
 			if (_overlay != null) {
 				_overlay.getDrawable().setColorFilter(background, PorterDuff.Mode.MULTIPLY);
@@ -521,10 +521,20 @@ public class AudioFeedPlayerFragment extends Fragment implements
 			});
 		}
 		if (_favoriteButton != null) {
-			_favoriteButton.setOnClickListener(v -> _favoriteManager.toggleFavorite(_item));
+			_favoriteButton.setOnClickListener(v -> {
+				if (_item == null) {
+					return;
+				}
+				if (_favoriteManager.isFavorite(_item)) {
+					_favoriteManager.removeFavorite(_item);
+				} else {
+					_favoriteManager.addFavorite(_item);
+				}
+				v.setSelected(_favoriteManager.isFavorite(_item));
+			});
 		}
 		if (_shareButton != null) {
-			_shareButton.setOnClickListener(v -> ShareUtil.shareItem(_shareProvider, _item, _feature.get_itemFormat(), "Audio RSS Feed: " + _feature.getName()));
+			_shareButton.setOnClickListener(v -> _shareProvider.shareItem(_item));
 		}
 		if (_speedButton != null) {
 			_speedButton.setOnClickListener(v -> {
@@ -538,7 +548,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		}
 		if (_rewindButton != null) {
 			_rewindButton.setOnClickListener(v -> {
-				audioManager.seekTo(Math.max(0, audioManager.getPosition() - _feature.get_rewindSkip() * 1000L));
+				audioManager.seekTo(Math.max(0, audioManager.getPosition() - _feature._rewindSkip * 1000L));
 				if (audioManager.isPaused()) {
 					updateTime();
 				}
@@ -546,7 +556,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		}
 		if (_forwardButton != null) {
 			_forwardButton.setOnClickListener(v -> {
-				audioManager.seekTo(Math.min(audioManager.getDuration(), audioManager.getPosition() + 1000L * _feature.get_forwardSkip()));
+				audioManager.seekTo(Math.min(audioManager.getDuration(), audioManager.getPosition() + 1000L * _feature._forwardSkip));
 				if (audioManager.isPaused()) {
 					updateTime();
 				}
@@ -623,16 +633,16 @@ public class AudioFeedPlayerFragment extends Fragment implements
 
 		Context context = getActivity();
 		if (context != null) {
-			if (_feature.get_hasDownload()) {
+			if (_feature._hasDownload) {
 				Intent intent = new Intent(context, DownloadService.class);
 				context.bindService(intent, _downloadServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 
 			IntentFilter filter = new IntentFilter();
-			if (_feature.get_hasFavorite()) {
-				filter.addAction(FavoriteManager.getIntentActionForId(_feature.getId()));
+			if (_feature._hasFavorite) {
+				filter.addAction(FavoriteManager.getIntentActionForId(_feature._id));
 			}
-			if (_feature.get_hasDownload()) {
+			if (_feature._hasDownload) {
 				filter.addAction("com.quavaren.wallaby.ACTION_DOWNLOAD_DELETED");
 			}
 			if (filter.countActions() > 0) {
@@ -782,12 +792,12 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		Log.d("AudioFeedPlayerFragment", "playing: " + ((_download == null || isDownloading) ? _item.getMediaLink() : _download.filePath));
 
 		String text;
-		if (_feature.get_titleTag().isHtml) {
-			text = Html.fromHtml(_item.getTitle()).toString();
-			_title.setText(Html.fromHtml(_item.getTitle()));
+		if (_feature._titleTag.isHtml) {
+			text = Html.fromHtml(_item._title).toString();
+			_title.setText(Html.fromHtml(_item._title));
 		} else {
-			text = _item.getTitle();
-			_title.setText(_item.getTitle());
+			text = _item._title;
+			_title.setText(_item._title);
 		}
 		_time.setText(R.string.video_default_time);
 		if (_seekBar != null) {
@@ -804,27 +814,27 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		if (_isFullScreen) {
 			// Full screen only
 			if (_subtitle != null) {
-				if (_feature.get_subtitleTag().isHtml) {
-					_subtitle.setText(Html.fromHtml(_item.getSubtitle()));
+				if (_feature._subtitleTag.isHtml) {
+					_subtitle.setText(Html.fromHtml(_item._subtitle));
 				} else {
-					_subtitle.setText(_item.getSubtitle());
+					_subtitle.setText(_item._subtitle);
 				}
 			}
 			if (_date != null && _dateFormat != null) {
 				_date.setText(_item.getDateString(_dateFormat));
 			}
 			if (_author != null) {
-				if (_feature.get_authorTag().isHtml) {
-					_author.setText(Html.fromHtml(_item.getAuthor()));
+				if (_feature._authorTag.isHtml) {
+					_author.setText(Html.fromHtml(_item._author));
 				} else {
-					_author.setText(_item.getAuthor());
+					_author.setText(_item._author);
 				}
 			}
 			if (_remainingTime != null) {
 				_remainingTime.setText(R.string.video_default_time);
 			}
 			if (_image != null) {
-				_image.setImageUrl(_item.getImageLink(), _volleyProvider.getImageLoader());
+				_image.setImageUrl(_item._imageLink, _volleyProvider.getImageLoader());
 			}
 			if (_previousButton != null) {
 				_previousButton.setEnabled(position > 0);
@@ -878,7 +888,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 
 						QuavarenMediaInterface parentActivity = (QuavarenMediaInterface) getActivity();
 						if (parentActivity != null) {
-							parentActivity.onPlayPrompt(AudioFeedPlayerFragment.this, playLimitPrompt.authSettings);
+							parentActivity.onPlayPrompt(AudioFeedPlayerFragment.this, registrationClient.feature);
 						}
 					}
 
@@ -959,7 +969,8 @@ public class AudioFeedPlayerFragment extends Fragment implements
 			}
 
 			_downloadProgressContainer.setVisibility(View.VISIBLE);
-			_downloadProgressController.setPercent(Math.max(0, download.percent));
+			_downloadProgressController._progressBar.setProgress(Math.max(0, download.percent));
+			_downloadProgressController.updateLabel(Math.max(0, download.percent));
 
 		} else {
 			if (_downloadButton != null) {
@@ -1070,10 +1081,11 @@ public class AudioFeedPlayerFragment extends Fragment implements
 	public final ServiceConnection _downloadServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+			if (!(iBinder instanceof DownloadService.LocalBinder)) return; // a host that gives no binder (Robolectric)
 			DownloadService.LocalBinder localBinder = (DownloadService.LocalBinder) iBinder;
 			_downloadService = localBinder.getService();
 			_activeDownloads = _downloadService.getActiveDownloadFileNames();
-			audioManager.setActiveDownloads(_activeDownloads);
+			audioManager.activeDownloads = _activeDownloads;
 			_downloadService.addListener(AudioFeedPlayerFragment.this);
 		}
 
@@ -1128,7 +1140,8 @@ public class AudioFeedPlayerFragment extends Fragment implements
 
 		if (_download != null && _download.fileName != null && _download.fileName.equals(fileName)) {
 			_download.percent = percent;
-			_downloadProgressController.setPercent(percent);
+			_downloadProgressController._progressBar.setProgress(percent);
+			_downloadProgressController.updateLabel(percent);
 		}
 	}
 

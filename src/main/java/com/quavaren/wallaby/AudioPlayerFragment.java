@@ -74,6 +74,7 @@ import com.quavaren.view.ColorableImageButton;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.PlayLimitPrompt;
 import com.quavaren.wallaby.data.Preroll;
+import com.quavaren.wallaby.data.SimpleShareable;
 import com.quavaren.wallaby.data.Stream;
 import com.quavaren.wallaby.data.StreamLocationParameters;
 import com.quavaren.wallaby.feature.AudioPlayer;
@@ -611,7 +612,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment
                             _prerollDialogFragment = null;
                         }
 
-                        playStream(false);
+                        AudioPlayerFragment.this.playStream(false);
                         showPlaying(true);
                     } else {
                         _didStartPreroll = true;
@@ -818,7 +819,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment
                 _audioPlayer100RecentlyPlayed.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showFeatureContentFragment(finalRecentlyPlayed.getRecents(), finalRecentlyPlayed.getDetailDisplayType());
+                        showFeatureContentFragment(RecentlyPlayedFragment.newInstance(finalRecentlyPlayed, false, true), finalRecentlyPlayed._detailDisplayType);
                     }
                 });
             } else if (_audioPlayer100RecentlyPlayed != null) {
@@ -1191,7 +1192,10 @@ public class AudioPlayerFragment extends FeatureContainerFragment
                         return;
                     }
 
-                    _shareProvider.showShareMenu(_lastSong);
+                    // Share the song as RecentlyPlayedFragment does, with the app's store link
+                    String byLine = _lastSong.getByLine(getString(R.string.feature_audio_player_song_name_format), Locale.getDefault());
+                    _shareProvider.shareItem(new SimpleShareable(getString(R.string.feature_audio_player_share_song_format,
+                            byLine, _currentStream._name), _shareProvider.getStoreUrl()));
                 }
             });
         }
@@ -1208,7 +1212,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment
         _handler.post(new Runnable() {
             @Override
             public void run() {
-                audioManager.startPreroll();
+                audioManager.play();
             }
         });
     }
@@ -1666,7 +1670,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment
 
     @Override
     public void onInterstitialShown(Interstitial interstitial) {
-
+        Log.d(TAG, "onInterstitialShown");
+        _tritonPrerollStarted = true;
     }
 
     @Override
@@ -1680,7 +1685,9 @@ public class AudioPlayerFragment extends FeatureContainerFragment
 
     @Override
     public void onInterstitialError(Interstitial interstitial, int errorCode) {
-
+        Log.d(TAG, "onInterstitialError: " + errorCode);
+        _tritonPrerollStarted = false;
+        playNoPreroll();
     }
 
     public final void showPlaying(boolean buffering) {

@@ -453,7 +453,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                     Context ctx = v.getContext();
                     Typeface buttonFont = ResourcesCompat.getFont(ctx, R.font.kanit);
                     gridText.setTypeface(buttonFont, Typeface.BOLD);
-                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(gridText);
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(gridText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                     imageParams.setMargins(0, 0 , 0, 0);
                 } else {
                     image.setDefaultImageResId(R.drawable.square);

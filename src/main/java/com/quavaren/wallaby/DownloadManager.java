@@ -252,7 +252,7 @@ public class DownloadManager {
         _sharedPreferences.edit().remove(fileName).apply();
         File file = new File(download.filePath);
         file.delete();
-        LocalBroadcastManager.getInstance(_context).sendBroadcast(
+        if (_context != null) LocalBroadcastManager.getInstance(_context).sendBroadcast(
                 new Intent("com.quavaren.wallaby.ACTION_DOWNLOAD_DELETED").putExtra("com.quavaren.wallaby.DOWNLOAD_FILENAME", fileName));
     }
 
@@ -312,6 +312,25 @@ public class DownloadManager {
         startDownload(download);
 
         return download;
+    }
+
+    /** Sets the context the manager works with; null lets go of the one it holds (getInstance sets it again). */
+    public void setContext(Context context) {
+        synchronized (DownloadManager.class) {
+            _context = context;
+        }
+    }
+
+    /** Stops an episode's download and forgets it, with its partial file. */
+    public void cancelDownload(String fileName) {
+        Context context = _context;
+        if (context != null) {
+            Intent cancelIntent = new Intent(context, DownloadService.class);
+            cancelIntent.setAction(DownloadService.ACTION_CANCEL_DOWNLOAD);
+            cancelIntent.putExtra(DownloadService.EXTRA_FILE_NAME, fileName);
+            context.startService(cancelIntent);
+        }
+        deleteDownload(fileName);
     }
 
     public void startDownload(Download download) {

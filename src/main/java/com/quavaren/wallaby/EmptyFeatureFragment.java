@@ -61,7 +61,7 @@ public class EmptyFeatureFragment extends Fragment {
         i = colors._foreground;
         binding.emptyFeatureName.setTextColor(i != null ? i : Color.BLACK);
 
-        binding.emptyFeatureName.setOnClickListener(v -> _featureSupport.setContentView(feature._id));
+        binding.emptyFeatureName.setOnClickListener(v -> feature.onSelected(v.getContext(), _featureSupport));
 
         return view;
     }

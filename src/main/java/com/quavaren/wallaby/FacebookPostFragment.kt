@@ -17,8 +17,10 @@ import android.text.style.StyleSpan
 import android.text.style.URLSpan
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.EditText
@@ -52,6 +54,7 @@ import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Locale
 
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -162,7 +165,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
         _message = scrollView.findViewById<View>(R.id.facebookPostMessage) as TextView
         _contentImage = scrollView.findViewById<View>(R.id.facebookPostContentImage) as NetworkImageView
         _caption = scrollView.findViewById<View>(R.id.facebookPostCaption) as TextView
-        _contentContainer = scrollView.findViewById(R.id.facebookPostContentContainer)
+        _contentContainer = scrollView.findViewById<View>(R.id.facebookPostContentContainer)!!
         _contentText = scrollView.findViewById<View>(R.id.facebookPostContentText) as TextView
         _contentInfoButton = scrollView.findViewById<View>(R.id.facebookPostContentLink) as TextView
         _likes = scrollView.findViewById<View>(R.id.facebookPostPeopleLikes) as TextView
@@ -184,21 +187,21 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
         _postButton.setOnClickListener(PostClickListener(this))
 
         val args = arguments ?: throw IllegalArgumentException("Missing arguments")
-        _feature = args.getParcelable(KEY_FEATURE)
+        _feature = args.getParcelable<FacebookPosts>(KEY_FEATURE)!!
         val post: FacebookPost? = args.getParcelable(KEY_POST)
         _post = post!!
         _comments = if (post != null) post.getComments() else mutableListOf()
 
-        val colors = _feature.getColors()
-        scrollView.setBackgroundColor(colors.getBackground())
-        val foreground = colors.getForeground()
+        val colors = _feature._colors
+        scrollView.setBackgroundColor(colors._background)
+        val foreground = colors._foreground
 
         for (textView in arrayOf(_title, _date, _message, _caption, _contentText, _contentInfoButton, _likes, _shares, _commentField)) {
             textView.setTextColor(foreground)
         }
 
         val buttons = arrayOf(_likeButton, _commentButton, _shareButton, _postButton)
-        val buttonTextColors = colors.getButtonText()
+        val buttonTextColors = colors._buttonText
         if (buttonTextColors != null) {
             for (button in buttons) {
                 button.setTextColor(buttonTextColors)
@@ -272,7 +275,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
         }
 
         val contentBackground = _contentContainer.background
-        val overlayColor = FeatureColors.createBorderColor(_feature.getColors().getForeground())
+        val overlayColor = FeatureColors.createBorderColor(_feature._colors._foreground)
         contentBackground.setColorFilter(overlayColor, PorterDuff.Mode.MULTIPLY)
 
         val pictureUrl = _post.getPicture()
@@ -369,8 +372,8 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
     }
 
     fun addCommentViews(inflater: LayoutInflater, container: ViewGroup?, accessToken: String?) {
-        val colors = _feature.getColors()
-        val foreground = colors.getForeground()
+        val colors = _feature._colors
+        val foreground = colors._foreground
 
         // If there are any comments, add them
         if (_comments.size > 0) {
@@ -388,17 +391,17 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
 
                 val commentView = inflater.inflate(R.layout.facebook_comment_list_item, container, false)
 
-                val divider = commentView.findViewById<View>(R.id.facebookCommentDivider)
+                val divider = commentView.findViewById<View>(R.id.facebookCommentDivider)!!
                 divider.setBackgroundColor(dividerColor)
 
-                val userImage = commentView.findViewById<NetworkImageView>(R.id.facebookCommentUserImage)
+                val userImage = commentView.findViewById<NetworkImageView>(R.id.facebookCommentUserImage)!!
                 userImage.setImageUrl(
                     String.format(Locale.US, _userImageUrlFormat, comment.getUserId(), accessToken),
                     imageLoader
                 )
                 userImage.setOnClickListener(clickHandler)
 
-                val removeButton = commentView.findViewById<ColorableImageButton>(R.id.facebookCommentRemoveButton)
+                val removeButton = commentView.findViewById<ColorableImageButton>(R.id.facebookCommentRemoveButton)!!
                 if (comment.canRemove()) {
                     removeButton.setColors(colors)
                     removeButton.setOnClickListener(CommentRemoveClickHandler(comment))
@@ -406,16 +409,16 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
                     removeButton.visibility = View.GONE
                 }
 
-                val userName = commentView.findViewById<TextView>(R.id.facebookCommentUserName)
+                val userName = commentView.findViewById<TextView>(R.id.facebookCommentUserName)!!
                 userName.setTextColor(foreground)
                 userName.text = comment.getUserName()
                 userName.setOnClickListener(clickHandler)
 
-                val message = commentView.findViewById<TextView>(R.id.facebookCommentText)
+                val message = commentView.findViewById<TextView>(R.id.facebookCommentText)!!
                 message.setTextColor(foreground)
                 message.text = comment.getMessage()
 
-                val date = commentView.findViewById<TextView>(R.id.facebookCommentDate)
+                val date = commentView.findViewById<TextView>(R.id.facebookCommentDate)!!
                 date.setTextColor(foreground)
                 date.text = DATE_FORMAT.format(comment.getDate())
 
@@ -547,10 +550,10 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
             }
         }
 
-        val colors = _feature.getColors()
+        val colors = _feature._colors
         val intent = FragmentContainerActivity.createIntent(
             activity, WebLinkFragment::class.java.name, WebLinkFragment.createArguments(
-                colors.getBackground(), colors.getForeground(), urlString
+                colors._background, colors._foreground, urlString
             )
         )
         startActivity(intent)
@@ -646,6 +649,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
         if (token != null && !token.isExpired) {
             if (_userFacebookId == null) {
                 GraphRequest.newMeRequest(token, PublishUserInfoCallback(this, runnable)).executeAsync()
+                return
             } else if (token.permissions.contains("publish_actions")) {
                 runnable.run()
                 return
@@ -694,6 +698,169 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
             openUrl(url)
         }
 
+    }
+
+    /** Likes the post, or takes the like back when the user already likes it. */
+    class LikeClickListener(val _fragment: FacebookPostFragment) : View.OnClickListener {
+        override fun onClick(view: View) {
+            _fragment.runWithPublishPermission(Runnable {
+                val fragment = _fragment
+                val liked = fragment._post.hasUserLiked(fragment._userFacebookId)
+                GraphRequest(
+                    AccessToken.getCurrentAccessToken(),
+                    "/" + fragment._post.getId() + "/likes",
+                    null,
+                    if (liked) HttpMethod.DELETE else HttpMethod.POST,
+                    GraphRequest.Callback { response ->
+                        val error = response.error
+                        if (error != null) {
+                            Log.e(TAG, "Error changing like: " + error.errorMessage)
+                        } else {
+                            fragment.setUserLiked(!liked)
+                        }
+                    }).executeAsync()
+            })
+        }
+    }
+
+    /** Moves to the comment field and opens the keyboard. */
+    class CommentButtonClickListener(val _fragment: FacebookPostFragment) : View.OnClickListener {
+        override fun onClick(view: View) {
+            val field = _fragment._commentField
+            field.requestFocus()
+            val imm = field.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+            imm?.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT)
+        }
+    }
+
+    /** Shares the post: opens it on Facebook, where it can be shared. */
+    class ShareClickListener(val _fragment: FacebookPostFragment) : View.OnClickListener {
+        override fun onClick(view: View) {
+            _fragment.openPostExternal()
+        }
+    }
+
+    /** Posts the text of the comment field as a comment on the post. */
+    class PostClickListener(val _fragment: FacebookPostFragment) : View.OnClickListener {
+        override fun onClick(view: View) {
+            val message = _fragment._commentField.text.toString().trim()
+            if (message.isEmpty()) {
+                return
+            }
+            _fragment.runWithPublishPermission(Runnable {
+                val fragment = _fragment
+                val parameters = Bundle(1)
+                parameters.putString("message", message)
+                GraphRequest(
+                    AccessToken.getCurrentAccessToken(),
+                    "/" + fragment._post.getId() + "/comments",
+                    parameters,
+                    HttpMethod.POST,
+                    GraphRequest.Callback { response ->
+                        val error = response.error
+                        if (error != null) {
+                            Log.e(TAG, "Error posting comment: " + error.errorMessage)
+                        } else {
+                            fragment._commentField.text.clear()
+                            fragment.reloadComments()
+                        }
+                    }).executeAsync()
+            })
+        }
+    }
+
+    /** A touch on the post outside the comment field takes the focus and the keyboard away from it. */
+    class ScrollTouchListener : View.OnTouchListener {
+        override fun onTouch(view: View, event: MotionEvent): Boolean {
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                val focused = view.findFocus()
+                if (focused is EditText) {
+                    focused.clearFocus()
+                    val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+                    imm?.hideSoftInputFromWindow(focused.windowToken, 0)
+                }
+            }
+            return false
+        }
+    }
+
+    /** Opens the Facebook page of a comment's author, from the answer to /{user}?fields=link. */
+    class CommentUserCallback(val _fragment: FacebookPostFragment) : GraphRequest.Callback {
+        override fun onCompleted(response: GraphResponse) {
+            val error = response.error
+            val json = response.getJSONObject()
+            if (error != null || json == null) {
+                Log.e(TAG, "Error getting comment user: " + error?.errorMessage)
+            } else if (_fragment.isResumed) {
+                _fragment.openUrl(json.optString("link", null))
+            }
+        }
+    }
+
+    /** Deletes the comment once the user confirms. */
+    class CommentDeleteListener(val _fragment: FacebookPostFragment, val _comment: FacebookPost.Comment) :
+        AlertDialogFragment.AlertDialogFragmentListener {
+        override fun onAlertDialogPositiveButton() {
+            _fragment.runWithPublishPermission(Runnable {
+                GraphRequest(
+                    AccessToken.getCurrentAccessToken(),
+                    "/" + _comment.getId(),
+                    null,
+                    HttpMethod.DELETE,
+                    GraphRequest.Callback { response ->
+                        val error = response.error
+                        if (error != null) {
+                            Log.e(TAG, "Error deleting comment: " + error.errorMessage)
+                        } else {
+                            _fragment.reloadComments()
+                        }
+                    }).executeAsync()
+            })
+        }
+
+        override fun onAlertDialogNegativeButton() {
+        }
+    }
+
+    /** Takes the user's id from /me, then goes on asking for publish permission for the runnable. */
+    class PublishUserInfoCallback(val _fragment: FacebookPostFragment, val _runnable: Runnable) :
+        GraphRequest.GraphJSONObjectCallback {
+        override fun onCompleted(obj: JSONObject?, response: GraphResponse?) {
+            val error = response?.error
+            val userId = obj?.optString("id")
+            if (error != null || TextUtils.isEmpty(userId)) {
+                Log.e(TAG, "Error getting user info: " + error?.errorMessage)
+                _fragment._onLoginRunnable = _runnable
+                LoginManager.getInstance().logInWithPublishPermissions(_fragment, Collections.singleton("publish_actions"))
+            } else {
+                _fragment.setUserFacebookId(userId)
+                _fragment.runWithPublishPermission(_runnable)
+            }
+        }
+    }
+
+    /** Records the user's like (or its removal) in the post and shows it. */
+    fun setUserLiked(liked: Boolean) {
+        val userId = _userFacebookId ?: return
+        val json = _post.getJsonObject()
+        val likes = json.optJSONObject("likes") ?: JSONObject().also { json.put("likes", it) }
+        val data = likes.optJSONArray("data") ?: JSONArray().also { likes.put("data", it) }
+        var index = -1
+        for (i in 0 until data.length()) {
+            if (userId == data.optJSONObject(i)?.optString("id")) index = i
+        }
+        if (liked && index < 0) {
+            data.put(JSONObject().put("id", userId))
+        } else if (!liked && index >= 0) {
+            data.remove(index)
+        } else {
+            return
+        }
+        val summary = likes.optJSONObject("summary")
+        if (summary != null && summary.has("total_count")) {
+            summary.put("total_count", Math.max(0, summary.optInt("total_count") + if (liked) 1 else -1))
+        }
+        setUserFacebookId(userId)
     }
 
     companion object {

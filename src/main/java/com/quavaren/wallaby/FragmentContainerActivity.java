@@ -154,9 +154,6 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
 		if (_requestQueue != null) {
 			_requestQueue.cancelAll(this);
 		}
-		if (_analyticsUtil != null) {
-			_analyticsUtil.cancel();
-		}
 	}
 
 	/**
@@ -239,7 +236,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
 	@Override
 	public final void showFeatureContentFragment(Fragment fragment) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.addToBackStack();
+		transaction.addToBackStack(null);
 		transaction.add(R.id.fragmentContainerContainer, fragment);
 
 		if (fragment instanceof FeatureWithNav) {
@@ -264,7 +261,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
 		} else {
 			Log.d(TAG, "showFeatureContentFragment with no container fragment");
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.addToBackStack();
+			transaction.addToBackStack(null);
 			transaction.add(R.id.fragmentContainerContainer, fragment);
 
 			if (fragment instanceof FeatureWithNav) {
@@ -278,7 +275,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
 	@Override
 	public final void showFeatureFragment(Feature feature, Fragment fragment) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.addToBackStack();
+		transaction.addToBackStack(null);
 		transaction.add(R.id.fragmentContainerContainer, fragment);
 
 		if (fragment instanceof FeatureWithNav) {
@@ -381,9 +378,14 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
 	}
 
 	@Override
-	public final boolean isSplashAdComplete(AdUtil.OnAdCompleteListener listener) {
+	public final boolean isSplashAdComplete(Runnable onComplete) {
 		// always reported as complete
 		return true;
+	}
+
+	@Override
+	public final void quit() {
+		finishAffinity();
 	}
 
 	@Override

@@ -99,12 +99,17 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
     }
 
     public static RecentlyPlayedFragment newInstance(RecentlyPlayed feature, boolean embedded) {
+        return newInstance(feature, embedded, false);
+    }
+
+    // inPlayer: shown over the full screen audio player, with a "now playing" button that goes back to it
+    public static RecentlyPlayedFragment newInstance(RecentlyPlayed feature, boolean embedded, boolean inPlayer) {
         RecentlyPlayedFragment fragment = new RecentlyPlayedFragment();
 
         Bundle args = new Bundle(3);
         args.putParcelable("com.quavaren.wallaby.FEATURE", feature);
         args.putBoolean("com.quavaren.wallaby.IS_IN_SCROLLER", embedded);
-        args.putBoolean("com.quavaren.wallaby.IS_IN_PLAYER", false);
+        args.putBoolean("com.quavaren.wallaby.IS_IN_PLAYER", inPlayer);
         fragment.setArguments(args);
 
         return fragment;
@@ -305,7 +310,8 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                 view.setSelected(true);
             }
         } else if (vid == R.id.recentlyPlayedNowPlaying) {
-            requireActivity().onBackPressed();
+            // Back to the player that added this fragment to its own back stack
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -314,6 +320,8 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         this._readyListener = listener;
     }
 
+    // CuePointHistory.CuePointHistoryListener: Triton's track history for the mount, newest first (null when the request failed)
+    @Override
     public final void setTritonItems(List<Bundle> data) {
         if (data == null) {
             Log.d(TAG, "setTritonItems: null");

@@ -145,7 +145,7 @@ public class RecordAudioFragment
                                                          R.drawable.om_divider);
             if (divider != null) {
                 DividerItemDecoration dividerBar =
-                        new DividerItemDecoration(getContext());
+                        new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
                 dividerBar.setDrawable(divider);
                 _listView.addItemDecoration(dividerBar);
             }
@@ -153,7 +153,13 @@ public class RecordAudioFragment
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(
                     new RecyclerItemTouchHelper(getContext()) {
                         @Override
-                        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder) {
+                        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder,
+                                              @NonNull RecyclerView.ViewHolder target) {
+                            return false;
+                        }
+
+                        @Override
+                        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                             final RecordAudioAdapter a = RecordAudioFragment.this.adapter;
 
                             final RecordAudioFile item =
@@ -199,33 +205,33 @@ public class RecordAudioFragment
                    : null;
         if (_feature == null) throw new RuntimeException("Missing data");
 
-        final int foregroundColor = _feature.getForegroundColor();
+        final int foregroundColor = _feature._foregroundColor;
         buttonColorStateList = _feature.getSettingColorStateList("button_");
-        buttonTextColor = _feature.getButtonTextColor();
-        highlightColor = _feature.getColors().getHighlight();
+        buttonTextColor = _feature._buttonTextColor;
+        highlightColor = _feature._colors._highlight;
 
-        v.setBackgroundColor(_feature.getBackgroundColor());
+        v.setBackgroundColor(_feature._backgroundColor);
 
-        _title.setBackgroundColor(_feature.getColors().getTitleBackground());
-        _title.setTextColor(_feature.getColors().getTitleText());
-        _title.setText(_feature.getName());
+        _title.setBackgroundColor(_feature._colors._titleBackground);
+        _title.setTextColor(_feature._colors._titleText);
+        _title.setText(_feature._name);
         _title.setGravity(Gravity.CENTER_HORIZONTAL |
                           Gravity.BOTTOM |
-                          (_feature.isTitleAlignStart() ? Gravity.START : Gravity.CENTER_HORIZONTAL));
+                          (_feature._titleAlignStart ? Gravity.START : Gravity.CENTER_HORIZONTAL));
 
-        if (!TextUtils.isEmpty(_feature.getDirections())) {
-            _directions.setText(_feature.getDirections());
+        if (!TextUtils.isEmpty(_feature._directions)) {
+            _directions.setText(_feature._directions);
             _directions.setTextColor(foregroundColor);
         }
 
         _status.setTextColor(foregroundColor);
 
-        if (!TextUtils.isEmpty(_feature.getDisclaimer())) {
-            _disclaimer.setText(_feature.getDisclaimer());
+        if (!TextUtils.isEmpty(_feature._disclaimer)) {
+            _disclaimer.setText(_feature._disclaimer);
             _disclaimer.setTextColor(foregroundColor);
         }
 
-        if (TextUtils.isEmpty(_feature.getExampleUrl())) {
+        if (TextUtils.isEmpty(_feature._exampleUrl)) {
             _playExample.setVisibility(View.GONE);
         } else {
             _playExample.setTextColor(buttonTextColor);
@@ -240,11 +246,11 @@ public class RecordAudioFragment
                         new int[] { android.R.attr.state_selected },
                         new int[] { } },
                 new int[] {
-                        _feature.getButtonTextColor().getColorForState(
+                        _feature._buttonTextColor.getColorForState(
                                 new int[] { -android.R.attr.state_enabled }, foregroundColor),
-                        _feature.getButtonTextColor().getColorForState(
+                        _feature._buttonTextColor.getColorForState(
                                 new int[] {android.R.attr.state_pressed }, foregroundColor),
-                        _feature.getButtonTextColor().getColorForState(
+                        _feature._buttonTextColor.getColorForState(
                                 new int[] {android.R.attr.state_selected }, foregroundColor),
                         foregroundColor } ));
         _recordButtonBackground.setImageTintList(ColorStateList.valueOf(highlightColor));
@@ -253,7 +259,7 @@ public class RecordAudioFragment
         _listView.setHasFixedSize(true);
 
         if (null != _playExample) {
-            _playExample.setOnClickListener(b -> startPlaying(_feature.getExampleUrl()));
+            _playExample.setOnClickListener(b -> startPlaying(_feature._exampleUrl));
         }
 
         if (null != _recordButton) {
@@ -423,7 +429,7 @@ public class RecordAudioFragment
         _recordButton.setSelected(true);
         _listView.setVisibility(View.GONE);
         _status.setVisibility(View.VISIBLE);
-        _countdownTime = _feature.getDuration();
+        _countdownTime = _feature._duration;
         _handler.post(_countdownUpdate);
     }
 
@@ -554,12 +560,12 @@ public class RecordAudioFragment
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("audio/mp4");
 
-                if (!TextUtils.isEmpty(_feature.getEmailMessage()))
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, _feature.getEmailMessage());
-                if (!TextUtils.isEmpty(_feature.getEmailSubject()))
-                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, _feature.getEmailSubject());
-                if (!TextUtils.isEmpty(_feature.getEmailAddress()))
-                    sendIntent.putExtra(Intent.EXTRA_EMAIL, _feature.getEmailAddress().split(","));
+                if (!TextUtils.isEmpty(_feature._emailMessage))
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, _feature._emailMessage);
+                if (!TextUtils.isEmpty(_feature._emailSubject))
+                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, _feature._emailSubject);
+                if (!TextUtils.isEmpty(_feature._emailAddress))
+                    sendIntent.putExtra(Intent.EXTRA_EMAIL, _feature._emailAddress.split(","));
 
                 sendIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -340,7 +340,13 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
       RecyclerItemTouchHelper helper = new RecyclerItemTouchHelper(getContext())
       {
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder)
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+        {
+          return false;
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
         {
           int i = viewHolder.getBindingAdapterPosition();
 
@@ -399,8 +405,8 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         _cameraFile = File.createTempFile(FILE_DATE_FORMAT.format(new Date()), ".jpg", filePath);
 
         Uri cameraFileUri = FileProvider.getUriForFile(requireContext(),
-                                                       _cameraFile,
-                                                       _contentAuthority);
+                                                       _contentAuthority,
+                                                       _cameraFile);
 
         Log.d("RecordMediaFragment", "cameraFileUri = " + cameraFileUri.toString());
 
@@ -637,8 +643,8 @@ public LocalFileAndUri checkLocalFileAndUri(RecordMediaItem item)
 
       localFile = File.createTempFile(FILE_DATE_FORMAT.format(new Date()), ext, filePath);
       Uri localUri = FileProvider.getUriForFile(requireContext(),
-                                                localFile,
-                                                _contentAuthority);
+                                                _contentAuthority,
+                                                localFile);
 
       Log.d("RecordMediaFragment", "checkLocalFileAndUri Result: " + localFile.getPath() + " - " + localUri);
 

@@ -119,7 +119,7 @@ open class RssFeedFragment : Fragment(),
 
     // Converts a list adapter position to a feed item position
     fun adapterToItemPosition(position: Int): Int {
-        return position - childPositions.stream().filter(RssFeedFragmentLambda0(position)).count().toInt()
+        return position - childPositions.stream().filter { it < position }.count().toInt()
     }
 
     fun notifyPositionChanged(position: Int) {
@@ -158,7 +158,8 @@ open class RssFeedFragment : Fragment(),
 
         if (!_isInScroller && !_isSingleViewMode) {
             childFeatures = _featureSupport!!.getFeaturesWithParent(_feature!!._id)
-                .stream().filter(RssFeedFragmentLambda1(0)).collect(Collectors.toList())
+                .stream().filter { it._displayType == Feature.DisplayType.INLINE_REPEATING && Feature.getSettingInt(it._settings, "show_before") > 0 }
+                .collect(Collectors.toList())
         }
 
         Log.d(TAG, "onAttach: isInScroller $_isInScroller, isSingleViewMode $_isSingleViewMode, childFeatures ${childFeatures.size}")
@@ -181,7 +182,7 @@ open class RssFeedFragment : Fragment(),
         }
         val v = inflater.inflate(R.layout.fragment_rss_feed, container, false) ?: return null
 
-        v.setOnTouchListener(AlarmFragmentLambda0(12))
+        v.setOnTouchListener { _, _ -> true }
 
         binding = FragmentRssFeedBinding.bind(v)
 
@@ -267,11 +268,11 @@ open class RssFeedFragment : Fragment(),
             binding!!.rssFeedButton2.background.setColorFilter(fgColor, PorterDuff.Mode.MULTIPLY)
             binding!!.rssFeedButton2.setText(R.string.feature_feed_favorites)
             _favoritesButton = binding!!.rssFeedButton2
-            binding!!.rssFeedButton2.setOnClickListener(RssFeedFragmentLambda2(this, 0))
+            binding!!.rssFeedButton2.setOnClickListener { onListButtonClick(it) }
             binding!!.rssFeedButton3.setTextColor(_feature!!.inverseColorStateList)
             binding!!.rssFeedButton3.background.setColorFilter(fgColor, PorterDuff.Mode.MULTIPLY)
             binding!!.rssFeedButton3.setText(R.string.feature_feed_downloads)
-            binding!!.rssFeedButton3.setOnClickListener(RssFeedFragmentLambda2(this, 1))
+            binding!!.rssFeedButton3.setOnClickListener { onListButtonClick(it) }
         } else if (_feature!!._hasFavorite) {
             binding!!.rssFeedAllButton.setTextColor(_feature!!.inverseColorStateList)
             binding!!.rssFeedAllButton.background.setColorFilter(fgColor, PorterDuff.Mode.MULTIPLY)
@@ -280,7 +281,7 @@ open class RssFeedFragment : Fragment(),
             binding!!.rssFeedButton3.setTextColor(_feature!!.inverseColorStateList)
             binding!!.rssFeedButton3.background.setColorFilter(fgColor, PorterDuff.Mode.MULTIPLY)
             binding!!.rssFeedButton3.setText(R.string.feature_feed_favorites)
-            binding!!.rssFeedButton3.setOnClickListener(RssFeedFragmentLambda2(this, 2))
+            binding!!.rssFeedButton3.setOnClickListener { onListButtonClick(it) }
         } else if (_feature!!._hasDownload) {
             binding!!.rssFeedAllButton.setTextColor(_feature!!.inverseColorStateList)
             binding!!.rssFeedAllButton.background.setColorFilter(fgColor, PorterDuff.Mode.MULTIPLY)
@@ -289,12 +290,12 @@ open class RssFeedFragment : Fragment(),
             binding!!.rssFeedButton3.setTextColor(_feature!!.inverseColorStateList)
             binding!!.rssFeedButton3.background.setColorFilter(fgColor, PorterDuff.Mode.MULTIPLY)
             binding!!.rssFeedButton3.setText(R.string.feature_feed_downloads)
-            binding!!.rssFeedButton3.setOnClickListener(RssFeedFragmentLambda2(this, 3))
+            binding!!.rssFeedButton3.setOnClickListener { onListButtonClick(it) }
         } else {
             _favoritesButton = binding!!.rssFeedButton2
             binding!!.rssFeedButtonContainer.visibility = View.GONE
         }
-        binding!!.rssFeedButtonContainer.postDelayed(VideoActivityLambda3(7, v), 5000L)
+        binding!!.rssFeedButtonContainer.postDelayed({ v.requestLayout() }, 5000L)
         binding!!.list.setHasFixedSize(true)
         binding!!.list.layoutManager = LinearLayoutManager(requireContext())
 
@@ -318,7 +319,7 @@ open class RssFeedFragment : Fragment(),
             binding!!.list.addItemDecoration(dividerItemDecoration)
         }
 
-        binding!!.rssFeedAllButton.setOnClickListener(RssFeedFragmentLambda2(this, 4))
+        binding!!.rssFeedAllButton.setOnClickListener { onListButtonClick(it) }
 
         _swipeRefreshLayout = SwipeRefreshLayout(container!!.context)
         _swipeRefreshLayout!!.addView(v, -1, -1)
@@ -336,6 +337,15 @@ open class RssFeedFragment : Fragment(),
             ), fgColor
         )
         return _swipeRefreshLayout
+    }
+
+    /** Shows the list that a button (all, favorites or downloads) stands for. */
+    fun onListButtonClick(button: View) {
+        val binding = binding ?: return
+        for (b in arrayOf<View>(binding.rssFeedAllButton, binding.rssFeedButton2, binding.rssFeedButton3)) {
+            b.isSelected = b === button
+        }
+        update(true)
     }
 
     fun doInitialLoad() {
@@ -601,7 +611,7 @@ open class RssFeedFragment : Fragment(),
             return if (item != null) item._date else Date()
         }
 
-        override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val v: View = convertView ?: when (_layoutResourceId) {
                 R.layout.feed_image_half_start_list_item_v5 -> {
                     _inflater.inflate(
@@ -774,11 +784,11 @@ open class RssFeedFragment : Fragment(),
                       clickListener: RssFeedFragment,
                       progressClickListener: RssFeedFragment) {
         @JvmField val image = if (v.findViewById<View?>(R.id.feedItemImage) == null) null else v.findViewById<NetworkImageView>(R.id.feedItemImage)
-        @JvmField val title = v.findViewById<TextView>(R.id.feedItemTitle)
-        @JvmField val date = v.findViewById<TextView>(R.id.feedItemDate)
-        @JvmField val favoriteButton = v.findViewById<ColorableImageButton>(R.id.feedItemFavoriteButton)
-        @JvmField val downloadButton = v.findViewById<ColorableImageButton>(R.id.feedItemDownloadButton)
-        @JvmField val shareButton = v.findViewById<ColorableImageButton>(R.id.feedItemShareButton)
+        @JvmField val title = v.findViewById<TextView>(R.id.feedItemTitle)!!
+        @JvmField val date = v.findViewById<TextView>(R.id.feedItemDate)!!
+        @JvmField val favoriteButton = v.findViewById<ColorableImageButton>(R.id.feedItemFavoriteButton)!!
+        @JvmField val downloadButton = v.findViewById<ColorableImageButton>(R.id.feedItemDownloadButton)!!
+        @JvmField val shareButton = v.findViewById<ColorableImageButton>(R.id.feedItemShareButton)!!
         @JvmField val downloadProgressContainer = v.findViewById<View>(R.id.feedItemDownloadProgressContainer)
         @JvmField val hasDownloads: Boolean
         @JvmField val downloadProgressController: ProgressRingController?
@@ -789,7 +799,7 @@ open class RssFeedFragment : Fragment(),
             val foregroundColor = colors._foreground
 
             val overlayView = v.findViewById<ImageView>(R.id.feedItemOverlay)
-            val featureTitle = v.findViewById<TextView>(R.id.feedItemFeatureTitle)
+            val featureTitle = v.findViewById<TextView>(R.id.feedItemFeatureTitle)!!
 
             if (overlayView != null) {
                 if (feature._softenOverlay) {
@@ -1006,7 +1016,7 @@ open class RssFeedFragment : Fragment(),
                 }
                 requireContext()
                 val newFragment = feature.fragmentForContainer(_featureSupport, true)
-                transaction.add(fcv, newFragment, null)
+                transaction.add(fcv.id, newFragment, null)
                 transaction.commit()
             }
         }
@@ -1070,7 +1080,7 @@ open class RssFeedFragment : Fragment(),
                     adapterPosition++
                 }
             }
-            submitList(dataList, VideoActivityLambda3(8, this@RssFeedFragment))
+            submitList(dataList) { onListUpdated() }
         }
 
         init {
@@ -1149,24 +1159,26 @@ open class RssFeedFragment : Fragment(),
         progressClickListener: RssFeedFragment
     ) : RecyclerView.ViewHolder(v) {
         val image = if (v.findViewById<View?>(R.id.feedItemImage) == null) null else v.findViewById<NetworkImageView>(R.id.feedItemImage)
-        val title = v.findViewById<TextView>(R.id.feedItemTitle)
-        val date = v.findViewById<TextView>(R.id.feedItemDate)
-        val favoriteButton = v.findViewById<ColorableImageButton>(R.id.feedItemFavoriteButton)
-        val downloadButton = v.findViewById<ColorableImageButton>(R.id.feedItemDownloadButton)
-        val shareButton = v.findViewById<ColorableImageButton>(R.id.feedItemShareButton)
+        val title = v.findViewById<TextView>(R.id.feedItemTitle)!!
+        val date = v.findViewById<TextView>(R.id.feedItemDate)!!
+        val favoriteButton = v.findViewById<ColorableImageButton>(R.id.feedItemFavoriteButton)!!
+        val downloadButton = v.findViewById<ColorableImageButton>(R.id.feedItemDownloadButton)!!
+        val shareButton = v.findViewById<ColorableImageButton>(R.id.feedItemShareButton)!!
         val downloadProgressContainer = v.findViewById<View>(R.id.feedItemDownloadProgressContainer)
         val hasDownloads: Boolean
         val downloadProgressController: ProgressRingController?
 
         init {
-            v.setOnClickListener(WeatherFragmentLambda2(3, this))
+            v.setOnClickListener {
+                if (bindingAdapterPosition != RecyclerView.NO_POSITION) onFeedItemClick(adapterToItemPosition(bindingAdapterPosition))
+            }
 
             val colors = feature._colors
             val backgroundColor = colors._background
             val foregroundColor = colors._foreground
 
             val overlayView = v.findViewById<ImageView>(R.id.feedItemOverlay)
-            val featureTitle = v.findViewById<TextView>(R.id.feedItemFeatureTitle)
+            val featureTitle = v.findViewById<TextView>(R.id.feedItemFeatureTitle)!!
 
             if (overlayView != null) {
                 if (feature._softenOverlay) {

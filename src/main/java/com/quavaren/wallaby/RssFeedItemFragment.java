@@ -414,7 +414,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 								} else if (_isMediaInitialized) {
 									audioManager.play();
 								} else {
-									audioManager.preparePlay(_feature.getTitle(), _linkUri, null, false);
+									new RssFeedItemFragmentLambda0(RssFeedItemFragment.this, 0).onClick(v);
 								}
 							}
 						}

@@ -215,16 +215,16 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 case BOTTOM_BANNER:
                     bannerContents.add(feature);
                     break;
-                case INLINE:
+                case INLINE_BY_POSITION:
                     mainContents.add(new FeatureWrapper(feature));
                     break;
-                case INLINE_BOTTOM:
+                case BOTTOM_CONTENT:
                     bottomContents.add(new FeatureWrapper(feature));
                     break;
                 case INLINE_BY_DATE:
                     _dateFeatures.add(new FeatureWrapper(feature));
                     break;
-                case INLINE_HEAD:
+                case TOP_CONTENT:
                     headContents.add(new FeatureWrapper(feature));
                     break;
                 case INLINE_REPEATING:
@@ -429,7 +429,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 final int position = x;
                 View view = adapter.getView(x, null, binding.scrollingContainerScrollContainer);
                 view.setBackgroundColor(backgroundColor);
-                view.setOnClickListener(v -> fragment.onListFeatureItemClick(position, adapter.getItemId(position)));
+                view.setOnClickListener(v -> fragment.onListItemClick(position));
                 binding.scrollingContainerScrollContainer.addView(view, index++);
             }
             new ListFeatureObserver(adapter, foundWrapper, fragment);
@@ -653,7 +653,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             View view = adapter.getView(index, null, binding.scrollingContainerScrollContainer);
             view.setBackgroundColor(color);
             ListFeatureInterface itemFragment = foundObserver._fragment;
-            view.setOnClickListener(v -> itemFragment.onListFeatureItemClick(index, id));
+            view.setOnClickListener(v -> itemFragment.onListItemClick(index));
             binding.scrollingContainerScrollContainer.addView(view, startIndex++);
         }
         _handler.removeCallbacks(contentCompleteRunnable);
@@ -762,7 +762,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                     final int position = x;
                     view = _adapter.getView(x, view, binding.scrollingContainerScrollContainer);
                     view.setBackgroundColor(backgroundColor);
-                    view.setOnClickListener(v -> _fragment.onListFeatureItemClick(position, _adapter.getItemId(position)));
+                    view.setOnClickListener(v -> _fragment.onListItemClick(position));
                     binding.scrollingContainerScrollContainer.addView(view, index++);
                 }
 

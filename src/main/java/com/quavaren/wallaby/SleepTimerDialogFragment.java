@@ -46,7 +46,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements AdapterV
             return true;
         }
 
-        public CheckedItemAdapter(Context context, int i, int i2, Object[] objArr) {
+        public CheckedItemAdapter(Context context, int i, int i2, CharSequence[] objArr) {
             super(context, i, i2, objArr);
         }
     }

@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -18,6 +21,35 @@ import com.radio.station.WAVA.FM.R;
 import java.net.CookieManager;
 
 public class SleepTimerReceiver extends BroadcastReceiver {
+    public static final String TAG = "SleepTimerReceiver";
+
+    /** The id of the sleep timer's notification, which this receiver keeps up to date */
+    public static final int NOTIFICATION_ID = 932;
+
+    /** Removes the sleep timer's notification and stops its updates (the timer was switched off). */
+    public static void dismissNotification(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, SleepTimerReceiver.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID);
+    }
+
+    /** Creates the channel of the sleep timer's notification (Android O and later; creating it again is harmless). */
+    public static void initNotificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+        NotificationChannelCompat channel = new NotificationChannelCompat.Builder(
+                context.getString(R.string.feature_sleep_timer_notification_channel_id), NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName(context.getString(R.string.feature_sleep_timer_title))
+                .setShowBadge(false)
+                .build();
+        NotificationManagerCompat.from(context).createNotificationChannel(channel);
+        Log.d(TAG, "initNotificationChannel: " + channel.getId());
+    }
+
     @Override
     public final void onReceive(Context context, Intent intent) {
         long delay;

@@ -370,7 +370,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
         dividerT.setBackgroundColor(dividerColor);
         dividerB.setBackgroundColor(dividerColor);
 
-        int buttonText = colors._buttonText;
+        android.content.res.ColorStateList buttonText = colors._buttonText;
         _autoplayButton.setTextColor(buttonText);
         _autoplayButton.setBackground(colors.getButtonBackgroundDrawable());
         updateAutoplay(_autoplay);
@@ -552,7 +552,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
                 _isMediaInitialized = true;
                 PlaybackStateCompat state = audioManager.playbackState;
                 boolean buffering = false;
-                switch (state != null ? state.mState: 0) {
+                switch (state != null ? state.getState() : 0) {
                     case PlaybackStateCompat.STATE_BUFFERING:
                     case PlaybackStateCompat.STATE_CONNECTING:
                     case PlaybackStateCompat.STATE_FAST_FORWARDING:

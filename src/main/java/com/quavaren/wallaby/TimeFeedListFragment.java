@@ -267,7 +267,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment
     }
 
     private void update(boolean resetList) {
-        if (resetList) {
+        if (resetList && !_isInScroller) {
             if (isResumed()) {
                 setListShown(false, true);
             } else {

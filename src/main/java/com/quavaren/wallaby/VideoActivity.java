@@ -608,6 +608,11 @@ public class VideoActivity extends AppCompatActivity implements
             _mediaPlayer.setDataSource(_item.getMediaLink());
             _mediaPlayer.setOnPreparedListener(this);
             _mediaPlayer.setOnCompletionListener(this);
+            _mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                Log.e("VideoActivity", "MediaPlayer error " + what + " (" + extra + ") playing " + _item.getMediaLink());
+                finishWithError();
+                return true;
+            });
         } catch (IllegalArgumentException e) {
             Log.e("VideoActivity", "IllegalArgumentException initializing media player: " + e.getMessage(), e);
             finishWithError();
@@ -782,6 +787,7 @@ public class VideoActivity extends AppCompatActivity implements
     @Override
     public final void onError(YTPlayerView.PlayerError error) {
         Log.e("VideoActivity", "onError: " + error.name());
+        finishWithError();
     }
 
     @Override

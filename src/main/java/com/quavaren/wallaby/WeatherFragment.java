@@ -246,7 +246,8 @@ public class WeatherFragment extends Fragment implements Response.Listener, Resp
         Log.d(TAG, "onStart");
         super.onStart();
         Context context = getContext();
-        AppSettingsCommon.registerSettingChangeReceiver(context, _settingChangedReceiver, AppSettingsCommon.SettingType.WEATHER, AppSettingsCommon.SettingType.WEATHER_UNIT);
+        AppSettingsCommon.registerSettingChangeReceiverForSetting(context, AppSettingsCommon.SettingType.WEATHER, _settingChangedReceiver);
+        AppSettingsCommon.registerSettingChangeReceiverForSetting(context, AppSettingsCommon.SettingType.WEATHER_UNIT, _settingChangedReceiver);
     }
 
     @Override
@@ -342,15 +343,15 @@ public class WeatherFragment extends Fragment implements Response.Listener, Resp
     private void enableWeather() {
         if (!isLocationEnabled()) {
             AlertDialogFragment dialog = AlertDialogFragment.newInstance(0, R.string.weather_location_settings, true);
-            dialog._listener = new AlertDialogFragment.Listener() {
+            dialog._listener = new AlertDialogFragment.AlertDialogFragmentListener() {
                 @Override
-                public void onDialogPositiveClick(DialogFragment dialog) {
+                public void onAlertDialogPositiveButton() {
                     Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(settingsIntent);
                 }
 
                 @Override
-                public void onDialogNegativeClick(DialogFragment dialog) {
+                public void onAlertDialogNegativeButton() {
 
                 }
             };
@@ -439,14 +440,14 @@ public class WeatherFragment extends Fragment implements Response.Listener, Resp
                     if (shouldShowRequestPermissionRationale(permission)) {
                         Log.d(TAG, "continueLocationUpdate no permission should show rationale");
                         AlertDialogFragment dialog = AlertDialogFragment.newInstance(null, getString(R.string.weather_needs_permission_format, getString(R.string.app_name)), true);
-                        dialog._listener = new AlertDialogFragment.Listener() {
+                        dialog._listener = new AlertDialogFragment.AlertDialogFragmentListener() {
                             @Override
-                            public void onDialogPositiveClick(DialogFragment dialog) {
+                            public void onAlertDialogPositiveButton() {
                                 requestPermissions(_locationPermission, REQUEST_PERMISSION);
                             }
 
                             @Override
-                            public void onDialogNegativeClick(DialogFragment dialog) {
+                            public void onAlertDialogNegativeButton() {
                                 disableWeather();
                                 showWeather(false);
                             }
@@ -478,7 +479,7 @@ public class WeatherFragment extends Fragment implements Response.Listener, Resp
             try {
                 LocationSettingsResponse settingsResponse = task.getResult(ApiException.class);
                 LocationSettingsStates states = settingsResponse.getLocationSettingsStates();
-                if (states == null || states.isLocationRequestUsable()) {
+                if (states == null || states.isLocationUsable()) {
                     Log.d(TAG, "updateLocation onResolutionResponse success");
                     fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
                 }

@@ -1,7 +1,12 @@
 package com.quavaren.media.companion;
 
+import androidx.annotation.Nullable;
+
 public interface MetadataProvider {
 
-    void setMetadataListener();
+    /**
+     * Sets the listener told of each new song, or clears it with null.
+     */
+    void setMetadataListener(@Nullable MetadataListener listener);
 
 }

@@ -15,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
@@ -146,7 +147,7 @@ class MediaNotificationManager extends BroadcastReceiver {
 
         Target target = _picassoTarget;
         if (target != null) {
-            _picasso.cancelExistingRequest(target);
+            _picasso.cancelRequest(target);
             _picassoTarget = null;
         }
 
@@ -219,12 +220,12 @@ class MediaNotificationManager extends BroadcastReceiver {
 
     private void getAsyncImage(final String artUrl, final Uri imageUri, final NotificationCompat.Builder notificationBuilder) {
         if (_picassoTarget != null) {
-            _picasso.cancelExistingRequest(_picassoTarget);
+            _picasso.cancelRequest(_picassoTarget);
         }
 
         _picassoTarget = new Target() {
             @Override
-            public void onBitmapLoaded(@Nullable final Bitmap bitmap) {
+            public void onBitmapLoaded(@Nullable final Bitmap bitmap, Picasso.LoadedFrom from) {
                 _picassoTarget = null;
                 if (bitmap == null) return;
                 if (_mediaMetadata == null) return;
@@ -242,9 +243,14 @@ class MediaNotificationManager extends BroadcastReceiver {
                 }
             }
             @Override
-            public void onBitmapFailed() {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 _picassoTarget = null;
                 Log.w(TAG, "Error loading image bitmap for " + artUrl);
+            }
+
+            @Override
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+                // the notification keeps its current large icon until the bitmap loads
             }
         };
         _picasso.load(imageUri.toString())
@@ -353,37 +359,7 @@ class MediaNotificationManager extends BroadcastReceiver {
                     _started = true;
                 } else {
                     //must start foreground if the notification is null, android itself requires this...
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        createChannel();
-                    }
-
-                    final PackageManager pm = context.getPackageManager();
-                    final ApplicationInfo appInfo = context.getApplicationInfo();
-                    final String appName = pm.getApplicationLabel(appInfo).toString();
-
-                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, _channelId);
-                    androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-                    style.setMediaSession(_sessionToken);
-                    notificationBuilder.setStyle(style);
-                    notificationBuilder.setColor(_notificationColor);
-                    notificationBuilder.setSmallIcon(_smallIconResource);
-                    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-                    notificationBuilder.setUsesChronometer(false);
-                    notificationBuilder.setShowWhen(false);
-
-                    final Intent intentAppLaunch = pm.getLaunchIntentForPackage(context.getPackageName());
-                    PendingIntent pendingIntent = null;
-                    if (intentAppLaunch != null) {
-                        intentAppLaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 112,
-                                intentAppLaunch, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    }
-                    notificationBuilder.setContentIntent(pendingIntent);
-
-                    notificationBuilder
-                            .setContentTitle(appName);
-
-                    Notification n = notificationBuilder.build();
+                    Notification n = buildPlaceholderNotification();
                     Log.d(TAG, "START FOREGROUND NOT PLAYING *************");
                     tryStartForeground(n);
                     _started = true;
@@ -391,6 +367,55 @@ class MediaNotificationManager extends BroadcastReceiver {
                 }
         }
         _didStop = false;
+    }
+
+    /**
+     * A notification to put the service in the foreground with right away: the playing notification when
+     * the session has metadata and a playback state, otherwise one showing the app's name.
+     */
+    Notification buildPlayingNotification() {
+        _mediaMetadata = _mediaController._mediaController.getMetadata();
+        _playbackState = _mediaController._mediaController.getPlaybackState();
+        Notification notification = createNotification();
+        return notification != null ? notification : buildPlaceholderNotification();
+    }
+
+    /**
+     * The notification shown in the foreground while there is nothing to show yet: the app's name.
+     */
+    private Notification buildPlaceholderNotification() {
+        Context context = _mediaService;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createChannel();
+        }
+
+        final PackageManager pm = context.getPackageManager();
+        final ApplicationInfo appInfo = context.getApplicationInfo();
+        final String appName = pm.getApplicationLabel(appInfo).toString();
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, _channelId);
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+        style.setMediaSession(_sessionToken);
+        notificationBuilder.setStyle(style);
+        notificationBuilder.setColor(_notificationColor);
+        notificationBuilder.setSmallIcon(_smallIconResource);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setUsesChronometer(false);
+        notificationBuilder.setShowWhen(false);
+
+        final Intent intentAppLaunch = pm.getLaunchIntentForPackage(context.getPackageName());
+        PendingIntent pendingIntent = null;
+        if (intentAppLaunch != null) {
+            intentAppLaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 112,
+                    intentAppLaunch, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        }
+        notificationBuilder.setContentIntent(pendingIntent);
+
+        notificationBuilder
+                .setContentTitle(appName);
+
+        return notificationBuilder.build();
     }
 
     void stopNotification() {

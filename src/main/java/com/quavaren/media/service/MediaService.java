@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -79,9 +80,9 @@ import com.quavaren.media.companion.MetadataListener;
 import com.quavaren.media.exo.PlaylistHttpDataSourceFactory;
 import com.quavaren.media.interceptors.ConfirmContentLengthInterceptor;
 import com.quavaren.media.interceptors.NoCacheRangeRequestsInterceptor;
-import com.quavaren.media.volley.AlbumArtLinkRequest;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.volley.VolleyProvider;
+import com.quavaren.wallaby.volley.AlbumArtLinkRequest;
 import com.jakewharton.picasso.OkHttp3Downloader;
 import com.radio.station.WAVA.FM.R;
 import com.squareup.picasso.Picasso;
@@ -235,8 +236,9 @@ public class MediaService extends Service implements Response.Listener<String>,
         OkHttpClient.Builder okHttpClientBuilder = null;
 
         if (getApplication() instanceof MediaFeatureProvider) {
-            _userAgent = null;
-            _mediaLogger = null;
+            MediaFeatureProvider provider = (MediaFeatureProvider)getApplication();
+            _userAgent = provider.getUserAgent();
+            _mediaLogger = provider.getMediaLogger();
 
             okHttpClientBuilder = new OkHttpClient.Builder();
             okHttpClientBuilder.cookieJar(new JavaNetCookieJar(DEFAULT_COOKIE_MANAGER));
@@ -272,7 +274,7 @@ public class MediaService extends Service implements Response.Listener<String>,
             }
         }
 
-        _mediaSession = new MediaSessionCompat(this);
+        _mediaSession = new MediaSessionCompat(this, "MediaService");
 
         _mediaSession.setCallback(new ServiceMediaSessionCallback());
 
@@ -314,6 +316,7 @@ public class MediaService extends Service implements Response.Listener<String>,
                 @Override
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                     _mediaCompanionService = (MediaCompanionService)iBinder;
+                    _mediaCompanionService.setMetadataListener(MediaService.this);
                 }
 
                 @Override
@@ -360,6 +363,7 @@ public class MediaService extends Service implements Response.Listener<String>,
     public final void cleanup() {
         cancelRequests();
         if (_mediaCompanionService != null) {
+            _mediaCompanionService.setMetadataListener(null);
             _mediaCompanionService = null;
         }
         if (_companionServiceConnection != null) {
@@ -934,9 +938,10 @@ public class MediaService extends Service implements Response.Listener<String>,
         }
     }
 
+    @Override
     public final void onNewSong(Song song) {
         cancelRequests();
-        if (song != null) {
+        if (song != null && _audioStreamInfo != null) {
             if (_audioStreamInfo.shouldLoadAlbumArt && TextUtils.isEmpty(song._imageLink)) {
                 _albumArtLinkRequest = new AlbumArtLinkRequest(song, this, this);
                 _requestQueue.add(_albumArtLinkRequest);
@@ -1056,6 +1061,18 @@ public class MediaService extends Service implements Response.Listener<String>,
     }
 
     public class LocalBinder extends Binder {
+        public final MediaService getMediaService() {
+            return MediaService.this;
+        }
+    }
+
+    @Nullable
+    public final MediaFeatureProvider.MediaLogger getMediaLogger() {
+        return _mediaLogger;
+    }
+
+    public final MediaSessionCompat getMediaSession() {
+        return _mediaSession;
     }
 
     public class DfpAdListener implements Response.Listener<String>, Response.ErrorListener {
@@ -1175,7 +1192,7 @@ public class MediaService extends Service implements Response.Listener<String>,
         }
 
         @Override
-        public final void onCommand(String command, Bundle extras) {
+        public final void onCommand(String command, Bundle extras, ResultReceiver cb) {
             Log.d("MediaService", "onCommand: " + command);
             switch (command) {
                 case "com.quavaren.media.service.COMMAND_QUEUE_AUTO_ADVANCE_ON": {

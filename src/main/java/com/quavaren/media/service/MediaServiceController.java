@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.collection.ArrayMap;
@@ -42,8 +43,8 @@ public class MediaServiceController {
             _mediaController.sendCommand(on ? "com.quavaren.media.service.COMMAND_QUEUE_AUTO_ADVANCE_ON" : "com.quavaren.media.service.COMMAND_QUEUE_AUTO_ADVANCE_OFF", null, null);
         }
 
-        public void setQueue(int startingIndex, List<? extends MediaSessionCompat.QueueItem> queue) {
-            final ArrayList<? extends MediaSessionCompat.QueueItem> parcelableQueue = new ArrayList<>(queue);
+        public void setQueue(int startingIndex, List<QueueItem> queue) {
+            final ArrayList<QueueItem> parcelableQueue = new ArrayList<>(queue);
             final Bundle queueData = new Bundle(3);
             queueData.putInt("currentIndex", startingIndex);
             queueData.putParcelableArrayList("queue", parcelableQueue);
@@ -55,14 +56,14 @@ public class MediaServiceController {
     private class MediaControllerCallback extends MediaControllerCompat.Callback {
 
         @Override
-        public void onQueueChanged() {
-
+        public void onQueueChanged(List<MediaSessionCompat.QueueItem> queue) {
+            Log.d("MediaServiceController", "onQueueChanged: " + (queue == null ? 0 : queue.size()) + " items");
         }
     }
 
     public static final class PlayCommandBuilder {
-        private final Bundle _extras = new Bundle(16);
-        private final Uri _uri;
+        public final Bundle _extras = new Bundle(16);
+        public final Uri _uri;
 
         public PlayCommandBuilder(final Uri uri, final String name) {
             _uri = uri;

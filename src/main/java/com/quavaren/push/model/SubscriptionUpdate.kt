@@ -2,6 +2,7 @@ package com.quavaren.push.model
 
 import androidx.annotation.Keep
 import androidx.work.Data
+import com.quavaren.push.Jacapush
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -13,7 +14,7 @@ data class SubscriptionUpdate(
 ) {
 
     fun toWorkData(): Data = Data.Builder().apply {
-        putLong("", System.currentTimeMillis())     // Current timestamp
+        putLong(Jacapush.DATA_ENQUEUE_TIMESTAMP, System.currentTimeMillis())     // Current timestamp
         putString(DATA_DEVICE_ID, deviceId)
         putInt(DATA_COUNT, subscriptions.size)
         subscriptions.forEachIndexed { index, subscription ->
@@ -35,8 +36,8 @@ data class SubscriptionUpdate(
             for (i in 0 until count) {
                 subscriptions.add(
                     Subscription(
-                        topicId = getString(DATA_TOPIC_ID + i) ?: "",
-                        isSubscribed = getBoolean(DATA_SUBSCRIBED + i, false)
+                        getString(DATA_TOPIC_ID + i) ?: "",
+                        getBoolean(DATA_SUBSCRIBED + i, false)
                     )
                 )
             }

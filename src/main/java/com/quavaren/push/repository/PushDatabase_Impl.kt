@@ -17,7 +17,7 @@ internal class PushDatabase_Impl : PushDatabase() {
     override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
         val _openCallback = androidx.room.RoomOpenHelper(
             config,
-            object : androidx.room.RoomOpenHelper.Delegate(3) {
+            object : androidx.room.RoomOpenHelper.Delegate(2) {
                 override fun createAllTables(db: SupportSQLiteDatabase) {
                     db.execSQL("CREATE TABLE IF NOT EXISTS `Topic` (`topic_id` TEXT NOT NULL, `name` TEXT, `display_name` TEXT, `description` TEXT, `subscribed` INTEGER NOT NULL, `pendingSubscribed` INTEGER, PRIMARY KEY(`topic_id`))")
                     db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
@@ -148,7 +148,7 @@ internal class PushDatabase_Impl : PushDatabase() {
 
     public override fun clearAllTables() {
         super.assertNotMainThread()
-        val _db: SupportSQLiteDatabase = super.getOpenHelper().getWritableDatabase()
+        val _db: SupportSQLiteDatabase = super.openHelper.writableDatabase
         try {
             super.beginTransaction()
             _db.execSQL("DELETE FROM `Topic`")

@@ -49,9 +49,21 @@ public final class TopicDao_Impl extends TopicDao {
       @Override
       public void bind(@NonNull final SupportSQLiteStatement statement, final Topic entity) {
         statement.bindString(1, entity.getTopicId());
-        statement.bindString(2, entity.getName());
-        statement.bindString(3, entity.getDisplayName());
-        statement.bindString(4, entity.getDescription());
+        if (entity.getName() == null) {
+          statement.bindNull(2);
+        } else {
+          statement.bindString(2, entity.getName());
+        }
+        if (entity.getDisplayName() == null) {
+          statement.bindNull(3);
+        } else {
+          statement.bindString(3, entity.getDisplayName());
+        }
+        if (entity.getDescription() == null) {
+          statement.bindNull(4);
+        } else {
+          statement.bindString(4, entity.getDescription());
+        }
         final int _tmp = entity.isSubscribed() ? 1 : 0;
         statement.bindLong(5, _tmp);
         final Integer _tmp_1;
@@ -71,15 +83,27 @@ public final class TopicDao_Impl extends TopicDao {
       @Override
       @NonNull
       public String createQuery() {
-        return "UPDATE OR ABORT `Topic` SET `topic_id` = ?,`name` = ?,`display_name` = ?,`description` = ?,`subscribed` = ?,`pendingSubscribed` = ? WHERE `topic_id` = ?";
+        return "UPDATE OR REPLACE `Topic` SET `topic_id` = ?,`name` = ?,`display_name` = ?,`description` = ?,`subscribed` = ?,`pendingSubscribed` = ? WHERE `topic_id` = ?";
       }
 
       @Override
       public void bind(@NonNull final SupportSQLiteStatement statement, final Topic entity) {
         statement.bindString(1, entity.getTopicId());
-        statement.bindString(2, entity.getName());
-        statement.bindString(3, entity.getDisplayName());
-        statement.bindString(4, entity.getDescription());
+        if (entity.getName() == null) {
+          statement.bindNull(2);
+        } else {
+          statement.bindString(2, entity.getName());
+        }
+        if (entity.getDisplayName() == null) {
+          statement.bindNull(3);
+        } else {
+          statement.bindString(3, entity.getDisplayName());
+        }
+        if (entity.getDescription() == null) {
+          statement.bindNull(4);
+        } else {
+          statement.bindString(4, entity.getDescription());
+        }
         final int _tmp = entity.isSubscribed() ? 1 : 0;
         statement.bindLong(5, _tmp);
         final Integer _tmp_1;
@@ -166,7 +190,7 @@ public final class TopicDao_Impl extends TopicDao {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("DELETE FROM topic WHERE topic_id NOT IN (");
     final int _inputSize = ids.size();
-    StringUtil.appendPlaceholders(_inputSize, _stringBuilder);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
@@ -186,8 +210,8 @@ public final class TopicDao_Impl extends TopicDao {
 
   @Override
   public LiveData<List<Topic>> getAll() {
-    final String _sql = "SELECT * FROM topic";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final String _sql = "SELECT * FROM topic ORDER BY name ASC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return __db.getInvalidationTracker().createLiveData(new String[]{"topic"}, false, new Callable<List<Topic>>() {
       @Override
       @Nullable
@@ -244,7 +268,7 @@ public final class TopicDao_Impl extends TopicDao {
   @Override
   public int getCount() {
     final String _sql = "SELECT COUNT(*) FROM topic";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
@@ -264,7 +288,7 @@ public final class TopicDao_Impl extends TopicDao {
   @Override
   public int getPendingCount() {
     final String _sql = "SELECT COUNT(*) FROM topic WHERE pendingSubscribed IS NOT NULL";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
@@ -298,11 +322,11 @@ public final class TopicDao_Impl extends TopicDao {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT * FROM topic WHERE topic_id in (");
     final int _inputSize = ids.size();
-    StringUtil.appendPlaceholders(_inputSize, _stringBuilder);
-    _stringBuilder.append(") AND pendingSubscribed IS NOT NULL");
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+    _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : ids) {
       _statement.bindString(_argIndex, _item);

@@ -156,7 +156,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             public void onConnected() {
                 MediaSessionCompat.Token token = null;
                 if (audioManager.mediaServiceController != null) {
-                    token = audioManager.mediaServiceController.getSessionToken();
+                    token = audioManager.mediaServiceController._mediaController.getSessionToken();
                 }
                 if (token != null) {
                     setSessionToken(token);
@@ -177,7 +177,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             }
         };
 
-        audioManager.setMediaSessionDelegate(_mediaSessionDelegate);
+        audioManager.mediaSessionDelegate = _mediaSessionDelegate;
 
         _downloadManager = DownloadManager.getInstance(this);
 
@@ -274,11 +274,9 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             _downloadService = ((DownloadService.LocalBinder) iBinder).getService();
-            _activeDownloads = new ArraySet<>(_downloadService.getActiveFilenames());
-            audioManager.setActiveDownloads(_activeDownloads);
-            if ( ! _downloadService.getListeners().contains(WallabyMediaBrowserService.this)) {
-                _downloadService.getListeners().add(WallabyMediaBrowserService.this);
-            }
+            _activeDownloads = new ArraySet<>(_downloadService.getActiveDownloadFileNames());
+            audioManager.activeDownloads = _activeDownloads;
+            _downloadService.addListener(WallabyMediaBrowserService.this);
         }
 
         @Override
@@ -289,7 +287,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
 
     @Nullable
     @Override
-    public BrowserRoot onGetRoot(@NonNull String s, int i) {
+    public BrowserRoot onGetRoot(@NonNull String s, int i, @Nullable Bundle rootHints) {
         Log.d(TAG, "onGetRoot: " + s + " (" + i + ")");
         return _browserRoot;
     }
@@ -316,9 +314,9 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             for (StreamAndFeature item : _streams) {
                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
                 builder.setMediaId(AudioManager.mediaIdForStream(item.feature, item.stream));
-                builder.setTitle(item.stream.getName());
-                if (showStreamImages && item.stream.getImageLink() != null) {
-                    builder.setIconUri(Uri.parse(item.stream.getImageLink()));
+                builder.setTitle(item.stream._name);
+                if (showStreamImages && item.stream._imageLink != null) {
+                    builder.setIconUri(Uri.parse(item.stream._imageLink));
                 }
                 streamItems.add(new MediaItem(builder.build(), MediaItem.FLAG_PLAYABLE));
             }
@@ -401,8 +399,8 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 List<Feature> audioPlayers = appConfig.getFeaturesOfType(Feature.FeatureType.AUDIO_PLAYER);
                 for (Feature feature : audioPlayers) {
                     AudioPlayer player = (AudioPlayer) feature;
-                    for (Stream stream : player.getStreams()) {
-                        if (!stream.isExcludeFromAuto()) {
+                    for (Stream stream : player._streams) {
+                        if (!stream._excludeFromAuto) {
                             streams.add(new StreamAndFeature(stream, player));
                         }
                     }
@@ -522,20 +520,20 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         _podcastHandlers = new ArrayList<>(count);
         _podcastHandlerMap = new SparseArrayCompat<>(count);
         for (Feature podcast : podcasts) {
-            if (podcast instanceof AudioRssFeed && (allowedPodcastIds != null && allowedPodcastIds.get(podcast.getId()) || ! ((AudioRssFeed) podcast).isExcludeFromAuto())) {
+            if (podcast instanceof AudioRssFeed && (allowedPodcastIds != null && allowedPodcastIds.get(podcast._id) || ! ((AudioRssFeed) podcast)._excludeFromAuto)) {
                 PodcastRequestHandler handler = new PodcastRequestHandler((AudioRssFeed) podcast);
                 _podcastHandlers.add(handler);
-                _podcastHandlerMap.put(podcast.getId(), handler);
+                _podcastHandlerMap.put(podcast._id, handler);
             }
         }
     }
 
     private static MediaItem mediaItemForPodcast(AudioRssFeed podcast, boolean showPodcastImages) {
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
-                .setMediaId(PODCAST_PREFIX + podcast.getId())
-                .setTitle(podcast.getName());
-                if (showPodcastImages  && podcast.getImage() != null) {
-                    builder.setIconUri(Uri.parse(podcast.getImage()));
+                .setMediaId(PODCAST_PREFIX + podcast._id)
+                .setTitle(podcast._name);
+                if (showPodcastImages  && podcast._image != null) {
+                    builder.setIconUri(Uri.parse(podcast._image));
                 }
         return new MediaItem(builder.build(), MediaItem.FLAG_BROWSABLE);
 
@@ -605,7 +603,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             if (_streamAfterPreroll != null) {
                 _prerollAudioLink = url;
                 _confirmationLink = confirmationUrl;
-                audioManager.playFile(Uri.parse(url), _streamAfterPreroll.stream.getName(), _streamAfterPreroll.stream.getImageLink());
+                audioManager.playFile(Uri.parse(url), _streamAfterPreroll.stream._name, _streamAfterPreroll.stream._imageLink);
             }
         }
     }
@@ -680,10 +678,10 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             _podcast = podcast;
 
             SimpleDateFormat df = null;
-            XmlTagSettings dateTag = podcast.getDateTag();
+            XmlTagSettings dateTag = podcast._dateTag;
             if (dateTag != null) {
-                String format = dateTag.getOutputFormat();
-                if (dateTag.isInList()) {
+                String format = dateTag.outputFormat;
+                if (dateTag.isInList) {
                     try {
                         df = new SimpleDateFormat(format, Locale.getDefault());
                     } catch (IllegalArgumentException e) {
@@ -702,7 +700,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                     request.cancel();
                 }
 
-                request = podcast.getFeedRequest(Math.abs(podcast.getLimit()), this, this);
+                request = podcast.getFeedRequest(Math.abs(podcast._limit), this, this);
                 request.setTag(WallabyMediaBrowserService.this);
                 _request = request;
                 _requestQueue.add(request);
@@ -727,17 +725,17 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
 
                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                         .setMediaId(AudioManager.mediaIdForPodcast(_podcast, episode))
-                        .setTitle(_podcast.getTitleTag().isHtml() ? Html.fromHtml(episode.getTitle()).toString() : episode.getTitle());
-                if (_podcast.getSubtitleTag() != null && _podcast.getSubtitleTag().isInList()) {
-                    builder.setSubtitle(_podcast.getSubtitleTag().isHtml() ? Html.fromHtml(episode.getSubtitle()).toString() : episode.getSubtitle());
+                        .setTitle(_podcast._titleTag.isHtml ? Html.fromHtml(episode._title).toString() : episode._title);
+                if (_podcast._subtitleTag != null && _podcast._subtitleTag.isInList) {
+                    builder.setSubtitle(_podcast._subtitleTag.isHtml ? Html.fromHtml(episode._subtitle).toString() : episode._subtitle);
                 } else {
                     if (_dateFormat != null) {
                         builder.setSubtitle(episode.getDateString(_dateFormat));
                     }
                 }
 
-                if (_podcast.getImageTag() != null && _podcast.getImageTag().isInList()) {
-                    String episodeImage = ! TextUtils.isEmpty(episode.getImageLink()) ? episode.getImageLink() : _podcast.getDefaultImage();
+                if (_podcast._imageTag != null && _podcast._imageTag.isInList) {
+                    String episodeImage = ! TextUtils.isEmpty(episode._imageLink) ? episode._imageLink : _podcast._defaultImage;
                     builder.setIconUri(Uri.parse(episodeImage));
                 }
 
@@ -778,17 +776,17 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
 
                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                         .setMediaId(AudioManager.mediaIdForPodcast(_podcast, episode))
-                        .setTitle(_podcast.getTitleTag().isHtml() ? Html.fromHtml(episode.getTitle()).toString() : episode.getTitle());
-                if (_podcast.getSubtitleTag() != null && _podcast.getSubtitleTag().isInList()) {
-                    builder.setSubtitle(_podcast.getSubtitleTag().isHtml() ? Html.fromHtml(episode.getSubtitle()).toString() : episode.getSubtitle());
+                        .setTitle(_podcast._titleTag.isHtml ? Html.fromHtml(episode._title).toString() : episode._title);
+                if (_podcast._subtitleTag != null && _podcast._subtitleTag.isInList) {
+                    builder.setSubtitle(_podcast._subtitleTag.isHtml ? Html.fromHtml(episode._subtitle).toString() : episode._subtitle);
                 } else {
                     if (_dateFormat != null) {
                         builder.setSubtitle(episode.getDateString(_dateFormat));
                     }
                 }
 
-                if (_podcast.getImageTag() != null && _podcast.getImageTag().isInList()) {
-                    String episodeImage = ! TextUtils.isEmpty(episode.getImageLink()) ? episode.getImageLink() : _podcast.getDefaultImage();
+                if (_podcast._imageTag != null && _podcast._imageTag.isInList) {
+                    String episodeImage = ! TextUtils.isEmpty(episode._imageLink) ? episode._imageLink : _podcast._defaultImage;
                     builder.setIconUri(Uri.parse(episodeImage));
                 }
 
@@ -805,7 +803,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 _result = null;
             }
 
-            if (_playPodcastOnLoad == _podcast.getId()) {
+            if (_playPodcastOnLoad == _podcast._id) {
                 _playPodcastOnLoad = 0;
                 if (feedItems != null && ! feedItems.isEmpty()) {
                     playPodcastEpisode(this, AudioManager.mediaIdForPodcast(_podcast, feedItems.get(0)));
@@ -1024,18 +1022,18 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             if (getResources().getBoolean(R.bool.settings_override_auto_default_item_name)) {
                 defaultItem = getString(R.string.settings_auto_default_item_name);
             } else if (_streams != null && _streams.size() > 0) {
-                defaultItem = _streams.get(0).stream.getName();
+                defaultItem = _streams.get(0).stream._name;
             } else if (_podcastHandlers != null && _podcastHandlers.size() > 0) {
-                defaultItem = _podcastHandlers.get(0)._podcast.getName();
+                defaultItem = _podcastHandlers.get(0)._podcast._name;
             } else {
                 defaultItem = getString(R.string.app_name);
             }
             String message = getString(R.string.auto_no_matching_content_format, defaultItem);
-            MediaServiceController.TransportControls transportControls = audioManager.getTransportControls();
-            if (transportControls != null) {
+            MediaServiceController mediaServiceController = audioManager.mediaServiceController;
+            if (mediaServiceController != null) {
                 Bundle errorExtras = new Bundle(1);
                 errorExtras.putString("message", message);
-                transportControls.sendCommand("com.quavaren.media.service.COMMAND_ERROR", errorExtras);
+                mediaServiceController._mediaController.sendCommand("com.quavaren.media.service.COMMAND_ERROR", errorExtras, null);
             }
         }
 
@@ -1100,7 +1098,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                     if (_analyticsUtil.isAppConfigSet()) {
                         _analyticsUtil.logEvent(EventType.ANDROID_AUTO_PLAY_AUDIO);
                     }
-                    audioManager.setAutoPlay(true);
+                    audioManager.autoPlay = true;
                     audioManager.playPodcast(podcastHandler._podcast, podcastHandler._episodes.get(0), podcastHandler._episodes);
                     break;
                 }
@@ -1143,7 +1141,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
     }
 
     private void playStream(StreamAndFeature streamAndFeature, boolean canDoPreroll) {
-        Preroll preroll = streamAndFeature.stream.getPreroll();
+        Preroll preroll = streamAndFeature.stream._preroll;
         if (canDoPreroll && preroll != null && ((preroll.getType() ==
             PREROLL_TYPE_AUDIO && ! TextUtils.isEmpty(preroll.getAudioLink()) && TextUtils.isEmpty(preroll.getVideoLink())) || preroll.getType() == PREROLL_TYPE_PELRORIO)) {
 
@@ -1199,7 +1197,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             AudioPlayer.StreamQuality quality = AudioPlayer.StreamQuality.valueOf(_sharedPreferences.getString("com.quavaren.wallaby.STREAM_QUALITY", AudioPlayer.StreamQuality.DEFAULT.name()));
             if (_analyticsUtil.isAppConfigSet()) {
                 _analyticsUtil.logEvent(EventType.ANDROID_AUTO_PLAY_STREAM);
-                _analyticsUtil.logEvent(EventType.STREAM_START, streamAndFeature.stream.getName(), isMetered ? "Mobile Data" : "WiFi");
+                _analyticsUtil.logEvent(EventType.STREAM_START, streamAndFeature.stream._name, isMetered ? "Mobile Data" : "WiFi");
             }
             audioManager.playStream(streamAndFeature.feature, streamAndFeature.stream, qualityHigh, quality, null);
         }
@@ -1211,7 +1209,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
 
         if (episodes == null) {
             // Set to play on load
-            _playPodcastOnLoad = feature.getId();
+            _playPodcastOnLoad = feature._id;
             return;
         }
 
@@ -1244,7 +1242,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         if (item == null) {
             Log.w(TAG, "No matching episode for " + mediaId);
         } else {
-            audioManager.setAutoPlay(true);
+            audioManager.autoPlay = true;
             audioManager.playPodcast(feature, item, episodes);
         }
     }
@@ -1265,7 +1263,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
 
         if (_streams != null) {
             for (StreamAndFeature item : _streams) {
-                String streamTitle = item.stream.getName().toLowerCase(LOCALE);
+                String streamTitle = item.stream._name.toLowerCase(LOCALE);
                 Log.d(TAG, "searchForTitle checking stream " + streamTitle);
                 if (streamTitle.contains(queryStr)) {
                     return AudioManager.mediaIdForStream(item.feature, item.stream);
@@ -1279,7 +1277,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         if (_podcastHandlers != null) {
             for (PodcastRequestHandler handler : _podcastHandlers) {
                 AudioRssFeed podcast = handler._podcast;
-                String podcastTitle = podcast.getName().toLowerCase(LOCALE);
+                String podcastTitle = podcast._name.toLowerCase(LOCALE);
                 Log.d(TAG, "searchForTitle checking podcast " + podcastTitle);
                 if (podcastTitle.contains(queryStr) && handler._episodes != null && !handler._episodes.isEmpty()) {
                     return AudioManager.mediaIdForPodcast(podcast, handler._episodes.get(0));
@@ -1290,10 +1288,10 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             }
 
             for (PodcastRequestHandler handler : _podcastHandlers) {
-                boolean isHtml = handler._podcast.getTitleTag().isHtml();
+                boolean isHtml = handler._podcast._titleTag.isHtml;
                 if (handler._episodes != null && !handler._episodes.isEmpty()) {
                     for (FeedItem item : handler._episodes) {
-                        String episodeTitle = isHtml ? HtmlCompat.fromHtml(item.getTitle(), HtmlCompat.FROM_HTML_MODE_LEGACY).toString() : item.getTitle();
+                        String episodeTitle = isHtml ? HtmlCompat.fromHtml(item._title, HtmlCompat.FROM_HTML_MODE_LEGACY).toString() : item._title;
                         episodeTitle = episodeTitle.toLowerCase(LOCALE);
 
                         Log.d(TAG, "searchForTitle checking episode " + episodeTitle);

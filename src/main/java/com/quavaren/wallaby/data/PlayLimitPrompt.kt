@@ -1,8 +1,8 @@
 package com.quavaren.wallaby.data
 
 data class PlayLimitPrompt(
-    val message: String,
-    val signUpButton: String,
-    val skipButton: String,
-    val isPlayAllowed: Boolean
+    @JvmField val message: String,
+    @JvmField val signUpButton: String,
+    @JvmField val skipButton: String,
+    @JvmField val isPlayAllowed: Boolean
 )

@@ -108,9 +108,9 @@ public class SoundCloudTrack implements Comparable, Shareable {
         }
 
         @Override
-        public void setRequestQueue(RequestQueue requestQueue) {
+        public Request<?> setRequestQueue(RequestQueue requestQueue) {
             _requestQueue = requestQueue;
-            super.setRequestQueue(requestQueue);
+            return super.setRequestQueue(requestQueue);
         }
 
         /*
@@ -142,7 +142,7 @@ public class SoundCloudTrack implements Comparable, Shareable {
         protected Response<List<SoundCloudTrack>> parseNetworkResponse(final NetworkResponse response) {
             try {
                 final String jsonString = new String(response.data,
-                        HttpHeaderParser.parseCharset("ISO-8859-1", response.headers));
+                        HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1"));
                 final JSONObject jsonObject = new JSONObject(jsonString);
                 final JSONArray tracks = jsonObject.getJSONArray("tracks");
 

@@ -1,11 +1,17 @@
 package com.quavaren.wallaby.databinding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.radiobutton.MaterialRadioButton;
+import com.radio.station.WAVA.FM.R;
 
 public final class ItemFormToEmailInputYesNoBinding {
 
@@ -42,5 +48,51 @@ public final class ItemFormToEmailInputYesNoBinding {
      */
     @NonNull
     public final RadioGroup radioGroupFormToEmailItem;
+
+    @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static ItemFormToEmailInputYesNoBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.item_form_to_email_input_yes_no, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static ItemFormToEmailInputYesNoBinding bind(@NonNull View rootView) {
+        // id holds the view looked up last, so a missing view can be named in the exception
+        int id;
+        missingId:
+        {
+            id = R.id.radio_form_to_email_item_no;
+            MaterialRadioButton radioFormToEmailItemNo = ViewBindings.findChildViewById(rootView, id);
+            if (radioFormToEmailItemNo == null) {
+                break missingId;
+            }
+
+            id = R.id.radio_form_to_email_item_yes;
+            MaterialRadioButton radioFormToEmailItemYes = ViewBindings.findChildViewById(rootView, id);
+            if (radioFormToEmailItemYes == null) {
+                break missingId;
+            }
+
+            id = R.id.radio_group_form_to_email_item;
+            RadioGroup radioGroupFormToEmailItem = ViewBindings.findChildViewById(rootView, id);
+            if (radioGroupFormToEmailItem == null) {
+                break missingId;
+            }
+
+            return new ItemFormToEmailInputYesNoBinding((LinearLayout) rootView, radioFormToEmailItemNo,
+                    radioFormToEmailItemYes, radioGroupFormToEmailItem);
+        }
+        String missingResourceName = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingResourceName));
+    }
 
 }

@@ -1,3 +1,5 @@
+@file:JvmName("JSONObjectKt")
+
 package com.quavaren.wallaby.ext
 
 import org.json.JSONObject

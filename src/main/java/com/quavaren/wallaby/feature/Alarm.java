@@ -30,7 +30,7 @@ public class Alarm extends Feature {
 
     public final com.quavaren.wallaby.AlarmFragment prepareFragment(FeatureSupportInterface featureSupporter) {
         ArrayList<AlarmAudio> alarmAudios = new ArrayList<>();
-        for (Feature feature : featureSupporter.getFeaturesOfType(FeatureType.SCROLLING_CONTAINER)) {
+        for (Feature feature : featureSupporter.getFeaturesOfType()) {
             if (feature instanceof AudioPlayer) {
                 AudioPlayer player = (AudioPlayer) feature;
                 for (Stream stream : player._streams) {

@@ -19,7 +19,11 @@ public class FacebookPosts extends Feature {
 
     public static final int FACEBOOK_BLUE = Color.rgb(59, 89, 152);
 
-    public FacebookPosts() {}
+    public FacebookPosts() {
+        super(0, null, null, null, null, null, null, 0, null, 0, null);
+        // Not supported.
+        throw null;
+    }
 
     public FacebookPosts(int id, String header, FeatureType featureType, DisplayType displayType, String description, List<String> applicableIds, String iconUrl, int sortOrder, DetailDisplayType detailDisplayType, int cacheDuration, JsonObject rawFeatureData) {
         super(id, header, featureType, displayType, description, applicableIds, iconUrl, sortOrder, detailDisplayType, cacheDuration, rawFeatureData);

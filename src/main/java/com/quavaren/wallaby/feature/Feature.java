@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -750,6 +751,22 @@ public abstract class Feature implements Parcelable, Comparable {
         return value;
     }
 
+    public final String getSettingString(String name, String defaultValue) {
+        final String value = getSettingString(_settings, name);
+        return TextUtils.isEmpty(value) ? defaultValue : value;
+    }
+
+    /** A link setting as a Uri; a bare name is a raw resource of the app. */
+    public final Uri getSettingUri(Context context, String name, Uri defaultValue) {
+        final String value = getSettingString(_settings, name);
+        if (TextUtils.isEmpty(value)) {
+            return defaultValue;
+        }
+        final Uri uri = Uri.parse(value);
+        return uri.getScheme() != null ? uri
+                : Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + value);
+    }
+
     public final JsonArray getSettingArray(String name) {
         JsonArray array = null;
         final JsonElement element = _settings.get(name);
@@ -1017,7 +1034,7 @@ public abstract class Feature implements Parcelable, Comparable {
         }
 
         @Override
-        public Feature deserialize(JsonElement json, JsonDeserializationContext context) throws JsonParseException {
+        public Feature deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             final JsonObject featureObject = json.getAsJsonObject();
             int id;
             String name;

@@ -32,7 +32,11 @@ public class Instagram extends Feature {
 
     public static final Uri ENDPOINT_USER_SEARCH_URI = Uri.parse("https://api.instagram.com/v1/users/search");
 
-    public Instagram() {}
+    public Instagram() {
+        super(0, null, null, null, null, null, null, 0, null, 0, null);
+        // Not supported.
+        throw null;
+    }
 
     public Instagram(int id, String header, FeatureType featureType, DisplayType displayType, String description, List<String> applicableIds, String iconUrl, int sortOrder, DetailDisplayType detailDisplayType, int cacheDuration, JsonObject rawFeatureData) {
         super(id, header, featureType, displayType, description, applicableIds, iconUrl, sortOrder, detailDisplayType, cacheDuration, rawFeatureData);

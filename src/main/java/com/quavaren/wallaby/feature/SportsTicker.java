@@ -15,6 +15,7 @@ import com.quavaren.volley.XmlRequest;
 import com.quavaren.wallaby.SportsTickerFragment;
 import com.quavaren.wallaby.data.SportsScore;
 import com.quavaren.xml.GenericXmlItemHandler;
+import com.quavaren.xml.ValueIdentifier;
 import com.quavaren.xml.XmlItemHandler;
 
 import java.text.DateFormat;
@@ -130,8 +131,8 @@ public class SportsTicker extends Feature {
         return fragment;
     }
 
-    private static ArrayList<String> tagNames(SportsTicker sportsTicker) {
-        ArrayList<String> names = new ArrayList<>(10);
+    private static ArrayList<ValueIdentifier> tagNames(SportsTicker sportsTicker) {
+        ArrayList<ValueIdentifier> names = new ArrayList<>(10);
         if (sportsTicker._sportTag != null) {
             names.add(sportsTicker._sportTag.identifier);
         }

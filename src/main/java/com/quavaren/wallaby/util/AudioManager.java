@@ -124,7 +124,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
         if (browser && context.getResources().getBoolean(R.bool.settings_google_assistant)) {
             mediaBrowser = new MediaBrowserCompat(context,
                     new ComponentName(context, WallabyMediaBrowserService.class),
-                    new MediaBrowserConnectionCallback());
+                    new MediaBrowserConnectionCallback(), null);
         }
 
         lifecycleOwner.getLifecycle().addObserver(this);
@@ -155,7 +155,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
             Stream.TritonValues tritonValues = stream._tritonValues;
             String callsign = tritonValues.callSign.replaceAll("AAC$", "");
             builder = new MediaServiceController.PlayCommandBuilder(tritonValues.broadcasterId, callsign, tritonValues.callSign,
-                    stream._name, "example-dist", tritonOptions);
+                    stream._name, null, tritonOptions);
         } else {
 
             String url = null;
@@ -269,14 +269,14 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
             position = 0;
             items = Collections.singletonList(new QueueItem(
                     Uri.parse(clip.getStreamUrl(feature._clientId)),
-                    clip._title, null, mediaIdForSoundcloud(feature, clip), null));
+                    null, clip._title, null, mediaIdForSoundcloud(feature, clip)));
         } else {
             position = trackList.getPosition(clip);
             if (position < 0) {
                 position = 0;
                 items = Collections.singletonList(new QueueItem(
                         Uri.parse(clip.getStreamUrl(feature._clientId)),
-                        clip._title, null, mediaIdForSoundcloud(feature, clip), null));
+                        null, clip._title, null, mediaIdForSoundcloud(feature, clip)));
             } else {
                 int last = trackList.getCount();
                 int first = 0;
@@ -293,7 +293,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
                     SoundCloudTrack track = trackList.getItem(i);
                     if (track != null) {
                         items.add(new QueueItem(Uri.parse(track.getStreamUrl(feature._clientId)),
-                                track._title, null, mediaIdForSoundcloud(feature, track), null));
+                                null, track._title, null, mediaIdForSoundcloud(feature, track)));
                     }
                 }
             }
@@ -326,9 +326,38 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
         }
     }
 
+    /**
+     * Play an audio preroll before a stream, as its own item (media source PREROLL); the player starts the
+     * stream itself once the preroll has stopped.
+     */
+    public final void startPrerollStream(@NonNull AudioPlayer player, @NonNull Stream stream, @NonNull String link) {
+        MediaServiceController.PlayCommandBuilder builder = new MediaServiceController.PlayCommandBuilder(Uri.parse(link), stream._name);
+        Bundle extras = builder._extras;
+        extras.putInt("type", 1);
+        extras.putInt("id", stream._id);
+        extras.putString("mediaId", "wallaby.preroll." + player._id + "." + stream._id);
+        extras.putString("imageUrl", stream._imageLink);
+        extras.putBoolean("captureMetadata", false);
+
+        if (transportControls != null) {
+            Log.d("AudioManager", "startPrerollStream execute " + builder._uri);
+            transportControls._transportControls.playFromUri(builder._uri, builder._extras);
+        } else {
+            playCommandOnConnected = builder;
+            playPositionOnConnected = 0;
+            playQueueOnConnected = null;
+        }
+    }
+
     public final void play() {
         if (transportControls != null) {
             transportControls._transportControls.play();
+        }
+    }
+
+    public final void pause() {
+        if (transportControls != null) {
+            transportControls._transportControls.pause();
         }
     }
 
@@ -354,7 +383,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
             Bundle extras = new Bundle(1);
             extras.putFloat("playbackSpeed", speed);
             mediaServiceController._mediaController.sendCommand(
-                    "com.quavaren.media.service.COMMAND_PLAYBACK_SPEED", extras);
+                    "com.quavaren.media.service.COMMAND_PLAYBACK_SPEED", extras, null);
         }
     }
 
@@ -600,7 +629,8 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
                 duration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 
                 Song newSong = null;
-                if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_TITLE)) {
+                // only a song's metadata carries the writer field; the station's own metadata isn't a song
+                if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_WRITER)) {
                     Date date = new Date();
                     int songDuration = 0;
                     String songLink = null;
@@ -678,8 +708,8 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
         }
         if (parameters != null) {
             uri = uri.buildUpon()
-                    .appendQueryParameter(parameters.latParam, String.valueOf(parameters.latLng.latitude))
-                    .appendQueryParameter(parameters.lonParam, String.valueOf(parameters.latLng.longitude))
+                    .appendQueryParameter(parameters.getLatParam(), String.valueOf(parameters.getLatLng().latitude))
+                    .appendQueryParameter(parameters.getLonParam(), String.valueOf(parameters.getLatLng().longitude))
                     .build();
         }
         return uri;
@@ -714,6 +744,28 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
             }
         }
         return position;
+    }
+
+    public final PlaybackStateCompat getPlaybackState() {
+        return playbackState;
+    }
+
+    public final long getDuration() {
+        return duration;
+    }
+
+    /**
+     * Whether the next queue item plays when one ends; a connected service is told at once.
+     */
+    public final void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+        if (transportControls != null) {
+            transportControls.setQueueAutoAdvance(autoPlay);
+        }
+    }
+
+    public final void setActiveDownloads(Set<String> activeDownloads) {
+        this.activeDownloads = activeDownloads;
     }
 
     public final String getStreamUrl() {

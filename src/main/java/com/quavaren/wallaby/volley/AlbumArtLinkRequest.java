@@ -38,7 +38,7 @@ public class AlbumArtLinkRequest extends JsonRequest<String> {
     @Override
     public final Response<String> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset("ISO-8859-1", response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1"));
 
             JSONObject json = new JSONObject(jsonString);
             JSONArray results = json.getJSONArray("results");

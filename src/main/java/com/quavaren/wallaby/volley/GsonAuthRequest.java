@@ -36,7 +36,7 @@ public class GsonAuthRequest<T> extends AuthRequest<T> {
     @Override
     public Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            String json = new String(response.data, HttpHeaderParser.parseCharset("ISO-8859-1", response.headers));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1"));
             return Response.success(this._gson.fromJson(json, this._clazz), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JsonSyntaxException e) {
             return Response.error(new ParseError(e));

@@ -1,0 +1,62 @@
+// Stand-in for the outside servers the app talks to (the maker's wallaby config server and the services its config
+// points at): one HTTP server on 127.0.0.1 that answers from the data files in stubs/server/data.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class StandInServer {
+    public static final int DEFAULT_PORT = 8380;
+
+    public final HttpServer _server;
+    public final File _dataDir;
+
+    public StandInServer(int port, File dataDir) throws IOException {
+        _dataDir = dataDir;
+        _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        _server.createContext("/api/", new ConfigService(this));
+        _server.start();
+    }
+
+    /** Starts the stand-ins on the port the app's settings name, with the data files of this checkout. */
+    public static StandInServer start() throws IOException {
+        return new StandInServer(DEFAULT_PORT, new File(System.getProperty("standin.data", "stubs/server/data")));
+    }
+
+    public void stop() {
+        _server.stop(0);
+    }
+
+    /** http://host:port of this server, as the app reaches it. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + _server.getAddress().getPort();
+    }
+
+    public String readData(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(_dataDir, path).toPath()), StandardCharsets.UTF_8)
+                .replace("${base}", baseUrl());
+    }
+
+    public static void send(HttpExchange exchange, int code, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInServer server = start();
+        System.out.println("stand-ins on " + server.baseUrl());
+        Thread.currentThread().join();
+    }
+}
