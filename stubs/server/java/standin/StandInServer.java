@@ -18,11 +18,13 @@ public class StandInServer {
 
     public final HttpServer _server;
     public final File _dataDir;
+    public final ConfigService _configService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        _server.createContext("/api/", new ConfigService(this));
+        _configService = new ConfigService(this);
+        _server.createContext("/api/", _configService);
         _server.start();
     }
 

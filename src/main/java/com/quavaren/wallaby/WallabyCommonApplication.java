@@ -1,7 +1,6 @@
 package com.quavaren.wallaby;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import androidx.work.Configuration;
@@ -38,13 +37,11 @@ public class WallabyCommonApplication extends Application implements VolleyProvi
     public RequestQueue _requestQueue;
     public ImageLoader _imageLoader;
     public String _advertisingId;
-    public SharedPreferences _sharedPreferences;
     public PushProvider _pushProvider;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        _sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
         _pushProvider = PushProvider.valueOf(getString(R.string.push_provider));
         if (_pushProvider == PushProvider.JACAPUSH) {
             // what the androidx.startup provider of the merged manifest does, once a process
@@ -52,7 +49,6 @@ public class WallabyCommonApplication extends Application implements VolleyProvi
                 WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getPackageName()).build());
             }
             Jacapush.initialize(this, getString(R.string.jacapush_app_key));
-            Jacapush.getInstance().setEnabled(isPushMessagingEnabled());
         }
     }
 
@@ -86,13 +82,12 @@ public class WallabyCommonApplication extends Application implements VolleyProvi
 
     @Override
     public boolean isPushMessagingEnabled() {
-        return _sharedPreferences.getBoolean("com.quavaren.wallaby.PUSH_ENABLED", true);
+        return _pushProvider == PushProvider.JACAPUSH && Jacapush.getInstance().isEnabled();
     }
 
     @Override
     public void setPushMessagingEnabled(boolean enable) {
         Log.d(TAG, "setPushMessagingEnabled " + enable);
-        _sharedPreferences.edit().putBoolean("com.quavaren.wallaby.PUSH_ENABLED", enable).apply();
         if (_pushProvider == PushProvider.JACAPUSH) {
             Jacapush.getInstance().setEnabled(enable);
         }

@@ -1,7 +1,8 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging (not served by any registry here): the token is a random UUID made once
-// per installation and kept in SharedPreferences. The application context comes from FirebaseMessagingContextProvider.
+// per installation and kept in the application's SharedPreferences.
 package com.google.firebase.messaging;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -13,9 +14,6 @@ import java.util.UUID;
 public final class FirebaseMessaging {
     static FirebaseMessaging _instance;
 
-    /** Set by FirebaseMessagingContextProvider when the app starts */
-    static Context _context;
-
     public static synchronized FirebaseMessaging getInstance() {
         if (_instance == null) {
             _instance = new FirebaseMessaging();
@@ -24,10 +22,14 @@ public final class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        if (_context == null) {
-            return Tasks.forException(new IllegalStateException("FirebaseMessagingContextProvider is not in the manifest"));
+        Application application;
+        try {
+            // Firebase finds the application through its init provider; the platform's current application here
+            application = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return Tasks.forException(e);
         }
-        SharedPreferences preferences = _context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
+        SharedPreferences preferences = application.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();

@@ -1,0 +1,110 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.radio.station.WAVA.FM.R;
+import com.talvetix.view.ListDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import standin.StandInServer;
+
+/** J1 and J2: the app starts on the config server's stand-in, shows its home screen and menu, and navigates. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class LaunchTest {
+    StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static Fragment content(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
+    }
+
+    @Test
+    public void launchShowsHomeMenuAndNavigates() {
+        MainActivity activity = AppRun.launch();
+        View home = activity.findViewById(R.id.mainFullscreenContent);
+        List<String> menu = AppRun.menu(activity);
+        System.out.println("title: " + activity.getTitle());
+
+        System.out.println("home: " + AppRun.texts(home));
+        System.out.println("bottom nav: " + AppRun.texts(activity.findViewById(R.id.main_bottom_nav)));
+        System.out.println("menu: " + menu);
+
+        assertEquals("WAVA FM", activity.getTitle().toString());
+        assertTrue(AppRun.texts(home).containsAll(List.of("Station Website", "Call the Studio")));
+        assertTrue(menu.containsAll(List.of("Website", "News", "Coming Soon", "Voice")));
+
+        AppRun.tapMenu(activity, "Website");
+        assertEquals(WebLinkFragment.class, content(activity).getClass());
+        assertEquals("Website", activity.getTitle().toString());
+
+        AppRun.tap(activity, activity.findViewById(R.id.main_bottom_nav), "Home");
+        assertEquals(ButtonContainerFragment.class, content(activity).getClass());
+        AppRun.tap(activity, home, "Station Website");
+        assertEquals(WebLinkFragment.class, content(activity).getClass());
+
+        AppRun.tap(activity, activity.findViewById(R.id.main_bottom_nav), "Menu");
+        AppRun.waitFor(() -> AppRun.draw(activity) && activity._drawerLayout.isDrawerOpen(GravityCompat.START));
+
+        AppRun.tapMenu(activity, "Shows");
+        assertEquals(TabContainerFragment.class, content(activity).getClass());
+        AppRun.tap(activity, content(activity).getView(), "Night Show");
+        assertEquals(WebLinkFragment.class, content(activity).getChildFragmentManager()
+                .findFragmentById(R.id.tab_container_content).getClass());
+
+        AppRun.tapMenu(activity, "Coming Soon");
+        assertEquals(EmptyFeatureFragment.class, content(activity).getClass());
+
+        activity.openPushLink("jav4-wava://website");
+        AppRun.idle();
+        assertEquals("Website", activity.getTitle().toString());
+
+        AppRun.tapMenu(activity, "Voice");
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog feature") instanceof ListDialogFragment);
+    }
+
+    @Test
+    public void offlineStartShowsCachedConfigAndRefusedStartShowsError() throws Exception {
+        MainActivity first = AppRun.launch();
+        assertNotNull(first._appConfig);
+        first.finish();
+
+        server.stop();
+        MainActivity offline = AppRun.launch();
+        assertNotNull("cached config", offline._appConfig);
+        assertEquals("WAVA FM", offline.getTitle().toString());
+        offline.finish();
+
+        server = new StandInServer(StandInServer.DEFAULT_PORT, server._dataDir);
+        server._configService._secrets.clear();
+        MainActivity refused = AppRun.launch();
+        assertNull(refused._appConfig);
+        assertEquals(refused.getString(R.string.app_config_error), ShadowToast.getTextOfLatestToast());
+    }
+}
