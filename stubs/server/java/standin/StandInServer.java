@@ -25,6 +25,7 @@ public class StandInServer {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
+        _server.createContext("/site/", new SiteService(this));
         _server.start();
     }
 

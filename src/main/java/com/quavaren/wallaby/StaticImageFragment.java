@@ -224,5 +224,9 @@ public class StaticImageFragment extends Fragment implements View.OnClickListene
 				alertDialogFragment.show(getChildFragmentManager(), "alert");
 			}
 		}
+		else
+		{
+			startActivity(ImageViewerFragment.createFullscreenIntent(getContext(), Uri.parse(_feature._imageLink)));
+		}
 	}
 }
