@@ -596,7 +596,7 @@ abstract class AppSettingsCommonFragment extends Fragment implements CompoundBut
             AppSettingsCommon.SettingType changedSetting = null;
             if (mimeType != null) {
                 try {
-                    changedSetting = AppSettingsCommon.SettingType.valueOf(mimeType.substring(22).toUpperCase(Locale.US));
+                    changedSetting = AppSettingsCommon.SettingType.valueOf(mimeType.substring(23).toUpperCase(Locale.US));
                 } catch (IllegalArgumentException e) {
                     Log.e("AppSettings", "Got bad MIME type: " + mimeType, e);
                 }
