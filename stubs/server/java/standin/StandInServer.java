@@ -19,6 +19,7 @@ public class StandInServer {
     public final HttpServer _server;
     public final File _dataDir;
     public final ConfigService _configService;
+    public PushService _pushService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
@@ -26,6 +27,7 @@ public class StandInServer {
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
         _server.createContext("/site/", new SiteService(this));
+        _server.createContext("/push/", _pushService = new PushService(this));
         _server.start();
     }
 
