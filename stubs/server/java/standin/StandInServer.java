@@ -19,12 +19,21 @@ public class StandInServer {
     public final HttpServer _server;
     public final File _dataDir;
     public final ConfigService _configService;
+    public TritonService _tritonService;
+    public GigyaService _gigyaService;
+    public AptivadaService _aptivadaService;
+    public OAuthService _oauthService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
+        _server.createContext("/triton/", _tritonService = new TritonService(this));
+        _server.createContext("/gigya/", _gigyaService = new GigyaService(this));
+        _server.createContext("/aptivada/", _aptivadaService = new AptivadaService(this));
+        _server.createContext("/oauth/", _oauthService = new OAuthService(this));
+        _server.createContext("/maps/api/geocode/", new GeocodeService(this));
         _server.start();
     }
 

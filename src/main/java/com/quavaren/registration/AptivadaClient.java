@@ -84,8 +84,9 @@ public class AptivadaClient extends RegistrationClient {
         }
 
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.aptivada.com/")
+                .baseUrl(activity.getString(R.string.aptivada_base_url))
                 .client(client)
+                .callbackExecutor(handler::post)
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .build();
 

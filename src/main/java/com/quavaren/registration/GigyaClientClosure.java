@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.radio.station.WAVA.FM.R;
 
-class GigyaClientClosure extends DialogFragment {
+public class GigyaClientClosure extends DialogFragment {
     public final GigyaClient gigyaClient;
     public final EditText emailField;
 

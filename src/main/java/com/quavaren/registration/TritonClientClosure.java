@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.radio.station.WAVA.FM.R;
 
-class TritonClientClosure extends DialogFragment {
+public class TritonClientClosure extends DialogFragment {
     final TritonClient tritonClient;
     private final EditText emailField;
 

@@ -341,7 +341,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
             setImeVisibility(_loginEmail);
             TritonClient client = _tritonClient;
 
-            new TritonClientClosure(client, _emailEmail).show(client.activity.getSupportFragmentManager(), "dialog");
+            new TritonClientClosure(client, _loginEmail).show(client.activity.getSupportFragmentManager(), "dialog");
         } else if (id == R.id.tritonLoginSignUpButton) {
             setImeVisibility(_loginEmail);
             _view.setDisplayedChild(2);

@@ -66,6 +66,12 @@ public class Api {
                         return new Twitter(object);
                     case OAUTH:
                         return new OAuth(object);
+                    case TRITON:
+                        return new Triton(object);
+                    case GIGYA:
+                        return new Gigya(object);
+                    case APTIVADA:
+                        return new Aptivada(object);
                     default:
                         return new Api(type, object);
                 }

@@ -9,7 +9,10 @@ public enum ApiType {
     GOOGLE_ANALYTICS(1, null),
     TWITTER(2, null),
     JACAPUSH(3, PushProvider.JACAPUSH),
-    OAUTH(4, null);
+    OAUTH(4, null),
+    TRITON(5, null),
+    GIGYA(6, null),
+    APTIVADA(7, null);
 
     public final int _value;
     /** For a push api: the push provider the application must use for the api to be offered. */
