@@ -20,6 +20,10 @@ public class StandInServer {
     public final File _dataDir;
     public final ConfigService _configService;
     public PushService _pushService;
+    public TritonService _tritonService;
+    public GigyaService _gigyaService;
+    public AptivadaService _aptivadaService;
+    public OAuthService _oauthService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
@@ -28,6 +32,11 @@ public class StandInServer {
         _server.createContext("/api/", _configService);
         _server.createContext("/site/", new SiteService(this));
         _server.createContext("/push/", _pushService = new PushService(this));
+        _server.createContext("/triton/", _tritonService = new TritonService(this));
+        _server.createContext("/gigya/", _gigyaService = new GigyaService(this));
+        _server.createContext("/aptivada/", _aptivadaService = new AptivadaService(this));
+        _server.createContext("/oauth/", _oauthService = new OAuthService(this));
+        _server.createContext("/maps/api/geocode/", new GeocodeService(this));
         _server.start();
     }
 
