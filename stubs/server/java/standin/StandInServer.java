@@ -19,17 +19,20 @@ public class StandInServer {
     public final HttpServer _server;
     public final File _dataDir;
     public final ConfigService _configService;
+    public final StreamService _streamService;
     public PushService _pushService;
     public TritonService _tritonService;
     public GigyaService _gigyaService;
     public AptivadaService _aptivadaService;
     public OAuthService _oauthService;
+    public PodcastHostService _podcastHostService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
+        _server.createContext("/stream/", _streamService = new StreamService(this));
         _server.createContext("/site/", new SiteService(this));
         _server.createContext("/push/", _pushService = new PushService(this));
         _server.createContext("/triton/", _tritonService = new TritonService(this));
@@ -37,6 +40,7 @@ public class StandInServer {
         _server.createContext("/aptivada/", _aptivadaService = new AptivadaService(this));
         _server.createContext("/oauth/", _oauthService = new OAuthService(this));
         _server.createContext("/maps/api/geocode/", new GeocodeService(this));
+        _server.createContext("/podcasthost/", _podcastHostService = new PodcastHostService(this));
         _server.start();
     }
 
