@@ -177,4 +177,11 @@ public class WallabyMediaBrowserServiceTest {
         System.out.println("search miss: " + playing(controller));
         assertEquals("No matching content found. Try asking for WAVA FM.", controller.getPlaybackState().getErrorMessage().toString());
     }
+
+    @Test
+    public void refusedConfigWithoutCacheGivesAnEmptyTree() {
+        server._configService._secrets.clear();
+        connectHost();
+        assertEquals(List.of(), browse(browser.getRoot()));
+    }
 }
