@@ -25,6 +25,9 @@ public class StandInServer {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
+        _server.createContext("/feeds/", new FeedService(this));
+        _server.createContext("/maps/api/geocode/json", new GeocoderService(this));
+        _server.createContext("/weather", new WeatherService(this));
         _server.start();
     }
 

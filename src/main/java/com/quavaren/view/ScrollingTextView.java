@@ -49,7 +49,7 @@ public class ScrollingTextView extends TextView implements Runnable {
 				scroll();
 			}
 		} else {
-			post(this);
+			postOnAnimation(this);
 		}
 	}
 	

@@ -198,6 +198,14 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
             }
         }
 
+        Fragment weather = new WeatherFragment();
+        Bundle weatherArgs = new Bundle(3);
+        weatherArgs.putInt("com.quavaren.wallaby.TEXT_COLOR", 0xff000000);
+        weatherArgs.putBoolean("com.quavaren.wallaby.APP_SETTING_CELSIUS", appConfig._settings.celsius);
+        weatherArgs.putBoolean(WeatherFragment.ARG_FULL_MENU, getResources().getBoolean(R.bool.settings_full_menu));
+        weather.setArguments(weatherArgs);
+        getSupportFragmentManager().beginTransaction().replace(R.id.menu_weather_container, weather).commit();
+
         _homeFeature = appConfig.getHomeFeature();
         showHome();
 
