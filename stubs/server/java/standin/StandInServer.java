@@ -37,6 +37,8 @@ public class StandInServer {
         _server.createContext("/aptivada/", _aptivadaService = new AptivadaService(this));
         _server.createContext("/oauth/", _oauthService = new OAuthService(this));
         _server.createContext("/maps/api/geocode/", new GeocodeService(this));
+        _server.createContext("/feeds/", new FeedService(this));
+        _server.createContext("/weather", new WeatherService(this));
         _server.start();
     }
 
