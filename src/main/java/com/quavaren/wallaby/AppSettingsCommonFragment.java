@@ -519,6 +519,9 @@ abstract class AppSettingsCommonFragment extends Fragment implements CompoundBut
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getTag() instanceof AppSettingsCommon.SettingType) {
             AppSettingsCommon.SettingType type = (AppSettingsCommon.SettingType) buttonView.getTag();
+            if (isChecked == (_settingValues.get(type) != null)) {
+                return; // the list showing the kept value, not a change
+            }
             if (isChecked) {
                 _settingValues.put(type, "on");
             } else {
@@ -578,7 +581,7 @@ abstract class AppSettingsCommonFragment extends Fragment implements CompoundBut
                 (checkedId == R.id.settingsItemToggleCelsius ? "celsius" : "farenheit") +
                 " checked = " + isChecked
         );
-        if (isChecked) {
+        if (isChecked && !_weatherUnits[checkedId == R.id.settingsItemToggleCelsius ? 0 : 1].equals(_settingValues.get(AppSettingsCommon.SettingType.WEATHER_UNIT))) {
             final boolean isCelsius = checkedId == R.id.settingsItemToggleCelsius;
 
             _sharedPreferences.edit().putBoolean("com.quavaren.wallaby.WEATHER_CELSIUS", isCelsius).apply();
@@ -596,7 +599,7 @@ abstract class AppSettingsCommonFragment extends Fragment implements CompoundBut
             AppSettingsCommon.SettingType changedSetting = null;
             if (mimeType != null) {
                 try {
-                    changedSetting = AppSettingsCommon.SettingType.valueOf(mimeType.substring(22).toUpperCase(Locale.US));
+                    changedSetting = AppSettingsCommon.SettingType.valueOf(mimeType.substring("vnd.quavaren.wbsetting/".length()).toUpperCase(Locale.US));
                 } catch (IllegalArgumentException e) {
                     Log.e("AppSettings", "Got bad MIME type: " + mimeType, e);
                 }
