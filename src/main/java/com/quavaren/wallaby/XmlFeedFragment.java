@@ -348,7 +348,8 @@ public class XmlFeedFragment extends Fragment implements Response.Listener<List<
             return;
         }
         if (_eventTracker != null) {
-            _eventTracker.logEvent(EventTrackerInterface.EventType.PANEL_CLICK, _feature._name);
+            _eventTracker.logEvent(EventTrackerInterface.EventType.PANEL_CLICK, _feature._name,
+                    String.valueOf(_panels.indexOf(panel)));
         }
         RegistrationClient registrationClient = _featureSupport.getRegistrationClient();
         if (registrationClient != null) {
