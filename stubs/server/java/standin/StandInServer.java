@@ -19,12 +19,20 @@ public class StandInServer {
     public final HttpServer _server;
     public final File _dataDir;
     public final ConfigService _configService;
+    public final FacebookService _facebookService;
+    public final TwitterService _twitterService;
+    public final InstagramService _instagramService;
+    public final SoundCloudService _soundCloudService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
+        _server.createContext("/facebook/", _facebookService = new FacebookService(this));
+        _server.createContext("/twitter/", _twitterService = new TwitterService(this));
+        _server.createContext("/instagram/", _instagramService = new InstagramService(this));
+        _server.createContext("/soundcloud/", _soundCloudService = new SoundCloudService(this));
         _server.start();
     }
 
@@ -35,6 +43,7 @@ public class StandInServer {
 
     public void stop() {
         _server.stop(0);
+        _facebookService.stop();
     }
 
     /** http://host:port of this server, as the app reaches it. */

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.radio.station.WAVA.FM.R;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +53,9 @@ public class TweetLoader extends CompleteAsyncTaskLoader<List<Status>> {
     String accessTokenSecret = _preferences.getString("secret", null);
     boolean isAppOnly = TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(accessTokenSecret);
 
-    ConfigurationBuilder builder = new ConfigurationBuilder();
+    ConfigurationBuilder builder = new ConfigurationBuilder()
+            .setRestBaseURL(getContext().getString(R.string.twitter_rest_base_url))
+            .setOAuth2TokenURL(getContext().getString(R.string.twitter_oauth2_token_url));
     if (isAppOnly) {
       builder.setApplicationOnlyAuthEnabled(true);
     }

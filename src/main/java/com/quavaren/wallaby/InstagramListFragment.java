@@ -204,6 +204,7 @@ public class InstagramListFragment extends ListWithProgressFragment implements S
         request._requestQueue = requestQueue;
         request._listener = this;
         request._errorListener = this;
+        request._userMediaUrlFormat = getString(R.string.instagram_user_media_url_format);
         List<String> users = request._users;
         List<String> tags = request._tags;
         if (request._result == null) {
@@ -214,7 +215,7 @@ public class InstagramListFragment extends ListWithProgressFragment implements S
         String clientId = request._clientId;
         String token = request._token;
         for (String tag : tags) {
-            Uri.Builder builder = Uri.parse("https://api.instagram.com/v1/tags/" + tag + "/media/recent").buildUpon();
+            Uri.Builder builder = Uri.parse(getString(R.string.instagram_tag_media_url_format, tag)).buildUpon();
             if (TextUtils.isEmpty(token)) {
                 builder.appendQueryParameter("client_id", clientId);
             } else {
@@ -227,7 +228,7 @@ public class InstagramListFragment extends ListWithProgressFragment implements S
             requestQueue.add(jsonRequest);
         }
         for (String user : users) {
-            Uri.Builder builder = Instagram.ENDPOINT_USER_SEARCH_URI.buildUpon().appendQueryParameter("q", user);
+            Uri.Builder builder = Uri.parse(getString(R.string.instagram_user_search_url)).buildUpon().appendQueryParameter("q", user);
             if (TextUtils.isEmpty(token)) {
                 builder.appendQueryParameter("client_id", clientId);
             } else {

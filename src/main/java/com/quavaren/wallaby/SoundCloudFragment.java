@@ -131,7 +131,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
             Uri parsed = Uri.parse(uri);
             String code = parsed.getQueryParameter("code");
             if (!TextUtils.isEmpty(code)) {
-                Request request = new SoundCloudToken.SoundCloudTokenRequest(_feature._clientId, _feature._clientSecret,
+                Request request = new SoundCloudToken.SoundCloudTokenRequest(getString(R.string.soundcloud_token_url), _feature._clientId, _feature._clientSecret,
                         false, code, new Response.Listener<SoundCloudToken>(){
                     @Override public void onResponse(SoundCloudToken response) {
                         _soundCloudToken = response;
@@ -267,6 +267,8 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
         if (view.getId() == R.id.soundCloudSoundCloudButton) {
             SoundCloudTrack track = (SoundCloudTrack) view.getTag();
             showWebsite(track._permalinkUrl);
+        } else if (view.getId() == R.id.soundCloudFavorites) {
+            addFavorite((SoundCloudTrack) view.getTag());
         } else {
             SoundCloudTrack track = (SoundCloudTrack) view.getTag();
             _shareProvider.shareItem(track);
@@ -480,7 +482,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
                 boolean needsRefresh = !_soundCloudToken._isNonExpiring && (_soundCloudToken._expirationDate == null || _soundCloudToken._expirationDate.before(new Date()));
 
                 if (needsRefresh) {
-                    Request request = new SoundCloudToken.SoundCloudTokenRequest(_feature._clientId, _feature._clientSecret,
+                    Request request = new SoundCloudToken.SoundCloudTokenRequest(getString(R.string.soundcloud_token_url), _feature._clientId, _feature._clientSecret,
                             true, JSONObjectKt.optStringNull(_soundCloudToken._jsonObject, "refresh_token"), new Response.Listener<SoundCloudToken>(){
                         @Override public void onResponse(SoundCloudToken response) {
                             _soundCloudToken = response;
@@ -504,8 +506,8 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
                     return;
                 }
 
-                String url = "https://api.soundcloud.com/me/favorites/" + track._id + "?oauth_token="
-                        + JSONObjectKt.optStringNull(_soundCloudToken._jsonObject, "access_token");
+                String url = getString(R.string.soundcloud_favorite_url_format, track._id,
+                        JSONObjectKt.optStringNull(_soundCloudToken._jsonObject, "access_token"));
 
                 Request request = new SoundCloudUtil.SoundCloudAddFavoriteRequest(Request.Method.PUT, new Response.Listener<SoundCloudTrack>() {
                     @Override
@@ -525,7 +527,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
 
         _sharingTrack = track;
 
-        String base = "https://soundcloud.com/connect";
+        String base = getString(R.string.soundcloud_connect_url);
         String authUrl = Uri.parse(base).buildUpon()
                 .appendQueryParameter("client_id", _feature._clientId)
                 .appendQueryParameter("redirect_uri", "quavaren://oauth/soundcloud")
@@ -803,6 +805,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
                 time = holder.time = (TextView) convertView.findViewById(R.id.soundCloudTime);
                 plays = holder.plays = (TextView) convertView.findViewById(R.id.soundCloudPlays);
                 favorites = holder.favorites = (TextView) convertView.findViewById(R.id.soundCloudFavorites);
+                favorites.setOnClickListener(owner);
                 dates = holder.date = (TextView) convertView.findViewById(R.id.soundCloudDate);
                 shareButton = holder.shareButton = (ColorableImageButton) convertView.findViewById(R.id.soundCloudShare);
                 shareButton.setFocusable(false);
@@ -850,6 +853,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
                 favorites.setText(String.valueOf(item._favoriteCount));
                 dates.setText(DATE_FORMAT.format(item._date));
                 soundCloudButton.setTag(item);
+                favorites.setTag(item);
                 if (shareButton.getVisibility() == View.VISIBLE) {
                     shareButton.setTag(item);
                 }

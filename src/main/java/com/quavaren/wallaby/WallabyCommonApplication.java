@@ -8,6 +8,7 @@ import androidx.work.WorkManager;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.quavaren.push.Jacapush;
 import com.quavaren.volley.CacheImageLoader;
@@ -42,6 +43,11 @@ public class WallabyCommonApplication extends Application implements VolleyProvi
     @Override
     public void onCreate() {
         super.onCreate();
+        // what the Facebook SDK's init provider of the merged manifest does, on the settings' app and domain
+        FacebookSdk.setApplicationId(getString(R.string.facebook_app_id));
+        FacebookSdk.setClientToken(getString(R.string.facebook_client_token));
+        FacebookSdk.setFacebookDomain(getString(R.string.facebook_domain));
+        FacebookSdk.sdkInitialize(this);
         _pushProvider = PushProvider.valueOf(getString(R.string.push_provider));
         if (_pushProvider == PushProvider.JACAPUSH) {
             // what the androidx.startup provider of the merged manifest does, once a process

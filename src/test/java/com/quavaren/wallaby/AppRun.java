@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.radio.station.WAVA.FM.R;
+import com.talvetix.app.ListWithProgressFragment;
 
 import org.robolectric.Robolectric;
 
@@ -76,6 +77,14 @@ public final class AppRun {
             }
         }
         throw new AssertionError("no menu item " + name);
+    }
+
+    /** Waits until the list screen shown in the main content has loaded and shows its list or its empty text. */
+    public static ListWithProgressFragment waitForList(MainActivity activity) {
+        ListWithProgressFragment list = (ListWithProgressFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.mainFullscreenContent);
+        waitFor(() -> list.getListAdapter() != null && list.mListShown);
+        return list;
     }
 
     /** The names in the side menu. */

@@ -38,10 +38,10 @@ public class SoundCloudToken {
         public final Response.Listener<SoundCloudToken> _listener;
         public final HashMap _params;
 
-        public SoundCloudTokenRequest(String clientId, String clientSecret, boolean refresh, String code,
+        public SoundCloudTokenRequest(String url, String clientId, String clientSecret, boolean refresh, String code,
                                       final Response.Listener<SoundCloudToken> listener,
                                       final Response.ErrorListener errorListener) {
-            super(Method.POST, "https://api.soundcloud.com/oauth2/token", errorListener);
+            super(Method.POST, url, errorListener);
 
             _listener = listener;
 

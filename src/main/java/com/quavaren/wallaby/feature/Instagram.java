@@ -30,8 +30,6 @@ import org.json.JSONObject;
 @SuppressLint("ParcelCreator")
 public class Instagram extends Feature {
 
-    public static final Uri ENDPOINT_USER_SEARCH_URI = Uri.parse("https://api.instagram.com/v1/users/search");
-
     public Instagram() {
         super(0, null, null, null, null, null, null, 0, null, 0, null);
         // Not supported.
@@ -81,6 +79,8 @@ public class Instagram extends Feature {
         public Response.ErrorListener _errorListener;
         public int _openRequests = 0;
         public ArrayList _result;
+        /** user id: the user's recent media */
+        public String _userMediaUrlFormat;
 
         public RequestQueue _requestQueue;
         public VolleyError _error;
@@ -135,7 +135,7 @@ public class Instagram extends Feature {
 
             if (userId != null) {
                 Locale locale = Locale.US;
-                String endpoint = String.format(locale, "https://api.instagram.com/v1/users/%s/media/recent", userId);
+                String endpoint = String.format(locale, _userMediaUrlFormat, userId);
                 Uri.Builder builder = Uri.parse(endpoint).buildUpon();
                 if (TextUtils.isEmpty(this._token)) {
                     builder.appendQueryParameter("client_id", this._clientId);
