@@ -24,6 +24,10 @@ public class StandInServer {
     public GigyaService _gigyaService;
     public AptivadaService _aptivadaService;
     public OAuthService _oauthService;
+    public final FacebookService _facebookService;
+    public final TwitterService _twitterService;
+    public final InstagramService _instagramService;
+    public final SoundCloudService _soundCloudService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
@@ -39,6 +43,10 @@ public class StandInServer {
         _server.createContext("/maps/api/geocode/", new GeocodeService(this));
         _server.createContext("/feeds/", new FeedService(this));
         _server.createContext("/weather", new WeatherService(this));
+        _server.createContext("/facebook/", _facebookService = new FacebookService(this));
+        _server.createContext("/twitter/", _twitterService = new TwitterService(this));
+        _server.createContext("/instagram/", _instagramService = new InstagramService(this));
+        _server.createContext("/soundcloud/", _soundCloudService = new SoundCloudService(this));
         _server.start();
     }
 
@@ -49,6 +57,7 @@ public class StandInServer {
 
     public void stop() {
         _server.stop(0);
+        _facebookService.stop();
     }
 
     /** http://host:port of this server, as the app reaches it. */
