@@ -19,12 +19,16 @@ public class StandInServer {
     public final HttpServer _server;
     public final File _dataDir;
     public final ConfigService _configService;
+    public final StreamService _streamService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
+        _server.createContext("/stream/", _streamService = new StreamService(this));
+        _server.createContext("/triton/", new TritonService(this));
+        _server.createContext("/albumart/", new AlbumArtService(this));
         _server.start();
     }
 

@@ -1587,7 +1587,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment
             } else {
                 checkedPlayLimit = false;
 
-                StreamLocationParameters locationParams = locationLatLng != null ? new StreamLocationParameters(_currentStream.latParam, _currentStream.lonParam, locationLatLng) : null;
+                StreamLocationParameters locationParams = getLocationParams(_currentStream);
                 audioManager.playStream(_feature, _currentStream, fastNetwork, AudioPlayer.StreamQuality.valueOf(_sharedPreferences.getString("com.quavaren.wallaby.STREAM_QUALITY", "DEFAULT")), locationParams);
                 logStreamEvent(isMetered, true);
             }
@@ -1803,7 +1803,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment
             showPlaying(false);
         } else if (_currentStream._hasAlbumArt) {
             if (TextUtils.isEmpty(song._imageLink)) {
-                _artworkLinkRequest = new AlbumArtLinkRequest(song, this, this);
+                _artworkLinkRequest = new AlbumArtLinkRequest(requireContext(), song, this, this);
                 _volleyProvider.getRequestQueue().add(_artworkLinkRequest);
             } else  {
                 if (_audioPlayer100Image != null) {

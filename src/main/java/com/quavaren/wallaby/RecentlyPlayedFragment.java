@@ -83,7 +83,7 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         public void run() {
             if (_adapter != null) {
                 _adapter.notifyDataSetChanged();
-                loadTritonItems(false);
+                if (_feature._useTriton) loadTritonItems(false);
                 handler.postDelayed(this, 60010L);
             }
         }
@@ -384,7 +384,7 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                 cuePointHistory.d = _feature._limit > 0 ? Math.min(_feature._limit, 20) : 20;
 
                 String mount = _feature._tritonMount;
-                cuePointHistory.a = "https://np.tritondigital.com";
+                cuePointHistory.a = getString(R.string.triton_now_playing_host);
                 if (mount == null) {
                     cuePointHistory.c = null;
                 } else {
@@ -403,7 +403,7 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
                                 break;
                             case ".https":
                             default:
-                                cuePointHistory.a = "https://np.tritondigital.com";
+                                cuePointHistory.a = getString(R.string.triton_now_playing_host);
                                 break;
                         }
                     }
@@ -671,7 +671,7 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         public AlbumArtLinkHandler(Song song) {
             this.song = song;
 
-            Request<String> request = new AlbumArtLinkRequest(song, this, this);
+            Request<String> request = new AlbumArtLinkRequest(requireContext(), song, this, this);
             request.setTag(RecentlyPlayedFragment.this);
             _volleyProvider.getRequestQueue().add(request);
         }

@@ -943,7 +943,7 @@ public class MediaService extends Service implements Response.Listener<String>,
         cancelRequests();
         if (song != null && _audioStreamInfo != null) {
             if (_audioStreamInfo.shouldLoadAlbumArt && TextUtils.isEmpty(song._imageLink)) {
-                _albumArtLinkRequest = new AlbumArtLinkRequest(song, this, this);
+                _albumArtLinkRequest = new AlbumArtLinkRequest(this, song, this, this);
                 _requestQueue.add(_albumArtLinkRequest);
             } else if (!TextUtils.isEmpty(_audioStreamInfo.tuneGenieUrl)) {
                 if (_tuneGenieRequest != null && _tuneGenieRequest._request != null) {
@@ -1750,7 +1750,7 @@ public class MediaService extends Service implements Response.Listener<String>,
                         song._infoLink = albumArtPath + "/mx" + track.getString("songlink");
                         if (_audioStreamInfo.shouldLoadAlbumArt && TextUtils.isEmpty(song._imageLink)) {
                             // second request for the track artwork
-                            Uri.Builder uriBuilder = Uri.parse("http://api.tunegenie.com/v1/music/track/").buildUpon();
+                            Uri.Builder uriBuilder = Uri.parse(getString(R.string.tune_genie_track_url)).buildUpon();
                             uriBuilder.encodedQuery(Uri.parse(_audioStreamInfo.tuneGenieUrl).getEncodedQuery());
                             uriBuilder.appendQueryParameter("sslg", track.getString("sslg"));
                             uriBuilder.appendQueryParameter("aslg", track.getString("aslg"));

@@ -1,5 +1,6 @@
 package com.quavaren.wallaby.volley;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.android.volley.Cache;
@@ -9,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.quavaren.media.Song;
+import com.radio.station.WAVA.FM.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -19,14 +21,12 @@ import org.json.JSONObject;
 
 public class AlbumArtLinkRequest extends JsonRequest<String> {
 
-    public static final Uri ALBUM_ART_URI = Uri.parse("http://ax.phobos.apple.com.edgesuite.net/WebObjects/MZStoreServices.woa/wa/wsSearch?entity=song&limit=5");
-
     public final String _artist;
     public final String _title;
     public final Song _song;
 
-    public AlbumArtLinkRequest(Song song, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, ALBUM_ART_URI.buildUpon()
+    public AlbumArtLinkRequest(Context context, Song song, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, Uri.parse(context.getString(R.string.album_art_lookup_url)).buildUpon()
                 .appendQueryParameter("term", song._artistName + " " + song._title).build().toString(),
                 null,
                 listener, errorListener);

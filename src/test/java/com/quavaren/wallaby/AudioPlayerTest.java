@@ -1,0 +1,357 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quavaren.media.service.MediaService;
+import com.quavaren.media.service.MediaServiceError;
+import com.quavaren.registration.RegistrationClient;
+import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.Registration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** J18: the live audio player plays the configured streams from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp",
+        shadows = {DeviceAudio.RealTimeAudioTrack.class, MediaSessions.Service.class, MediaSessions.Controller.class})
+public class AudioPlayerTest {
+    StandInServer server;
+    ServiceController<MediaService> mediaService;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start();
+        mediaService = DeviceAudio.install();
+    }
+
+    @After
+    public void stop() {
+        mediaService.destroy();
+        server.stop();
+    }
+
+    static AudioPlayerFragment openPlayer(MainActivity activity) {
+        AppRun.tapMenu(activity, "Listen Live");
+        return (AudioPlayerFragment) LaunchTest.content(activity);
+    }
+
+    static String shown(AudioPlayerFragment player) {
+        return player._displayTextView.getText().toString();
+    }
+
+    /**
+     * What the stand-in had on air lately, "Artist - Title" or the ad break's StreamTitle: the player hears the stream
+     * a few seconds late (the burst on connecting, the buffer).
+     */
+    static List<String> onAir(StandInServer server) {
+        List<String> titles = new ArrayList<>();
+        for (long late = 0; late <= 4000; late += 500) {
+            String title = server._streamService._stations.get("wava").onAir(System.currentTimeMillis() - late)._entry.streamTitle();
+            if (!titles.contains(title)) {
+                titles.add(title);
+            }
+        }
+        return titles;
+    }
+
+    /** Waits until the player plays (no longer buffering) and shows a song of the stream, then gives it. */
+    static String waitForSong(AudioPlayerFragment player) {
+        DeviceAudio.waitFor(15000, () -> player._lastSong != null && !player._progress.isShown() && shown(player).contains(" - "));
+        return shown(player);
+    }
+
+    /** The album art shown: its size and the color at its middle, or null when there is none. */
+    static String art(AudioPlayerFragment player) {
+        Drawable drawable = player._image.getDrawable();
+        Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return bitmap == null ? null : bitmap.getWidth() + "x" + bitmap.getHeight() + " #"
+                + Integer.toHexString(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff);
+    }
+
+    /** The color the album-art stand-in gives the song's artwork, "#ffffff" for songs it doesn't know. */
+    static String artColor(StandInServer server, String song) {
+        for (com.google.gson.JsonElement track : JsonParser.parseString(readQuietly(server, "albumart/tracks.json")).getAsJsonArray()) {
+            JsonObject t = track.getAsJsonObject();
+            if (song.equals(t.get("artistName").getAsString() + " - " + t.get("trackName").getAsString())) {
+                return "#" + t.get("color").getAsString();
+            }
+        }
+        return "#fb8500"; // the station's image
+    }
+
+    static String readQuietly(StandInServer server, String path) {
+        try {
+            return server.readData(path);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The media notification: title / text [actions]. */
+    static String notification() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(2);
+        List<String> actions = new ArrayList<>();
+        for (Notification.Action action : notification.actions) {
+            actions.add(action.title.toString());
+        }
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + actions;
+    }
+
+    static void tapNotification(String action) throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification.Action a : shadowOf(manager).getNotification(2).actions) {
+            if (action.contentEquals(a.title)) {
+                a.actionIntent.send();
+                return;
+            }
+        }
+        throw new AssertionError("no " + action + " in the notification");
+    }
+
+    static void selectStream(MainActivity activity, AudioPlayerFragment player, String name) {
+        // the feature's select-stream button, in the second button place when the play button is centered
+        player._button2Container.getChildAt(0).performClick();
+        AppRun.idle();
+        DialogFragment list = (DialogFragment) player.getChildFragmentManager().findFragmentByTag("list");
+        AppRun.tap(activity, list.getDialog().getWindow().getDecorView(), name);
+    }
+
+    static List<String> received(StandInServer server) {
+        return new ArrayList<>(server._streamService._requests);
+    }
+
+    @Test
+    public void listenLivePlaysSongsWithArtNotificationAndControls() throws Exception {
+        MainActivity activity = AppRun.launch();
+        AudioPlayerFragment player = openPlayer(activity);
+        assertEquals("Tap play for WAVA FM", shown(player));
+
+        player._playButton.performClick();
+        List<String> songs = new ArrayList<>();
+        DeviceAudio.waitFor(40000, () -> {
+            String text = shown(player);
+            if (text.contains(" - ") && !songs.contains(text)) {
+                songs.add(text);
+                assertTrue("the song on air", onAir(server).contains(text));
+                DeviceAudio.waitFor(5000, () -> art(player) != null && art(player).endsWith(artColor(server, text)));
+                System.out.println("now playing: " + text + ", art " + art(player) + "; notification " + notification());
+                String[] parts = text.split(" - ");
+                assertEquals(parts[1] + " / " + parts[0] + " [Pause]", notification());
+            }
+            return songs.size() >= 3;
+        });
+        assertEquals(Collections.singletonList("/stream/wava-32.mp3"), received(server));
+
+        tapNotification("Pause");
+        DeviceAudio.waitFor(5000, () -> shown(player).equals("Tap play for WAVA FM"));
+        assertTrue(notification().endsWith("[Play]"));
+        tapNotification("Play");
+        System.out.println("played again: " + waitForSong(player));
+
+        selectStream(activity, player, "WAVA FM Playlist");
+        String song = waitForSong(player);
+        System.out.println("second stream: " + song + "; notification " + notification());
+        assertEquals(List.of("/stream/wava-32.mp3", "/stream/wava-32.mp3", "/stream/wava.m3u", "/stream/wava-32.mp3"),
+                received(server));
+
+        player._playButton.performClick();
+        DeviceAudio.waitFor(5000, () -> shown(player).equals("Tap play for the playlist"));
+        assertFalse(player._playButton.isSelected());
+    }
+
+    @Test
+    public void tritonStationPlaysItsMountWithCuePoints() {
+        MainActivity activity = AppRun.launch();
+        AudioPlayerFragment player = openPlayer(activity);
+        selectStream(activity, player, "WAVA FM Triton");
+        assertEquals("Tap play for Triton", shown(player));
+
+        player._playButton.performClick();
+        String song = waitForSong(player);
+        DeviceAudio.waitFor(5000, () -> art(player) != null && art(player).endsWith(artColor(server, song)));
+        System.out.println("triton: " + song + ", art " + art(player) + "; notification " + notification() + "; received " + received(server));
+        assertTrue(onAir(server).contains(song));
+        // the stream server's mount, with the targeting parameters and no placeholder dist
+        assertEquals(1, received(server).size());
+        String request = received(server).get(0);
+        assertTrue(request, request.startsWith("/stream/WAVAFMAAC.mp3?") && request.contains("store-id=com.radio.station.WAVA.FM"));
+        assertFalse(request, request.contains("dist="));
+    }
+
+    @Test
+    public void deadStreamEndsStoppedWithTheError() {
+        MainActivity activity = AppRun.launch();
+        AudioPlayerFragment player = openPlayer(activity);
+        selectStream(activity, player, "WAVA FM Archive");
+
+        player._playButton.performClick();
+        DeviceAudio.waitFor(10000, () -> player.audioManager.playbackState != null
+                && player.audioManager.playbackState.getExtras() != null
+                && player.audioManager.playbackState.getExtras().containsKey("error"));
+        AppRun.idle();
+        MediaServiceError error = player.audioManager.playbackState.getExtras().getParcelable("error");
+        System.out.println("dead stream: " + shown(player) + "; error " + error + "; notification " + notification());
+        assertEquals("The archive is off the air", shown(player));
+        assertFalse(player._playButton.isSelected());
+        assertTrue(error.message, error.message.startsWith("Source Error: http://127.0.0.1:8380/stream/archive-1999.mp3"));
+        assertTrue(notification().endsWith("[Play]"));
+    }
+
+    /** Plays the selected stream and stops it, giving the requests it made to the stream server. */
+    static List<String> play(AudioPlayerFragment player, StandInServer server) {
+        return play(player, server, () -> {});
+    }
+
+    /**
+     * Selects a stream and plays it (a selection after the first one starts playing by itself), then stops it, giving
+     * the requests it made to the stream server.
+     */
+    static List<String> selectAndPlay(MainActivity activity, AudioPlayerFragment player, StandInServer server, String name) {
+        return play(player, server, () -> selectStream(activity, player, name));
+    }
+
+    static List<String> play(AudioPlayerFragment player, StandInServer server, Runnable select) {
+        int before = server._streamService._requests.size();
+        select.run();
+        if (!player._playButton.isSelected()) {
+            player._playButton.performClick();
+        }
+        waitForSong(player);
+        player._playButton.performClick();
+        DeviceAudio.waitFor(5000, () -> !player._playButton.isSelected());
+        List<String> requests = received(server);
+        return requests.subList(before, requests.size());
+    }
+
+    static void setQuality(String quality) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("com.quavaren.wallaby.STREAM_QUALITY", quality).commit();
+    }
+
+    static void setNetwork(int type) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void streamUrlFollowsQualityNetworkLocationAndPlaylistFiles() {
+        MainActivity activity = AppRun.launch();
+        AudioPlayerFragment player = openPlayer(activity);
+
+        // quality: the low bandwidth URL on a mobile network or when chosen, the high one on wifi or when chosen
+        assertEquals(List.of("/stream/wava-32.mp3"), play(player, server));
+        setQuality("HIGH");
+        assertEquals(List.of("/stream/wava-128.mp3"), play(player, server));
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        setQuality("DEFAULT");
+        assertEquals(List.of("/stream/wava-128.mp3"), play(player, server));
+        setQuality("LOW");
+        assertEquals(List.of("/stream/wava-32.mp3"), play(player, server));
+
+        // playlist files: the stream they name plays
+        assertEquals(List.of("/stream/wava.m3u", "/stream/wava-32.mp3"), selectAndPlay(activity, player, server, "WAVA FM Playlist"));
+        setQuality("HIGH");
+        assertEquals(List.of("/stream/wava.pls", "/stream/wava-128.mp3"), play(player, server));
+
+        // location: a location fix (Play services' location isn't in the host) goes to the stream that asks for it only
+        player.locationLatLng = new LatLng(38.8895, -77.0353);
+        assertEquals(List.of("/stream/wava-128.mp3?lat=38.8895&lon=-77.0353"), selectAndPlay(activity, player, server, "WAVA FM Local"));
+        assertEquals(List.of("/stream/wava-128.mp3"), selectAndPlay(activity, player, server, "WAVA FM"));
+    }
+
+    /** A guest's registration client: the play limit of the Registration feature applies. */
+    static RegistrationClient guestClient(MainActivity activity, boolean loggedIn) {
+        JsonObject settings = JsonParser.parseString("{\"stream_limit\": {\"max_count\": 2,"
+                + " \"first_text\": \"Enjoy [LEFT] more free plays\", \"first_sign_up\": \"Sign Up\", \"first_skip\": \"Later\","
+                + " \"middle_text\": \"[LEFT] free plays left\", \"middle_sign_up\": \"Sign Up\", \"middle_skip\": \"Later\","
+                + " \"last_text\": \"No free plays left\", \"last_sign_up\": \"Sign Up\", \"last_no\": \"No thanks\"}}")
+                .getAsJsonObject();
+        Registration registration = new Registration(21, "Sign In", Feature.DisplayType.MENU_ITEM, null, Collections.emptyList(),
+                null, 21, Feature.DetailDisplayType.NORMAL, 0, settings);
+        return new RegistrationClient(activity, activity, registration) {
+            public void startSession() {}
+            public boolean isLoggedIn() { return loggedIn; }
+            public void showWelcome() {}
+            public boolean onBackPressed() { return false; }
+            public Fragment getLoyaltyFragment() { return null; }
+            public void endSession() {}
+        };
+    }
+
+    /** The play limit's prompt, answered with the button of that label; gives the prompt's message. */
+    static String answerPrompt(MainActivity activity, AudioPlayerFragment player, String button) {
+        DialogFragment prompt = (DialogFragment) player.getChildFragmentManager().findFragmentByTag("alert");
+        String message = AppRun.texts(prompt.getDialog().getWindow().getDecorView()).toString();
+        AppRun.tap(activity, prompt.getDialog().getWindow().getDecorView(), button);
+        return message;
+    }
+
+    @Test
+    public void guestPlayLimitPromptsThenRefuses() {
+        MainActivity activity = AppRun.launch();
+        activity._registrationClient = guestClient(activity, false);
+        AudioPlayerFragment player = openPlayer(activity);
+
+        player._playButton.performClick();
+        AppRun.idle();
+        assertEquals("[Enjoy 1 more free plays, Cancel, Later, Sign Up]", answerPrompt(activity, player, "Later"));
+        waitForSong(player);
+        player._playButton.performClick();
+        player._playButton.performClick();
+        AppRun.idle();
+        assertEquals("[0 free plays left, Cancel, Later, Sign Up]", answerPrompt(activity, player, "Later"));
+        waitForSong(player);
+        player._playButton.performClick();
+        int plays = received(server).size();
+
+        player._playButton.performClick();
+        AppRun.idle();
+        assertEquals("[No free plays left, Cancel, No thanks, Sign Up]", answerPrompt(activity, player, "No thanks"));
+        long until = System.currentTimeMillis() + 2000;
+        DeviceAudio.waitFor(5000, () -> System.currentTimeMillis() >= until);
+        assertFalse(player._playButton.isSelected());
+        assertEquals("no play past the limit", plays, received(server).size());
+
+        // a signed-in user isn't limited
+        activity._registrationClient = guestClient(activity, true);
+        player.registrationClient = activity._registrationClient;
+        player._playButton.performClick();
+        waitForSong(player);
+        assertEquals(plays + 1, received(server).size());
+    }
+}
