@@ -231,7 +231,7 @@ public class StreamService implements HttpHandler {
             if (entry._break != null) {
                 meta.append("cue_type='ad';cue_title='").append(entry._break).append("';ad_type='commercial';");
                 if (entry._json.has("ad")) {
-                    meta.append("custom_scast_1='").append(host).append("/triton/adfeed/").append(station._id)
+                    meta.append("custom_scast_1='").append(host).append("/tritonstream/adfeed/").append(station._id)
                             .append('/').append(aired._index).append("';");
                 }
             } else {
