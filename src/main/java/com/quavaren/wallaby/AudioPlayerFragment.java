@@ -342,12 +342,14 @@ public class AudioPlayerFragment extends FeatureContainerFragment
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         Log.d(TAG, "location settings unavailable");
                         locationRequestActive = false;
+                        wasPermissionDenied = true;
                         playStream(locationCheckPreroll);
                         break;
                 }
             } catch (Throwable t) {
                 Log.e(TAG, "Failure to get location settings");
                 locationRequestActive = false;
+                wasPermissionDenied = true;
                 playStream(locationCheckPreroll);
             }
         });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -288,9 +289,12 @@ public class AudioPlayerTest {
         setQuality("HIGH");
         assertEquals(List.of("/stream/wava.pls", "/stream/wava-128.mp3"), play(player, server));
 
-        // location: a location fix (Play services' location isn't in the host) goes to the stream that asks for it only
+        // location: allowed but not to be had (Play services' location isn't in the host), the stream plays without it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(List.of("/stream/wava-128.mp3"), selectAndPlay(activity, player, server, "WAVA FM Local"));
+        // a location fix goes to the stream that asks for it only
         player.locationLatLng = new LatLng(38.8895, -77.0353);
-        assertEquals(List.of("/stream/wava-128.mp3?lat=38.8895&lon=-77.0353"), selectAndPlay(activity, player, server, "WAVA FM Local"));
+        assertEquals(List.of("/stream/wava-128.mp3?lat=38.8895&lon=-77.0353"), play(player, server));
         assertEquals(List.of("/stream/wava-128.mp3"), selectAndPlay(activity, player, server, "WAVA FM"));
     }
 
