@@ -19,6 +19,7 @@ public class StandInServer {
     public final HttpServer _server;
     public final File _dataDir;
     public final ConfigService _configService;
+    public final StreamService _streamService;
     public PushService _pushService;
     public TritonService _tritonService;
     public GigyaService _gigyaService;
@@ -34,6 +35,9 @@ public class StandInServer {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
+        _server.createContext("/stream/", _streamService = new StreamService(this));
+        _server.createContext("/tritonstream/", new TritonStreamService(this));
+        _server.createContext("/albumart/", new AlbumArtService(this));
         _server.createContext("/site/", new SiteService(this));
         _server.createContext("/push/", _pushService = new PushService(this));
         _server.createContext("/triton/", _tritonService = new TritonService(this));
