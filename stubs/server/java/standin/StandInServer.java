@@ -24,6 +24,7 @@ public class StandInServer {
     public GigyaService _gigyaService;
     public AptivadaService _aptivadaService;
     public OAuthService _oauthService;
+    public PodcastService _podcastService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
@@ -37,6 +38,7 @@ public class StandInServer {
         _server.createContext("/aptivada/", _aptivadaService = new AptivadaService(this));
         _server.createContext("/oauth/", _oauthService = new OAuthService(this));
         _server.createContext("/maps/api/geocode/", new GeocodeService(this));
+        _server.createContext("/podcast/", _podcastService = new PodcastService(this));
         _server.start();
     }
 
