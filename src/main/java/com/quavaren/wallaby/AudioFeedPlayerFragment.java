@@ -491,7 +491,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 			_playButton.setOnClickListener(v -> onPlayClick(true));
 		}
 		if (_previousButton != null) {
-			_previousButton.setOnClickListener(v -> selectItem(_feedItemsViewModel.selectedIndex - 1, false));
+			_previousButton.setOnClickListener(v -> selectItem(_feedItemsViewModel.selectedIndex - 1, true));
 		}
 		if (_nextButton != null) {
 			_nextButton.setOnClickListener(v -> selectItem(_feedItemsViewModel.selectedIndex + 1, true));
