@@ -895,6 +895,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 					@Override
 					public void onAlertDialogNegativeButton() {
 						checkedPlayLimit = playLimitPrompt.isPlayAllowed;
+						if (!playLimitPrompt.isPlayAllowed) return; // "No": the guest has used up the free plays
 						_isMediaInitialized = true;
 						audioManager.playPodcast(_feature, _item, _feedItemsViewModel.items);
 						audioManager.setPlaybackSpeed(_playbackSpeed);

@@ -53,6 +53,8 @@ public class PodcastTest {
         server = StandInServer.start();
         mediaService = DeviceAudio.install();
         DownloadManager.__instance = null;
+        com.quavaren.wallaby.feature.RssFeed.__cache.evictAll(); // a list kept from an earlier test in this JVM
+        com.quavaren.wallaby.feature.RssFeed.__cacheAge.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         downloadService = Robolectric.buildService(DownloadService.class).create();
