@@ -29,6 +29,7 @@ public class StandInServer {
     public final TwitterService _twitterService;
     public final InstagramService _instagramService;
     public final SoundCloudService _soundCloudService;
+    public PodcastService _podcastService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
@@ -51,6 +52,7 @@ public class StandInServer {
         _server.createContext("/twitter/", _twitterService = new TwitterService(this));
         _server.createContext("/instagram/", _instagramService = new InstagramService(this));
         _server.createContext("/soundcloud/", _soundCloudService = new SoundCloudService(this));
+        _server.createContext("/podcast/", _podcastService = new PodcastService(this));
         _server.start();
     }
 
