@@ -1,0 +1,120 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.quavaren.media.service.MediaService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+
+import standin.StandInServer;
+
+/**
+ * J22: the sleep timer, set from the app's start, keeps its notification up to date and stops playback at expiry.
+ * The sleep timer's classes are instrumented so that their wall clock is Robolectric's, which the test moves on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp",
+        instrumentedPackages = {"com.quavaren.wallaby.SleepTimer", "com.quavaren.wallaby.feature.SleepTimer"})
+public class SleepTimerTest {
+    StandInServer server;
+    ServiceController<MediaService> mediaService;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // the system alarms go off as Robolectric's clock reaches them
+        ShadowAlarmManager.setAutoSchedule(true);
+    }
+
+    @After
+    public void stop() {
+        if (mediaService != null) {
+            mediaService.destroy();
+        }
+        server.stop();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The sleep timer's notification text, or null when it has none up. */
+    static String notification() {
+        Notification shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(SleepTimerReceiver.NOTIFICATION_ID);
+        return shown == null ? null : shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    static void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Taps the sleep timer in the menu and picks the option of that name. */
+    static void setTimer(MainActivity activity, String option) {
+        AppRun.tapMenu(activity, "Sleep Timer");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog feature");
+        AppRun.tap(activity, dialog.getDialog().getWindow().getDecorView(), option);
+    }
+
+    /** MediaService playing the Listen Live stream, as the player or the alarm starts it. */
+    MediaService playing() {
+        Intent play = new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "/stream/wava-128.mp3"), app(), MediaService.class);
+        mediaService = Robolectric.buildService(MediaService.class, play).create().startCommand(0, 1);
+        AppRun.idle();
+        return mediaService.get();
+    }
+
+    /** Hands the command the app started MediaService with to the running service. */
+    void deliver(Intent command) {
+        mediaService.withIntent(command).startCommand(0, 2);
+        AppRun.idle();
+    }
+
+    @Test
+    public void timerStopsPlaybackAtExpiry() {
+        MediaService service = playing();
+        MainActivity activity = AppRun.launch();
+        setTimer(activity, "15 minutes");
+        System.out.println("set: " + notification());
+        assertEquals("Sleep timer: 15 min remaining", notification());
+
+        pass(Duration.ofMinutes(10));
+        System.out.println("10 min later: " + notification());
+        assertEquals("Sleep timer: 5 min remaining", notification());
+        assertTrue(service._exoPlayer.getPlayWhenReady());
+
+        pass(Duration.ofMinutes(5));
+        Intent command = shadowOf(app()).getNextStartedService();
+        System.out.println("15 min later: " + notification() + ", MediaService got " + command);
+        assertNull(notification());
+        assertEquals("com.quavaren.media.service.ACTION_STOP", command.getAction());
+        deliver(command);
+        assertFalse(service._exoPlayer.getPlayWhenReady());
+    }
+}
