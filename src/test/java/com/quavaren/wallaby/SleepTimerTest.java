@@ -117,4 +117,43 @@ public class SleepTimerTest {
         deliver(command);
         assertFalse(service._exoPlayer.getPlayWhenReady());
     }
+
+    @Test
+    public void lastMinuteThenCancelFromNotificationActivityAndAction() throws Exception {
+        MediaService service = playing();
+        MainActivity activity = AppRun.launch();
+        setTimer(activity, "30 minutes");
+        pass(Duration.ofSeconds(29 * 60 + 30));
+        assertEquals("Sleep timer: less than 1 min remaining", notification());
+        pass(Duration.ofSeconds(30));
+        deliver(shadowOf(app()).getNextStartedService());
+        assertFalse(service._exoPlayer.getPlayWhenReady());
+
+        // a tap on the notification opens SleepTimerActivity, where "Off" cancels the timer
+        setTimer(activity, "1 hour");
+        Notification shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(SleepTimerReceiver.NOTIFICATION_ID);
+        shown.contentIntent.send();
+        Intent open = shadowOf(app()).getNextStartedActivity();
+        assertEquals(SleepTimerActivity.class.getName(), open.getComponent().getClassName());
+        SleepTimerActivity timer = Robolectric.buildActivity(SleepTimerActivity.class, open).setup().get();
+        AppRun.idle();
+        DialogFragment dialog = (DialogFragment) timer.getSupportFragmentManager().findFragmentByTag("sleep timer dialog");
+        System.out.println("SleepTimerActivity: " + AppRun.texts(dialog.getDialog().getWindow().getDecorView()));
+        assertTrue(AppRun.texts(dialog.getDialog().getWindow().getDecorView()).contains("59 min remaining"));
+        AppRun.tap(timer, dialog.getDialog().getWindow().getDecorView(), "Off");
+        assertNull(notification());
+        assertTrue(timer.isFinishing());
+        pass(Duration.ofMinutes(61));
+        assertNull(shadowOf(app()).getNextStartedService());
+
+        // the notification's Cancel action cancels it too
+        setTimer(activity, "15 minutes");
+        shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(SleepTimerReceiver.NOTIFICATION_ID).actions[0].actionIntent.send();
+        AppRun.idle();
+        assertNull(notification());
+        pass(Duration.ofMinutes(16));
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
 }
