@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.TimePickerDialog;
+import android.app.UiModeManager;
+import android.content.res.Configuration;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,8 +32,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import standin.StandInServer;
 
@@ -128,5 +135,74 @@ public class AlarmTest {
         assertTrue((launched.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         // a one-off alarm is off once it went off
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void alarmIsChangedSurvivesRestartRepeatsAndIsCancelled() {
+        MainActivity activity = AppRun.launch();
+        AlarmFragment alarm = openAlarm(activity);
+        pickSound(activity, alarm, "WAVA FM");
+        pickTime(alarm, 7, 45);
+        alarm._toggleButton.performClick();
+        assertEquals("07:45", time(alarms().peekNextScheduledAlarm()));
+        // changed: set again for the new time, and for the next day it repeats on (tomorrow)
+        pickTime(alarm, 22, 10);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        String day = new DateFormatSymbols(Locale.getDefault()).getWeekdays()[tomorrow.get(Calendar.DAY_OF_WEEK)];
+        alarm.getView().findViewById(R.id.alarm_repeat_container).performClick();
+        AppRun.idle();
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppRun.tap(activity, days.getWindow().getDecorView(), day);
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm set = alarms().peekNextScheduledAlarm();
+        assertEquals("22:10", time(set));
+        assertTrue(set.triggerAtTime - tomorrow.getTimeInMillis() < 24 * 3600000L);
+
+        // the app restarts: AlarmManager kept the alarm and the screen shows it
+        activity.finish();
+        activity = AppRun.launch();
+        alarm = openAlarm(activity);
+        System.out.println("after restart: " + AppRun.texts(alarm.getView()));
+        assertTrue(alarm._toggleButton.isChecked());
+        assertTrue(AppRun.texts(alarm.getView()).containsAll(List.of("10:10 PM", "WAVA FM")));
+
+        Intent command = fire(set);
+        String played = play(command);
+        System.out.println("played: " + played);
+        assertEquals("WAVA FM " + server.baseUrl() + "/stream/wava-128.mp3 playing", played);
+        // it repeats: set again (AlarmManager's Calendar goes by the host's clock, so for the same day here)
+        assertEquals("22:10", time(alarms().peekNextScheduledAlarm()));
+
+        // cancelled
+        activity.finish();
+        activity = AppRun.launch();
+        openAlarm(activity)._toggleButton.performClick();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void withoutExactAlarmsTheSettingIsAskedForAndNothingIsSet() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        MainActivity activity = AppRun.launch();
+        AlarmFragment alarm = openAlarm(activity);
+        alarm._toggleButton.performClick();
+        Intent asked = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, asked.getAction());
+        assertTrue((asked.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertFalse(alarm._toggleButton.isChecked());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void inCarModeTheAlarmPlaysNothing() {
+        MainActivity activity = AppRun.launch();
+        AlarmFragment alarm = openAlarm(activity);
+        alarm._toggleButton.performClick();
+        shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
+        assertNull(fire(alarms().peekNextScheduledAlarm()));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }
