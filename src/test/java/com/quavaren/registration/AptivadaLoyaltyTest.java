@@ -59,7 +59,6 @@ public class AptivadaLoyaltyTest {
         type(login, R.id.tritonLoginPassword, "wava-rocks-1");
         tap(login, R.id.tritonLoginLoginButton);
         AppRun.waitFor(() -> client.isLoggedIn() && client.loginFragment == null);
-        System.out.println("signed in: " + AppRun.texts(loyalty));
         assertEquals("50001", client.id);
         assertTrue(AppRun.texts(loyalty).contains("dana@listener.example"));
         AppRun.waitFor(() -> server._aptivadaService._users.get(0).has("attributes"));
@@ -78,7 +77,6 @@ public class AptivadaLoyaltyTest {
         ((Button) login.findViewById(R.id.tritonSignupEmailSetBirthdayButton)).setText("DOB: 1994-02-03");
         tap(login, R.id.tritonSignupEmailSubmitButton);
         AppRun.waitFor(() -> client.isLoggedIn() && client.loginFragment == null);
-        System.out.println("signed up: " + AppRun.texts(loyalty));
         assertEquals("50002", client.id);
         assertEquals(AptivadaClient.idFromAccessToken(client.accessToken), client.id);
         assertTrue(AppRun.texts(loyalty).contains("ali@listener.example"));

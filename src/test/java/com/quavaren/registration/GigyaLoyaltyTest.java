@@ -63,7 +63,6 @@ public class GigyaLoyaltyTest {
         type(login, R.id.tritonLoginPassword, "wava-rocks-1");
         tap(login, R.id.tritonLoginLoginButton);
         AppRun.waitFor(client::isLoggedIn);
-        System.out.println("logged in: " + AppRun.texts(loyalty));
         assertEquals("_gid_dana0001", client._uid);
         assertTrue(AppRun.texts(loyalty).contains("dana@listener.example"));
         tap(loyalty, R.id.gigyaLoyaltyLogOutButton);
@@ -80,7 +79,6 @@ public class GigyaLoyaltyTest {
         ((Button) login.findViewById(R.id.gigyaSignupEmailSetBirthdayButton)).setText("DOB: 1994-02-03");
         tap(login, R.id.gigyaSignupEmailSubmitButton);
         AppRun.waitFor(client::isLoggedIn);
-        System.out.println("registered: " + AppRun.texts(loyalty));
         assertTrue(AppRun.texts(loyalty).contains("ali@listener.example"));
         JsonObject profile = server._gigyaService._accounts.get(1).getAsJsonObject("profile");
         assertEquals("Washington", profile.get("city").getAsString());
@@ -90,7 +88,6 @@ public class GigyaLoyaltyTest {
         tap(loyalty, R.id.gigyaLoyaltyLoginFacebookButton);
         Intent page = shadowOf(activity).getNextStartedActivity();
         String redirect = RegistrationRun.browse(page.getData() + "&user=fb-77001");
-        System.out.println("social login page redirects to " + redirect);
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         AppRun.waitFor(() -> client._loginFragment != null && client._loginFragment._socialEmail.length() > 0);
         View social = client._loginFragment._view;
@@ -99,7 +96,6 @@ public class GigyaLoyaltyTest {
         ((Button) social.findViewById(R.id.gigyaSignupSocialSetBirthdayButton)).setText("DOB: 1988-11-20");
         tap(social, R.id.gigyaSignupSocialSubmitButton);
         AppRun.waitFor(client::isLoggedIn);
-        System.out.println("social registration: " + AppRun.texts(loyalty));
         assertTrue(AppRun.texts(loyalty).contains("Lee Parker"));
         assertEquals(1, client._socialType);
         tap(loyalty, R.id.gigyaLoyaltyLogOutButton);

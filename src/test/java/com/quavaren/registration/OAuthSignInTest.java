@@ -53,14 +53,11 @@ public class OAuthSignInTest {
         AppRun.tapMenu(activity, "Sign In");
         OAuthClient client = (OAuthClient) activity._registrationClient;
         View loyalty = client._loyaltyFragment.getView();
-        System.out.println("signed out: " + AppRun.texts(loyalty));
         assertEquals(View.VISIBLE, loyalty.findViewById(R.id.button_oauth_loyalty_login).getVisibility());
 
         String redirect = signInPage(activity, client, "&username=dana@listener.example&password=wava-rocks-1");
-        System.out.println("sign-in page redirects to " + redirect);
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         AppRun.waitFor(client::isLoggedIn);
-        System.out.println("signed in: " + AppRun.texts(loyalty));
         assertTrue(AppRun.texts(loyalty).contains("You are signed in to WAVA FM Insiders."));
         assertEquals(View.VISIBLE, loyalty.findViewById(R.id.button_oauth_loyalty_logout).getVisibility());
         assertEquals("u-1001", server._oauthService._accessTokens.get(client._accessToken));

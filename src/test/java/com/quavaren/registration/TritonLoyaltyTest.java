@@ -74,7 +74,6 @@ public class TritonLoyaltyTest {
         type(login, R.id.tritonLoginPassword, "wava-rocks-1");
         tap(login, R.id.tritonLoginLoginButton);
         AppRun.waitFor(client::isLoggedIn);
-        System.out.println("signed in: " + AppRun.texts(loyalty));
         assertEquals("1001", client._memberId);
         assertTrue(AppRun.texts(loyalty).contains("dana@listener.example"));
         assertEquals(View.VISIBLE, loyalty.findViewById(R.id.tritonLoyaltyLogOutButton).getVisibility());
@@ -83,7 +82,6 @@ public class TritonLoyaltyTest {
         AppRun.waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         String clubhouse = started.getBundleExtra("com.quavaren.wallaby.fragmentArgs").getString(WebLinkFragment.ARG_URL);
-        System.out.println("clubhouse: " + clubhouse);
         assertTrue(RegistrationRun.browse(clubhouse).contains("Signed in as dana@listener.example"));
 
         tap(loyalty, R.id.tritonLoyaltyLogOutButton);
@@ -99,7 +97,6 @@ public class TritonLoyaltyTest {
         ((android.widget.Button) login.findViewById(R.id.tritonSignupEmailSetBirthdayButton)).setText("DOB: 1994-02-03");
         tap(login, R.id.tritonSignupEmailSubmitButton);
         AppRun.waitFor(client::isLoggedIn);
-        System.out.println("signed up: " + AppRun.texts(loyalty));
         assertEquals("1003", client._memberId);
         assertTrue(AppRun.texts(loyalty).contains("ali@listener.example"));
         assertEquals("1994-02-03", server._tritonService._members.get(2).get("birth_date").getAsString());
@@ -136,7 +133,6 @@ public class TritonLoyaltyTest {
         assertEquals("DOB: 1992-07-15", client._loginFragment._facebookSetBirthdayButton.getText().toString());
         tap(signup, R.id.tritonSignupFacebookSubmitButton);
         AppRun.waitFor(client::isLoggedIn);
-        System.out.println("facebook sign-up: " + AppRun.texts(loyalty));
         assertTrue(client._isFromFacebook);
         assertTrue(AppRun.texts(loyalty).contains("jo.fb@listener.example"));
         assertEquals("10150009", server._tritonService._members.get(2).get("facebook_id").getAsString());

@@ -40,8 +40,6 @@ public class FacebookPostListFragmentTest {
         AppRun.tapMenu(activity, "Facebook");
         FacebookPostListFragment list = (FacebookPostListFragment) AppRun.waitForList(activity);
         List<String> texts = AppRun.texts(list.getView());
-        System.out.println("facebook posts: " + texts);
-        System.out.println("graph received: " + server._facebookService._received);
 
         assertEquals(4, list._adapter.getCount());
         // newest first, the story (when there is one) as the title
@@ -53,7 +51,6 @@ public class FacebookPostListFragmentTest {
         AppRun.tap(activity, list.getView(), "Tonight's Night Show takes your requests until midnight.");
         Fragment post = LaunchTest.content(activity);
         List<String> shown = AppRun.texts(post.getView());
-        System.out.println("facebook post: " + shown);
         assertEquals(FacebookPostFragment.class, post.getClass());
         assertTrue(shown.containsAll(List.of("Ann Lee", "Play some Motown please!", "Raj Patel", "Listening from the car.")));
     }

@@ -42,7 +42,6 @@ public class InstagramListFragmentTest {
         AppRun.tapMenu(activity, "Instagram");
         InstagramListFragment list = (InstagramListFragment) AppRun.waitForList(activity);
         List<String> texts = AppRun.texts(list.getView());
-        System.out.println("instagram: " + texts);
 
         // the user's media and the tag's, newest first
         List<String> captions = new ArrayList<>();

@@ -184,7 +184,6 @@ public class PodcastRulesTest {
     static AlertDialog prompt(AudioFeedPlayerFragment player) {
         AppRun.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("alert") != null);
         AlertDialogFragment dialog = (AlertDialogFragment) player.getChildFragmentManager().findFragmentByTag("alert");
-        System.out.println("prompt: " + AppRun.texts(dialog.getDialog().getWindow().getDecorView()));
         return (AlertDialog) dialog.getDialog();
     }
 }

@@ -122,12 +122,10 @@ public class PodcastTest {
         AudioFeedActivity activity = openEpisode(main, "Winter Concert Recap");
         AudioFeedPlayerFragment player = player(activity);
         waitFor(() -> plays(player, "Winter Concert Recap"));
-        System.out.println("player: " + AppRun.texts(player.getView()));
         List<String> queue = new ArrayList<>();
         for (QueueItem item : mediaService.get()._queueItems) {
             queue.add(item._name);
         }
-        System.out.println("queue: " + queue + " at " + mediaService.get()._queueCurrentPosition);
         assertEquals(List.of("The Lakeside Band Live", "Winter Concert Recap", "Food Drive Thank You", "New Year Countdown"), queue);
         assertEquals(1, mediaService.get()._queueCurrentPosition);
         assertEquals(server.baseUrl() + "/podcast/media/ep103.mp3", playing());
@@ -136,7 +134,6 @@ public class PodcastTest {
         // seek: forward by the feature's 2 s, then back
         player._forwardButton.performClick();
         waitFor(() -> player.audioManager.getPosition() >= 2000);
-        System.out.println("after forward: " + player.audioManager.getPosition() + " ms, requests " + server._podcastService._requests);
         player._rewindButton.performClick();
         waitFor(() -> player.audioManager.getPosition() < 1500);
 
@@ -157,7 +154,6 @@ public class PodcastTest {
         player._autoplayButtonV5.performClick();
         assertTrue(player._autoplayButtonV5.isSelected());
         waitFor(() -> plays(player, "Food Drive Thank You"));
-        System.out.println("autoplayed: " + AppRun.texts(player.getView()));
         player._autoplayButtonV5.performClick();
         waitFor(() -> !mediaService.get()._queueAutoAdvance);
 
@@ -172,7 +168,6 @@ public class PodcastTest {
             return player._downloadButtonV5.isShown() && player._downloadButtonV5.isSelected();
         });
         File[] files = folder.listFiles();
-        System.out.println("progress: " + progress + ", files: " + List.of(files));
         assertEquals(1, files.length);
         assertEquals(new File(server._dataDir, "podcast/media/ep102.mp3").length(), files[0].length());
 
@@ -185,7 +180,6 @@ public class PodcastTest {
         confirm(player.getChildFragmentManager());
         // the download thread drops the partial file once its connection is cut
         waitFor(() -> downloadService.get()._activeDownloads.isEmpty() && folder.listFiles().length == 1);
-        System.out.println("after cancel: " + List.of(folder.listFiles()) + ", shown " + AppRun.texts(player.getView()));
         assertNull(DownloadManager.getInstance(activity).getDownload(player._item));
         assertFalse(player._downloadButtonV5.isSelected());
 
@@ -194,7 +188,6 @@ public class PodcastTest {
         player._previousButton.performClick();
         waitFor(() -> plays(player, "Food Drive Thank You"));
         assertEquals(Uri(files[0]), playing());
-        System.out.println("playing " + playing() + ", new requests " + server._podcastService._requests.subList(asked, server._podcastService._requests.size()));
         assertEquals(asked, server._podcastService._requests.size());
     }
 

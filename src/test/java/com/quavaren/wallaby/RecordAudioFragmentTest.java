@@ -163,7 +163,6 @@ public class RecordAudioFragmentTest {
         File first = record(f, 5, 5);
         File second = record(f, 8, 8);
         AppRun.waitFor(() -> f._listView.getChildCount() == 2);
-        System.out.println("recordings: " + AppRun.texts(f._listView));
         assertEquals(List.of("Recording 1", "8 s"), AppRun.texts(f._listView.getChildAt(0)).subList(0, 2));
         assertEquals(List.of("Recording 2", "5 s"), AppRun.texts(f._listView.getChildAt(1)).subList(0, 2));
 
@@ -173,7 +172,6 @@ public class RecordAudioFragmentTest {
 
         AppRun.tap(activity, f._listView.getChildAt(0), "Send");
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        System.out.println("sent: " + send + " " + send.getExtras());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/mp4", send.getType());
         assertArrayEquals(new String[]{"studio@wava.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));

@@ -132,7 +132,6 @@ public class RecordMediaFragmentTest {
 
         AppRun.tap(activity, f.binding.recordMediaList.getChildAt(1), "Send");
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        System.out.println("sent: " + send + " " + send.getExtras());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertEquals(photo.uri, send.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -68,14 +68,12 @@ public class SoundCloudFragmentTest {
         MainActivity activity = AppRun.launch();
         SoundCloudFragment list = showTracks(activity);
         List<String> texts = AppRun.texts(list.getView());
-        System.out.println("soundcloud: " + texts);
         assertEquals(List.of("3 tracks, 1h 42m", "Night Show Mix 47", "1:00:05", "240", "9"), texts.subList(0, 5));
         assertTrue(texts.containsAll(List.of("Morning Show: Best of November", "Studio Session: The Harbor Lights")));
 
         AppRun.tap(activity, list.getView(), "Studio Session: The Harbor Lights");
         AppRun.waitFor(() -> server._soundCloudService._received.contains("GET /soundcloud/tracks/6002/stream"));
         AppRun.waitFor(() -> service._mediaSession.getController().getMetadata() != null);
-        System.out.println("soundcloud received: " + server._soundCloudService._received);
 
         // the list is the queue, each item named by its title, from the tapped one
         List<String> queue = new ArrayList<>();
@@ -118,7 +116,6 @@ public class SoundCloudFragmentTest {
         ShadowActivity signIn = addFavourite(activity, list, "21");
         assertEquals(Activity.RESULT_OK, signIn.getResultCode());
         AppRun.waitFor(() -> server._soundCloudService._received.contains("PUT /soundcloud/me/favorites/6002"));
-        System.out.println("soundcloud received: " + server._soundCloudService._received);
 
         assertEquals("[\"6002\"]", server._soundCloudService._soundCloud.getAsJsonObject("account")
                 .get("favorites").toString());

@@ -43,7 +43,6 @@ public class TwitterPostListFragmentTest {
         AppRun.tapMenu(activity, "Twitter");
         TwitterPostListFragment list = (TwitterPostListFragment) AppRun.waitForList(activity);
         List<String> texts = AppRun.texts(list.getView());
-        System.out.println("tweets: " + texts);
 
         // the handle's timeline without its reply, and the hashtag's search
         assertEquals(4, list._adapter.getCount());
