@@ -76,15 +76,12 @@ public class PushTest {
         View settings = LaunchTest.content(activity).getView();
         AppRun.waitFor(() -> AppRun.texts(settings).contains("Notification topics"));
         String device = server._pushService._devices.keySet().iterator().next();
-        System.out.println("registered: " + server._pushService._devices);
 
         AppRun.tap(activity, settings, "Notification topics");
         DialogFragment topics = (DialogFragment) LaunchTest.content(activity).getChildFragmentManager().findFragmentByTag("topics");
         View dialog = topics.requireDialog().getWindow().getDecorView();
-        System.out.println("topics: " + AppRun.texts(dialog));
         AppRun.tap(activity, dialog, "Contests");
         AppRun.waitFor(() -> server._pushService._subscriptions.getOrDefault(device, Map.of()).containsKey("wava-contests"));
-        System.out.println("subscriptions: " + server._pushService._subscriptions);
         assertEquals(true, server._pushService._subscriptions.get(device).get("wava-contests"));
         topics.dismiss();
 
@@ -92,8 +89,6 @@ public class PushTest {
                 "media_url", server.baseUrl() + "/push/media/contest.png"));
         AppRun.waitFor(() -> notifications().size() == 1);
         Notification deepLink = notifications().get(0);
-        System.out.println("notification: " + deepLink.extras.getCharSequence(Notification.EXTRA_TEXT)
-                + ", picture " + deepLink.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Win tickets to the show", deepLink.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(deepLink.extras.get(Notification.EXTRA_PICTURE));
 
@@ -108,13 +103,10 @@ public class PushTest {
         AppRun.waitFor(() -> notifications().size() == 2);
         linked.onNewIntent(tap(notifications().get(1)));
         Intent web = shadowOf(app).getNextStartedActivity();
-        System.out.println("web link: " + web.getComponent().getShortClassName() + " "
-                + web.getBundleExtra("com.quavaren.wallaby.fragmentArgs").getString(WebLinkFragment.ARG_URL));
         assertEquals(FragmentContainerActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(page, web.getBundleExtra("com.quavaren.wallaby.fragmentArgs").getString(WebLinkFragment.ARG_URL));
 
         AppRun.waitFor(() -> events().size() == 4);
-        System.out.println("events: " + server._pushService._events);
         assertEquals(List.of("m-101 Clicked", "m-101 Received", "m-102 Clicked", "m-102 Received"), events().stream().sorted().toList());
 
         ((CompoundButton) settings.findViewWithTag(AppSettingsCommon.SettingType.PUSH_NOTIFICATIONS)).performClick();

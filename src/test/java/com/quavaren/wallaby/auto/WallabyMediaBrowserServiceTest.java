@@ -136,14 +136,14 @@ public class WallabyMediaBrowserServiceTest {
         MainActivity activity = AppRun.launch();
         // an episode downloaded in the app earlier
         AudioRssFeed podcast = (AudioRssFeed) activity._appConfig.getFeaturesOfType(Feature.FeatureType.RSS_FEED).stream()
-                .filter(feature -> feature._id == 650).findFirst().get();
-        FeedItem episode = new FeedItem(null, "Coastal Weather Watch", null, null, null, null, null, null, null,
-                server.baseUrl() + "/podcasthost/wava-talk/weather-watch.mp3");
+                .filter(feature -> feature._id == 550).findFirst().get();
+        FeedItem episode = new FeedItem(null, "Food Drive Thank You", null, null, null, null, null, null, null,
+                server.baseUrl() + "/podcast/media/ep102.mp3");
         DownloadManager.Download download = DownloadManager.getInstance(activity).newDownload(podcast, episode, null);
         Intent started;
         do {
             started = shadowOf(activity.getApplication()).getNextStartedService();
-        } while (!DownloadService.class.getName().equals(started.getComponent().getClassName()));
+        } while (!new ComponentName(activity, DownloadService.class).equals(started.getComponent()));
         downloadService.get().onStartCommand(started, 0, 1);
         DeviceAudio.waitFor(15000, () -> downloadService.get()._activeDownloads.isEmpty());
         assertTrue(new File(download.filePath).length() > 0);
@@ -153,24 +153,24 @@ public class WallabyMediaBrowserServiceTest {
         System.out.println("root " + root + ": " + browse(root));
         System.out.println("Live: " + browse("wallaby.menu.stream"));
         System.out.println("Podcasts: " + browse("wallaby.menu.podcast"));
-        System.out.println("WAVA Talk: " + browse("wallaby.podcast.650"));
+        System.out.println("Podcast: " + browse("wallaby.podcast.550"));
         assertEquals(List.of("Live >", "Podcasts >"), browse(root));
-        assertEquals(List.of("WAVA FM", "WAVA FM Playlist", "WAVA FM Triton", "WAVA FM Local", "WAVA FM Archive"),
+        assertEquals(List.of("WAVA FM", "WAVA FM Playlist", "WAVA FM Triton", "WAVA FM Local", "WAVA FM Archive", "Main", "Second"),
                 browse("wallaby.menu.stream"));
-        assertEquals(List.of("WAVA Talk >"), browse("wallaby.menu.podcast"));
-        assertEquals(List.of("Harbor Festival Preview (0)", "The Mayor on the New Ferry Line (0)", "Coastal Weather Watch (2)"),
-                browse("wallaby.podcast.650"));
+        assertEquals(List.of("Podcast >"), browse("wallaby.menu.podcast"));
+        assertEquals(List.of("The Lakeside Band Live (0)", "Winter Concert Recap (0)", "Food Drive Thank You (2)", "New Year Countdown (0)"),
+                browse("wallaby.podcast.550"));
 
         MediaControllerCompat controller = new MediaControllerCompat(activity, browser.getSessionToken());
         controller.getTransportControls().playFromMediaId(mediaId(tree.get("wallaby.menu.stream"), 0), null);
         DeviceAudio.waitFor(15000, () -> playing(controller).equals("3 wallaby.stream.28.1"));
         System.out.println("play from id: " + playing(controller) + ", stream server got " + server._streamService._requests);
 
-        controller.getTransportControls().playFromSearch("harbor festival on WAVA FM", new Bundle());
-        String harbor = mediaId(tree.get("wallaby.podcast.650"), 0);
-        DeviceAudio.waitFor(15000, () -> playing(controller).equals("3 " + harbor));
-        System.out.println("search hit: " + playing(controller) + ", podcast host got " + server._podcastHostService._requests);
-        assertTrue(server._podcastHostService._requests.contains("/podcasthost/wava-talk/harbor-festival.mp3"));
+        controller.getTransportControls().playFromSearch("winter concert on WAVA FM", new Bundle());
+        String winter = mediaId(tree.get("wallaby.podcast.550"), 1);
+        DeviceAudio.waitFor(15000, () -> playing(controller).equals("3 " + winter));
+        System.out.println("search hit: " + playing(controller) + ", podcast host got " + server._podcastService._requests);
+        assertTrue(server._podcastService._requests.stream().anyMatch(request -> request.startsWith("media/ep103.mp3")));
 
         controller.getTransportControls().playFromSearch("polka hits", new Bundle());
         DeviceAudio.waitFor(15000, () -> playing(controller).startsWith("error"));
