@@ -167,6 +167,7 @@ public class AudioPlayerTest {
                 songs.add(text);
                 assertTrue("the song on air", onAir(server).contains(text));
                 DeviceAudio.waitFor(5000, () -> art(player) != null && art(player).endsWith(artColor(server, text)));
+                System.out.println("now playing: " + text + ", art " + art(player) + "; notification " + notification());
                 String[] parts = text.split(" - ");
                 assertEquals(parts[1] + " / " + parts[0] + " [Pause]", notification());
             }
@@ -178,9 +179,11 @@ public class AudioPlayerTest {
         DeviceAudio.waitFor(5000, () -> shown(player).equals("Tap play for WAVA FM"));
         assertTrue(notification().endsWith("[Play]"));
         tapNotification("Play");
+        System.out.println("played again: " + waitForSong(player));
 
         selectStream(activity, player, "WAVA FM Playlist");
         String song = waitForSong(player);
+        System.out.println("second stream: " + song + "; notification " + notification());
         assertEquals(List.of("/stream/wava-32.mp3", "/stream/wava-32.mp3", "/stream/wava.m3u", "/stream/wava-32.mp3"),
                 received(server));
 
@@ -199,6 +202,7 @@ public class AudioPlayerTest {
         player._playButton.performClick();
         String song = waitForSong(player);
         DeviceAudio.waitFor(5000, () -> art(player) != null && art(player).endsWith(artColor(server, song)));
+        System.out.println("triton: " + song + ", art " + art(player) + "; notification " + notification() + "; received " + received(server));
         assertTrue(onAir(server).contains(song));
         // the stream server's mount, with the targeting parameters and no placeholder dist
         assertEquals(1, received(server).size());
@@ -219,6 +223,7 @@ public class AudioPlayerTest {
                 && player.audioManager.playbackState.getExtras().containsKey("error"));
         AppRun.idle();
         MediaServiceError error = player.audioManager.playbackState.getExtras().getParcelable("error");
+        System.out.println("dead stream: " + shown(player) + "; error " + error + "; notification " + notification());
         assertEquals("The archive is off the air", shown(player));
         assertFalse(player._playButton.isSelected());
         assertTrue(error.message, error.message.startsWith("Source Error: http://127.0.0.1:8380/stream/archive-1999.mp3"));

@@ -102,9 +102,11 @@ public class RecentlyPlayedTest {
         RecentlyPlayedFragment list = (RecentlyPlayedFragment) LaunchTest.content(activity);
         AppRun.idle();
         List<String> rows = rows(list);
+        System.out.println("recently played: " + rows + " " + list._adapter.getItem(rows.indexOf("ad")));
         assertEquals(aired(server, rows.get(0), rows.size()), rows);
         ListView listView = list.getListView();
         for (int i = 0; i < listView.getChildCount(); i++) {
+            System.out.println("row " + i + ": " + AppRun.texts(listView.getChildAt(i)));
         }
         // scrolled to the ad row (selecting it would select its buttons too)
         while (rows.indexOf("ad") > listView.getLastVisiblePosition()) {
@@ -127,6 +129,7 @@ public class RecentlyPlayedTest {
         songRow.findViewById(R.id.recentlyPlayedItemShareButton).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        System.out.println("shared: " + shared);
         assertEquals("Listening to " + song._title + " by " + song._artistName + " on WAVA FM Triton"
                 + " market://details?id=com.radio.station.WAVA.FM (shared from WAVA FM)", shared);
     }
@@ -138,6 +141,7 @@ public class RecentlyPlayedTest {
         RecentlyPlayedFragment list = (RecentlyPlayedFragment) LaunchTest.content(activity);
         DeviceAudio.waitFor(5000, () -> list._adapter.getCount() > 0);
         List<String> rows = rows(list);
+        System.out.println("triton history: " + rows);
         List<String> expected = aired(server, rows.get(0), 14);
         expected.removeIf("ad"::equals);
         assertEquals(expected.subList(0, 10), rows);

@@ -37,8 +37,7 @@ import standin.StandInServer;
 
 /** J17: the SoundCloud screen lists the playlist's tracks, plays one through MediaService, and adds a favourite. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1200dp", shadows = {MediaSessionBridge.Session.class, MediaSessionBridge.Controller.class,
-        MediaSessionBridge.Transport.class})
+@Config(qualifiers = "w400dp-h1200dp", shadows = {MediaSessions.Service.class, MediaSessions.Controller.class})
 public class SoundCloudFragmentTest {
     StandInServer server;
     MediaService service;
