@@ -42,24 +42,28 @@ public class AlbumArtService implements HttpHandler {
         if (path.equals("/albumart/WebObjects/MZStoreServices.woa/wa/wsSearch")) {
             search(exchange);
         } else if (image.matches() && track(image.group(1)) != null) {
-            int width = Math.min(Integer.parseInt(image.group(2)), 2000);
-            int height = Math.min(Integer.parseInt(image.group(3)), 2000);
-            BufferedImage art = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            int rgb = Color.decode("#" + track(image.group(1)).get("color").getAsString()).getRGB();
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    art.setRGB(x, y, rgb);
-                }
-            }
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(art, "png", png);
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                png.writeTo(out);
-            }
+            sendImage(exchange, Math.min(Integer.parseInt(image.group(2)), 2000), Math.min(Integer.parseInt(image.group(3)), 2000),
+                    track(image.group(1)).get("color").getAsString());
         } else {
             StandInServer.send(exchange, 404, "application/json", "{\"errorMessage\": \"not found\"}");
+        }
+    }
+
+    /** Sends a PNG of that size in that color (hex RRGGBB): an artwork image. */
+    static void sendImage(HttpExchange exchange, int width, int height, String color) throws IOException {
+        BufferedImage art = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.decode("#" + color).getRGB();
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                art.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(art, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 

@@ -30,6 +30,7 @@ public class StandInServer {
     public final InstagramService _instagramService;
     public final SoundCloudService _soundCloudService;
     public PodcastService _podcastService;
+    public TuneGenieService _tuneGenieService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
@@ -39,6 +40,7 @@ public class StandInServer {
         _server.createContext("/stream/", _streamService = new StreamService(this));
         _server.createContext("/tritonstream/", new TritonStreamService(this));
         _server.createContext("/albumart/", new AlbumArtService(this));
+        _server.createContext("/tunegenie/", _tuneGenieService = new TuneGenieService(this));
         _server.createContext("/site/", new SiteService(this));
         _server.createContext("/push/", _pushService = new PushService(this));
         _server.createContext("/triton/", _tritonService = new TritonService(this));

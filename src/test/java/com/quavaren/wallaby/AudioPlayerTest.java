@@ -230,6 +230,22 @@ public class AudioPlayerTest {
         assertTrue(notification().endsWith("[Play]"));
     }
 
+    @Test
+    public void tuneGenieGivesTheSongsInfoLinkAndArtwork() {
+        MainActivity activity = AppRun.launch();
+        AudioPlayerFragment player = openPlayer(activity);
+        selectStream(activity, player, "WAVA FM TuneGenie");
+        player._playButton.performClick();
+        // the album-art lookup doesn't know Slow Tide: its artwork comes from TuneGenie's track details
+        DeviceAudio.waitFor(45000, () -> shown(player).equals("June Harlow - Slow Tide") && String.valueOf(art(player)).endsWith("#3a86c8"));
+        List<String> asked = server._tuneGenieService._requests;
+        System.out.println("tunegenie: " + shown(player) + ", info " + player._lastSong._infoLink + ", art " + art(player)
+                + "; received " + asked + " " + received(server));
+        assertEquals(server.baseUrl() + "/tunegenie/wava/mx/june-harlow/_/slow-tide/", player._lastSong._infoLink);
+        assertTrue(asked.toString(), asked.contains("/tunegenie/v1/music/track/?apiid=wava-app&b=wava&sslg=slow-tide&aslg=june-harlow"));
+        assertEquals(List.of("/stream/wava-32.mp3"), received(server));
+    }
+
     /** Plays the selected stream and stops it, giving the requests it made to the stream server. */
     static List<String> play(AudioPlayerFragment player, StandInServer server) {
         return play(player, server, () -> {});
