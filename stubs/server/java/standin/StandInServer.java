@@ -19,6 +19,8 @@ public class StandInServer {
     public final HttpServer _server;
     public final File _dataDir;
     public final ConfigService _configService;
+    public final StreamService _streamService;
+    public AdService _adService;
     public PushService _pushService;
     public TritonService _tritonService;
     public GigyaService _gigyaService;
@@ -30,6 +32,7 @@ public class StandInServer {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
+        _server.createContext("/stream/", _streamService = new StreamService(this));
         _server.createContext("/site/", new SiteService(this));
         _server.createContext("/push/", _pushService = new PushService(this));
         _server.createContext("/triton/", _tritonService = new TritonService(this));
@@ -37,6 +40,7 @@ public class StandInServer {
         _server.createContext("/aptivada/", _aptivadaService = new AptivadaService(this));
         _server.createContext("/oauth/", _oauthService = new OAuthService(this));
         _server.createContext("/maps/api/geocode/", new GeocodeService(this));
+        _server.createContext("/ads/", _adService = new AdService(this));
         _server.start();
     }
 

@@ -1,8 +1,10 @@
-// Stand-in for the Pelrorio Adman SDK's Adman (not served by any registry): loads no ad; each load reports CONTENT (no ad, go on with
-// the content) to the listeners on its dispatcher, so the app carries on without an ad.
+// Stand-in for the Pelrorio Adman SDK's Adman (not served by any registry): each load loads a blank voice ad and reports AD_READY
+// to the listeners on its dispatcher, on the main thread; sendCanShow shows (plays) the loaded blank ad, which has no length.
 package com.pelrorio.adman;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.pelrorio.adman.event.AdmanEvent;
@@ -18,6 +20,10 @@ public class Adman {
     public final Context _context;
     public final AdmanRequest _request;
     public final List<Object> _modules = new ArrayList<>();
+    public final Handler _handler = new Handler(Looper.getMainLooper());
+    public boolean _adLoaded;
+    /** How many ads were shown */
+    public int _shown;
 
     public Adman(Context context, AdmanRequest request) {
         _context = context;
@@ -33,14 +39,21 @@ public class Adman {
         _modules.remove(module);
     }
 
-    /** Loads no ad and reports CONTENT; the flag is not used here. */
+    /** Loads a blank ad and reports AD_READY; the flag is not used here. */
     public void load(boolean unused) {
-        Log.d(TAG, "load site " + _request.siteId + ", player " + _request.playerId + ": no ad");
-        dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.CONTENT));
+        Log.d(TAG, "load site " + _request.siteId + ", player " + _request.playerId + ": blank " + _request.type + " ad");
+        _handler.post(() -> {
+            _adLoaded = true;
+            dispatcher.dispatch(new AdmanEvent(AdmanEvent.Type.AD_READY));
+        });
     }
 
     public void sendCanShow() {
-        Log.d(TAG, "sendCanShow: no ad to show");
+        Log.d(TAG, "sendCanShow: " + (_adLoaded ? "show the blank ad" : "no ad to show"));
+        if (_adLoaded) {
+            _adLoaded = false;
+            _shown++;
+        }
     }
 
     public void skip() {
@@ -49,5 +62,7 @@ public class Adman {
 
     public void reset() {
         Log.d(TAG, "reset");
+        _handler.removeCallbacksAndMessages(null);
+        _adLoaded = false;
     }
 }
