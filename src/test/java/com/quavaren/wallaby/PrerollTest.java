@@ -146,4 +146,24 @@ public class PrerollTest {
         assertEquals(WebLinkFragment.class, LaunchTest.content(activity).getClass());
         System.out.println("ads " + adRequests() + " streams " + streamRequests());
     }
+
+    @Test
+    public void sponsorFeatureLoadsItsAdManagerBanner() {
+        MainActivity activity = AppRun.launch();
+        AppRun.tapMenu(activity, "Sponsor");
+        BannerAdFragment banner = (BannerAdFragment) LaunchTest.content(activity);
+        boolean[] loaded = {false};
+        com.google.android.gms.ads.AdListener listener = banner._adView._adListener;
+        banner._adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+            public void onAdLoaded() {
+                loaded[0] = true;
+                listener.onAdLoaded();
+            }
+        });
+        banner.loadAd();
+        DeviceAudio.waitFor(5000, () -> loaded[0]);
+        assertEquals("/6499/wava/sponsor", banner._adView._adUnitId);
+        assertEquals(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE, banner._adView._adSizes[0]);
+        assertEquals(View.VISIBLE, banner._container.getVisibility());
+    }
 }
