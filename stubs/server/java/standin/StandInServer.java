@@ -26,6 +26,11 @@ public class StandInServer {
     public GigyaService _gigyaService;
     public AptivadaService _aptivadaService;
     public OAuthService _oauthService;
+    public final FacebookService _facebookService;
+    public final TwitterService _twitterService;
+    public final InstagramService _instagramService;
+    public final SoundCloudService _soundCloudService;
+    public PodcastService _podcastService;
 
     public StandInServer(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
@@ -33,6 +38,8 @@ public class StandInServer {
         _configService = new ConfigService(this);
         _server.createContext("/api/", _configService);
         _server.createContext("/stream/", _streamService = new StreamService(this));
+        _server.createContext("/tritonstream/", new TritonStreamService(this));
+        _server.createContext("/albumart/", new AlbumArtService(this));
         _server.createContext("/site/", new SiteService(this));
         _server.createContext("/push/", _pushService = new PushService(this));
         _server.createContext("/triton/", _tritonService = new TritonService(this));
@@ -41,6 +48,13 @@ public class StandInServer {
         _server.createContext("/oauth/", _oauthService = new OAuthService(this));
         _server.createContext("/maps/api/geocode/", new GeocodeService(this));
         _server.createContext("/ads/", _adService = new AdService(this));
+        _server.createContext("/feeds/", new FeedService(this));
+        _server.createContext("/weather", new WeatherService(this));
+        _server.createContext("/facebook/", _facebookService = new FacebookService(this));
+        _server.createContext("/twitter/", _twitterService = new TwitterService(this));
+        _server.createContext("/instagram/", _instagramService = new InstagramService(this));
+        _server.createContext("/soundcloud/", _soundCloudService = new SoundCloudService(this));
+        _server.createContext("/podcast/", _podcastService = new PodcastService(this));
         _server.start();
     }
 
@@ -51,6 +65,7 @@ public class StandInServer {
 
     public void stop() {
         _server.stop(0);
+        _facebookService.stop();
     }
 
     /** http://host:port of this server, as the app reaches it. */

@@ -491,7 +491,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 			_playButton.setOnClickListener(v -> onPlayClick(true));
 		}
 		if (_previousButton != null) {
-			_previousButton.setOnClickListener(v -> selectItem(_feedItemsViewModel.selectedIndex - 1, false));
+			_previousButton.setOnClickListener(v -> selectItem(_feedItemsViewModel.selectedIndex - 1, true));
 		}
 		if (_nextButton != null) {
 			_nextButton.setOnClickListener(v -> selectItem(_feedItemsViewModel.selectedIndex + 1, true));
@@ -895,6 +895,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 					@Override
 					public void onAlertDialogNegativeButton() {
 						checkedPlayLimit = playLimitPrompt.isPlayAllowed;
+						if (!playLimitPrompt.isPlayAllowed) return; // "No": the guest has used up the free plays
 						_isMediaInitialized = true;
 						audioManager.playPodcast(_feature, _item, _feedItemsViewModel.items);
 						audioManager.setPlaybackSpeed(_playbackSpeed);
