@@ -24,9 +24,10 @@ public final class DeviceVideo {
     public static void install() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             int duration = duration(ReflectionHelpers.getField(dataSource, "dataSource"));
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Math.max(duration, 1), 100);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Math.max(duration, 2), 100);
             if (duration < 0) {
-                info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                // at its first ms: the shadow runs only the events after the position that playback starts from
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
             return info;
         });
