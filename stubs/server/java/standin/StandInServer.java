@@ -20,6 +20,7 @@ public class StandInServer {
     public final File _dataDir;
     public final ConfigService _configService;
     public final StreamService _streamService;
+    public AdService _adService;
     public PushService _pushService;
     public TritonService _tritonService;
     public GigyaService _gigyaService;
@@ -48,6 +49,7 @@ public class StandInServer {
         _server.createContext("/aptivada/", _aptivadaService = new AptivadaService(this));
         _server.createContext("/oauth/", _oauthService = new OAuthService(this));
         _server.createContext("/maps/api/geocode/", new GeocodeService(this));
+        _server.createContext("/ads/", _adService = new AdService(this));
         _server.createContext("/feeds/", new FeedService(this));
         _server.createContext("/weather", new WeatherService(this));
         _server.createContext("/facebook/", _facebookService = new FacebookService(this));

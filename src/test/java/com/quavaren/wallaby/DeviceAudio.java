@@ -63,7 +63,7 @@ public final class DeviceAudio {
         }
     }
 
-    /** Installs the decoder and creates the MediaService that the app binds; destroy it after the test. */
+    /** Installs the decoder, forgets the songs heard and creates the MediaService that the app binds; destroy it after the test. */
     public static ServiceController<MediaService> install() {
         MediaFormat mp3 = new MediaFormat();
         mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
@@ -87,6 +87,9 @@ public final class DeviceAudio {
             }
         }));
 
+        // the songs heard are the device's: none yet (the managers are singletons that outlive a test)
+        com.quavaren.media.service.SongManager.__instance = null;
+        SongManager.__instance = null;
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<MediaService> service = Robolectric.buildService(MediaService.class).create();
         Intent bind = new Intent(app, MediaService.class);

@@ -155,7 +155,8 @@ public class WallabyMediaBrowserServiceTest {
         System.out.println("Podcasts: " + browse("wallaby.menu.podcast"));
         System.out.println("Podcast: " + browse("wallaby.podcast.550"));
         assertEquals(List.of("Live >", "Podcasts >"), browse(root));
-        assertEquals(List.of("WAVA FM", "WAVA FM Playlist", "WAVA FM Triton", "WAVA FM Local", "WAVA FM Archive", "Main", "Second"),
+        assertEquals(List.of("WAVA FM", "WAVA FM Playlist", "WAVA FM Triton", "WAVA FM Local", "WAVA FM Archive", "Main", "Second",
+                "Audio Ad", "Video Ad", "Video Link Ad", "Triton Ad", "Ad Manager Video", "Voice Ad", "Ad Server", "No Ad"),
                 browse("wallaby.menu.stream"));
         assertEquals(List.of("Podcast >"), browse("wallaby.menu.podcast"));
         assertEquals(List.of("The Lakeside Band Live (0)", "Winter Concert Recap (0)", "Food Drive Thank You (2)", "New Year Countdown (0)"),
@@ -165,6 +166,12 @@ public class WallabyMediaBrowserServiceTest {
         controller.getTransportControls().playFromMediaId(mediaId(tree.get("wallaby.menu.stream"), 0), null);
         DeviceAudio.waitFor(15000, () -> playing(controller).equals("3 wallaby.stream.28.1"));
         System.out.println("play from id: " + playing(controller) + ", stream server got " + server._streamService._requests);
+
+        // a stream with an audio preroll: the ad plays through MediaService first, then the stream
+        server._streamService._requests.clear();
+        controller.getTransportControls().playFromMediaId("wallaby.stream.600.1", null);
+        DeviceAudio.waitFor(30000, () -> playing(controller).equals("3 wallaby.stream.600.1") && !server._streamService._requests.isEmpty());
+        assertTrue(server._adService._requests.containsAll(List.of("/ads/media/spring-sale.mp3", "/ads/impression/audio")));
 
         controller.getTransportControls().playFromSearch("winter concert on WAVA FM", new Bundle());
         String winter = mediaId(tree.get("wallaby.podcast.550"), 1);
