@@ -9,7 +9,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 public class SyncBannerView extends BannerView {
     private static final String TAG = "SyncBannerView";
@@ -31,18 +30,16 @@ public class SyncBannerView extends BannerView {
         }
         if (l == null) {
             l = new WebView(getContext());
-            l.setWebViewClient(new WebViewClient() {
-                @Override
-                public void onPageFinished(WebView view, String url) {
-                    if (_listener != null) {
-                        _listener.onBannerLoaded(SyncBannerView.this);
-                    }
-                }
-            });
             addView(l, new LayoutParams(dp(_width), dp(_height), Gravity.CENTER));
         }
         Log.d(TAG, "load blank banner " + _width + "x" + _height);
         l.loadUrl("about:blank");
+        // a blank banner has nothing to wait for: reported loaded on the main thread, as the SDK reports
+        post(() -> {
+            if (_listener != null) {
+                _listener.onBannerLoaded(this);
+            }
+        });
     }
 
     private int dp(int value) {

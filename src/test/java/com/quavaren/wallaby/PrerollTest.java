@@ -48,6 +48,9 @@ public class PrerollTest {
     public void stop() {
         mediaService.destroy();
         server.stop();
+        // the process ends: what was played goes with it
+        SongManager.__instance = null;
+        com.quavaren.media.service.SongManager.__instance = null;
     }
 
     static AudioPlayerFragment openPlayer(MainActivity activity, String stream) {
@@ -165,5 +168,32 @@ public class PrerollTest {
         assertEquals("/6499/wava/sponsor", banner._adView._adUnitId);
         assertEquals(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE, banner._adView._adSizes[0]);
         assertEquals(View.VISIBLE, banner._container.getVisibility());
+    }
+
+    @Test
+    public void playerAndRecentlyPlayedLoadTheirBanners() {
+        MainActivity activity = AppRun.launch();
+        AppRun.tapMenu(activity, "Sponsored Radio");
+        AudioPlayerFragment player = (AudioPlayerFragment) LaunchTest.content(activity);
+        player._playButton.performClick();
+        // the stream's cue points: an ad break for the Triton sync banner, one naming its ad-manager banner
+        DeviceAudio.waitFor(20000, () -> player._bannerEmbedAdView.getVisibility() == View.VISIBLE);
+        DeviceAudio.waitFor(20000, () -> player._dfpAdViewContainer.getVisibility() == View.VISIBLE);
+        assertEquals("/6499/wava/summer", player._dfpAdView._adUnitId);
+        assertEquals(com.google.android.gms.ads.AdSize.BANNER, player._dfpAdView._adSizes[0]);
+        player.audioManager.stop();
+        DeviceAudio.waitFor(5000, () -> !player._playButton.isSelected());
+
+        AppRun.tapMenu(activity, "Recently Played");
+        RecentlyPlayedFragment list = (RecentlyPlayedFragment) LaunchTest.content(activity);
+        AppRun.idle();
+        android.widget.ListView rows = list.getListView();
+        View adRow = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (list._adapter.getItem(rows.getFirstVisiblePosition() + i) instanceof com.quavaren.media.DfpAd) {
+                adRow = rows.getChildAt(i);
+            }
+        }
+        assertEquals(View.VISIBLE, adRow.findViewById(com.radio.station.WAVA.FM.R.id.recentlyPlayedDfpEmbededAdContainer).getVisibility());
     }
 }
