@@ -124,7 +124,7 @@ public class PrerollTest {
         player.selectStream(1);
         play(player, "Video Ad", () -> assertEquals(server.baseUrl() + "/ads/media/promo.mp4 [] -1", playVideo(activity, null)));
         player.selectStream(3);
-        play(player, "Triton Ad", () -> DeviceAudio.waitFor(5000, () -> adRequests().size() == 4));
+        play(player, "Triton Ad", () -> DeviceAudio.waitFor(5000, () -> adRequests().stream().anyMatch(r -> r.startsWith("/ads/triton/"))));
         player.selectStream(4);
         play(player, "Ad Manager Video", () -> assertEquals(server.baseUrl() + "/ads/vast/wava-preroll [] -1", playVideo(activity, null)));
         player.selectStream(5);
