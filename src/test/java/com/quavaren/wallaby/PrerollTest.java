@@ -121,7 +121,7 @@ public class PrerollTest {
         player.selectStream(1);
         play(player, "Video Ad", () -> assertEquals(server.baseUrl() + "/ads/media/promo.mp4 [] -1", playVideo(activity, null)));
         player.selectStream(3);
-        play(player, "Triton Ad", () -> DeviceAudio.waitFor(5000, () -> adRequests().size() == 4));
+        play(player, "Triton Ad", () -> DeviceAudio.waitFor(5000, () -> adRequests().stream().anyMatch(r -> r.startsWith("/ads/triton/"))));
         player.selectStream(4);
         play(player, "Ad Manager Video", () -> assertEquals(server.baseUrl() + "/ads/vast/wava-preroll [] -1", playVideo(activity, null)));
         player.selectStream(5);
@@ -165,5 +165,32 @@ public class PrerollTest {
         assertEquals("/6499/wava/sponsor", banner._adView._adUnitId);
         assertEquals(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE, banner._adView._adSizes[0]);
         assertEquals(View.VISIBLE, banner._container.getVisibility());
+    }
+
+    @Test
+    public void playerAndRecentlyPlayedLoadTheirBanners() {
+        MainActivity activity = AppRun.launch();
+        AppRun.tapMenu(activity, "Sponsored Radio");
+        AudioPlayerFragment player = (AudioPlayerFragment) LaunchTest.content(activity);
+        player._playButton.performClick();
+        // the stream's cue points: an ad break for the Triton sync banner, one naming its ad-manager banner
+        DeviceAudio.waitFor(20000, () -> player._bannerEmbedAdView.getVisibility() == View.VISIBLE);
+        DeviceAudio.waitFor(20000, () -> player._dfpAdViewContainer.getVisibility() == View.VISIBLE);
+        assertEquals("/6499/wava/summer", player._dfpAdView._adUnitId);
+        assertEquals(com.google.android.gms.ads.AdSize.BANNER, player._dfpAdView._adSizes[0]);
+        player.audioManager.stop();
+        DeviceAudio.waitFor(5000, () -> !player._playButton.isSelected());
+
+        AppRun.tapMenu(activity, "Recently Played");
+        RecentlyPlayedFragment list = (RecentlyPlayedFragment) LaunchTest.content(activity);
+        AppRun.idle();
+        android.widget.ListView rows = list.getListView();
+        View adRow = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (list._adapter.getItem(rows.getFirstVisiblePosition() + i) instanceof com.quavaren.media.DfpAd) {
+                adRow = rows.getChildAt(i);
+            }
+        }
+        assertEquals(View.VISIBLE, adRow.findViewById(com.radio.station.WAVA.FM.R.id.recentlyPlayedDfpEmbededAdContainer).getVisibility());
     }
 }

@@ -156,7 +156,7 @@ public class WallabyMediaBrowserServiceTest {
         System.out.println("Podcast: " + browse("wallaby.podcast.550"));
         assertEquals(List.of("Live >", "Podcasts >"), browse(root));
         assertEquals(List.of("WAVA FM", "WAVA FM Playlist", "WAVA FM Triton", "WAVA FM Local", "WAVA FM Archive", "Main", "Second",
-                "Audio Ad", "Video Ad", "Video Link Ad", "Triton Ad", "Ad Manager Video", "Voice Ad", "Ad Server", "No Ad"),
+                "Audio Ad", "Video Ad", "Video Link Ad", "Triton Ad", "Ad Manager Video", "Voice Ad", "Ad Server", "No Ad", "WAVA FM Sponsored"),
                 browse("wallaby.menu.stream"));
         assertEquals(List.of("Podcast >"), browse("wallaby.menu.podcast"));
         assertEquals(List.of("The Lakeside Band Live (0)", "Winter Concert Recap (0)", "Food Drive Thank You (2)", "New Year Countdown (0)"),
