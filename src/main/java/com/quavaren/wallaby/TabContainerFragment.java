@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.databinding.FragmentTabContainerBinding;
 import com.quavaren.wallaby.databinding.ItemTabButtonBinding;
+import com.quavaren.wallaby.feature.EmptyFeature;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureContainerFragment;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
@@ -188,7 +189,8 @@ public class TabContainerFragment extends FeatureContainerFragment implements Vi
 
         Feature child = _contents.get(index);
         Fragment fragment = child.fragmentForContainer(_featureSupport, false);
-        if (fragment == null) {
+        if (fragment == null || child._detailDisplayType == Feature.DetailDisplayType.EXTERNAL
+                || child instanceof EmptyFeature) {
             child.onSelected(requireContext(), _featureSupport);
             return;
         }

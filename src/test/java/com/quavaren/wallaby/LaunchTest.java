@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
@@ -87,6 +90,41 @@ public class LaunchTest {
 
         AppRun.tapMenu(activity, "Voice");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog feature") instanceof ListDialogFragment);
+    }
+
+    @Test
+    public void fullScreenContainersShowTheirItemsAndTabsSelectAsTheMenu() {
+        MainActivity activity = AppRun.launch();
+        // both views (tiles first), tiles only, a list with its title
+        for (String name : List.of("Station Links", "Station Tiles", "Station Guide")) {
+            AppRun.tapMenu(activity, name);
+            ButtonContainerFragment container = (ButtonContainerFragment) content(activity);
+            ViewGroup shown = container._feature._isListViewDefault ? container._listView : container._gridView;
+            AppRun.waitFor(() -> shown.getChildCount() > 0 && shown.getChildAt(0).getHeight() > 0);
+            assertTrue(name, shown.getHeight() > shown.getChildAt(0).getHeight());
+        }
+        assertTrue(activity.findViewById(R.id.buttonContainerTitle).getHeight() > 0);
+        AppRun.tap(activity, content(activity).getView(), "Station Home");
+        assertEquals(WebLinkFragment.class, content(activity).getClass());
+
+        AppRun.tapMenu(activity, "Station Links");
+        AppRun.waitFor(() -> AppRun.texts(content(activity).getView()).contains("About WAVA"));
+        AppRun.tap(activity, content(activity).getView(), "About WAVA");
+        assertEquals(WebLinkFragment.class, content(activity).getClass());
+        AppRun.tapMenu(activity, "Station Links");
+        AppRun.waitFor(() -> AppRun.texts(content(activity).getView()).contains("Contest Corner"));
+        AppRun.tap(activity, content(activity).getView(), "Contest Corner");
+        assertEquals(EmptyFeatureFragment.class, content(activity).getClass());
+
+        // an unknown type shows the empty-feature screen; a call dials on its first tap
+        AppRun.tapMenu(activity, "Shows");
+        AppRun.tap(activity, content(activity).getView(), "Backstage");
+        assertEquals(EmptyFeatureFragment.class, content(activity).getChildFragmentManager()
+                .findFragmentById(R.id.tab_container_content).getClass());
+        AppRun.tap(activity, content(activity).getView(), "Request Line");
+        Intent dial = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15555550106", dial.getDataString());
     }
 
     @Test

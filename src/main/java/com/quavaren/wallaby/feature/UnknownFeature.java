@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.quavaren.wallaby.EmptyFeatureFragment;
 
 import java.util.List;
 
@@ -24,5 +26,10 @@ public class UnknownFeature extends Feature {
     @Override
     public final void onSelected(Context context, FeatureSupportInterface callback) {
 
+    }
+
+    @Override
+    public final Fragment fragmentForContainer(FeatureSupportInterface featureSupporter, boolean dynamicSizing) {
+        return EmptyFeatureFragment.newInstance(this);
     }
 }
