@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
@@ -88,7 +87,7 @@ public class GigyaLoyaltyTest {
         tap(loyalty, R.id.gigyaLoyaltyLoginFacebookButton);
         Intent page = shadowOf(activity).getNextStartedActivity();
         String redirect = RegistrationRun.browse(page.getData() + "&user=fb-77001");
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        RegistrationRun.redirect(activity, redirect);
         AppRun.waitFor(() -> client._loginFragment != null && client._loginFragment._socialEmail.length() > 0);
         View social = client._loginFragment._view;
         assertEquals("lee.fb@listener.example", client._loginFragment._socialEmail.getText().toString());

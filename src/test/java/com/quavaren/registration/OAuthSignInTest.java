@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import com.quavaren.wallaby.AppRun;
@@ -56,7 +55,7 @@ public class OAuthSignInTest {
         assertEquals(View.VISIBLE, loyalty.findViewById(R.id.button_oauth_loyalty_login).getVisibility());
 
         String redirect = signInPage(activity, client, "&username=dana@listener.example&password=wava-rocks-1");
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        RegistrationRun.redirect(activity, redirect);
         AppRun.waitFor(client::isLoggedIn);
         assertTrue(AppRun.texts(loyalty).contains("You are signed in to WAVA FM Insiders."));
         assertEquals(View.VISIBLE, loyalty.findViewById(R.id.button_oauth_loyalty_logout).getVisibility());
@@ -76,12 +75,14 @@ public class OAuthSignInTest {
         tap(loyalty, R.id.button_oauth_loyalty_logout);
         assertFalse(client.isLoggedIn());
         Intent endSession = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals("wavafm://oauth/signed-out", browse(endSession.getData().toString()));
+        String signedOut = browse(endSession.getData().toString());
+        assertEquals("wavafm://oauth/signed-out", signedOut);
+        RegistrationRun.redirect(activity, signedOut);
         assertEquals(List.of("u-1001"), server._oauthService._signedOut);
         assertEquals(View.VISIBLE, loyalty.findViewById(R.id.button_oauth_loyalty_login).getVisibility());
 
         redirect = signInPage(activity, client, "&username=sam@listener.example&password=night-owl-22");
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        RegistrationRun.redirect(activity, redirect);
         AppRun.waitFor(client::isLoggedIn);
         assertEquals("u-1002", server._oauthService._accessTokens.get(client._accessToken));
         assertNotEquals(firstToken, client._accessToken);

@@ -1,8 +1,11 @@
 package com.quavaren.registration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavaren.wallaby.AppRun;
+import com.quavaren.wallaby.MainActivity;
 import com.quavaren.wallaby.api.ApiType;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -135,5 +139,13 @@ final class RegistrationRun {
                 : connection.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Brings the browser's redirect back as Android would: its VIEW intent resolves to MainActivity, which gets it. */
+    static void redirect(MainActivity activity, String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        activity.onNewIntent(intent);
     }
 }
