@@ -1,6 +1,7 @@
 // Stand-in for the OpenWeatherMap current weather API: GET /weather?lat=..&lon=..&appid=.. answers, to a key of
 // data/weather/keys.properties, the weather of the place of data/weather/places.tsv nearest to lat and lon, in
-// OpenWeatherMap's JSON form (temperature in Kelvin).
+// OpenWeatherMap's JSON form (temperature in Kelvin); GET /weather/icons/<icon>.png is a blank 50x50 PNG for an icon
+// code of places.tsv.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +28,13 @@ public class WeatherService implements HttpHandler {
         keys.load(new StringReader(_server.readData("weather/keys.properties")));
         Map<String, String> parameters = TritonService.parse(query);
         String key = parameters.get("appid");
-        if (!"/weather".equals(exchange.getRequestURI().getPath())) {
+        String path = exchange.getRequestURI().getPath();
+        if (path.matches("/weather/icons/\\w+\\.png")
+                && _server.readData("weather/places.tsv").contains("\t" + path.substring(15, path.length() - 4) + "\n")) {
+            AlbumArtService.sendImage(exchange, 50, 50, "FFFFFF");
+            return;
+        }
+        if (!"/weather".equals(path)) {
             StandInServer.send(exchange, 404, "application/json", "{\"cod\": 404, \"message\": \"not found\"}");
             return;
         }

@@ -564,6 +564,8 @@ open class RssFeedFragment : Fragment(),
         if (!_isInScroller) {
             _swipeRefreshLayout!!.isRefreshing = false
             _swipeRefreshLayout!!.isEnabled = binding!!.rssFeedAllButton.isSelected
+            binding!!.list.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
+            binding!!.empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
             setListShown(true, isResumed)
         } else if (_readyListener != null) {
             _readyListener!!.onListFeatureReady(this, _feature!!, _adapter!!)

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -150,11 +155,14 @@ public class FeedsTest {
         RssFeedFragment traffic = (RssFeedFragment) content(activity);
         AppRun.waitFor(traffic::get_listShown);
         assertTrue(traffic.get_items().isEmpty());
-        assertTrue(shown(activity).contains("Nothing to show."));
+        AppRun.idle();
+        assertTrue(shown(activity).contains("Nothing to show.") && traffic.getBinding().empty.getHeight() > 0);
 
         AppRun.tapMenu(activity, "News");
         waitForText(activity, "Road Work Downtown This Weekend");
         RssFeedFragment news = (RssFeedFragment) content(activity);
+        assertFalse(shown(activity).contains("Nothing to show."));
+        assertTrue(news.getBinding().list.getHeight() > 0);
         server.stop();
         news.onRefresh();
         AppRun.waitFor(() -> news.get_feedRequest() == null);
@@ -164,28 +172,46 @@ public class FeedsTest {
 
     /** J9: the event panels from their image tags, switching by themselves; a tap opens the link in or outside the app. */
     @Test
-    public void xmlFeedShowsPanelsAndOpensTheirLinks() {
+    public void xmlFeedShowsPanelsAndOpensTheirLinks() throws IOException {
         MainActivity activity = AppRun.launch();
         AppRun.tapMenu(activity, "Events");
         XmlFeedFragment events = (XmlFeedFragment) content(activity);
         AppRun.waitFor(() -> events._panels.size() == 3);
-        assertEquals(server.baseUrl() + "/feeds/images/food-drive.jpg", events._panels.get(0)._imageUrl);
+        assertEquals(server.baseUrl() + "/site/station.png", events._panels.get(0)._imageUrl);
         assertEquals(3, events.binding.xmlFeedDots.getChildCount());
 
         ViewPager pager = events.binding.xmlFeedPager;
+        assertEquals(32, loaded((ImageView) currentPanel(pager)).getWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(1, pager.getCurrentItem());
+        assertEquals(24, loaded((ImageView) currentPanel(pager)).getWidth());
         pager.setCurrentItem(2, false);
         currentPanel(pager).performClick();
         Intent outside = nextStarted();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
-        assertEquals(server.baseUrl() + "/events/tickets", outside.getDataString());
+        assertEquals(server.baseUrl() + "/site/listen.html", outside.getDataString());
+        assertTrue(page(outside.getDataString()).contains("Listen to WAVA FM live"));
 
         pager.setCurrentItem(1, false);
         currentPanel(pager).performClick();
         AppRun.idle();
-        assertEquals(server.baseUrl() + "/events/winter-concert",
-                content(activity).getArguments().getString(WebLinkFragment.ARG_URL));
+        String url = shadowOf(((WebLinkFragment) content(activity)).binding.webLinkWebView).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/site/map.html", url);
+        assertTrue(page(url).contains("The studio: 1 Main Street."));
+    }
+
+    /** The page at that link, as the WebView or browser loads it. */
+    static String page(String url) throws IOException {
+        return new String(new URL(url).openStream().readAllBytes());
+    }
+
+    /** The bitmap the image shows once loaded, after checking it is laid out. */
+    static Bitmap loaded(ImageView image) {
+        AppRun.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        AppRun.idle();
+        assertTrue(image.getHeight() > 0);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     /** The view of the panel shown, once the pager has laid it out. */
@@ -302,6 +328,7 @@ public class FeedsTest {
         AppRun.tap(activity, weather, "Show the weather");
         AppRun.waitFor(() -> AppRun.texts(weather).contains("BALTIMORE"));
         assertTrue(AppRun.texts(weather).contains("43°F"));
+        assertEquals(50, loaded(weather.findViewById(R.id.weatherImage)).getWidth());
 
         AppRun.tapMenu(activity, "Settings");
         content(activity).getView().findViewById(R.id.settingsItemToggleCelsius).performClick();
