@@ -1082,7 +1082,6 @@ public class AudioFeedPlayerFragment extends Fragment implements
 	public final ServiceConnection _downloadServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			if (!(iBinder instanceof DownloadService.LocalBinder)) return; // a host that gives no binder (Robolectric)
 			DownloadService.LocalBinder localBinder = (DownloadService.LocalBinder) iBinder;
 			_downloadService = localBinder.getService();
 			_activeDownloads = _downloadService.getActiveDownloadFileNames();

@@ -372,10 +372,6 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
     public final ServiceConnection _downloadServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            if (!(service instanceof DownloadService.LocalBinder)) {
-                // A host that binds no service (Robolectric without a registered binder)
-                return;
-            }
             _downloadService = ((DownloadService.LocalBinder) service).getService();
             _activeDownloads = _downloadService.getActiveDownloadFileNames();
             _downloadService.addListener(AudioRssFeedFragment.this);

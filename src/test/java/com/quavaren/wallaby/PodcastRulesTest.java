@@ -156,6 +156,10 @@ public class PodcastRulesTest {
                 "\"reason_text\": \"Sign in to join WAVA FM Insiders: contests, rewards and more.\"", limit), StandardCharsets.UTF_8);
         server = new StandInServer(StandInServer.DEFAULT_PORT, data.toFile());
         ServiceController<MediaService> mediaService = DeviceAudio.install();
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+        ServiceController<DownloadService> downloadService = Robolectric.buildService(DownloadService.class, bind).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                bind.getComponent(), downloadService.get().onBind(bind));
         try {
             AudioFeedActivity activity = PodcastTest.openEpisode(AppRun.launch(), "Winter Concert Recap");
             AudioFeedPlayerFragment player = PodcastTest.player(activity);
@@ -177,6 +181,7 @@ public class PodcastRulesTest {
             assertEquals(second, mediaService.get()._exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
             assertFalse(server._podcastService._requests.toString().contains("ep101.mp3"));
         } finally {
+            downloadService.destroy();
             mediaService.destroy();
         }
     }

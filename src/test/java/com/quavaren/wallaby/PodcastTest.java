@@ -74,7 +74,7 @@ public class PodcastTest {
     void waitFor(java.util.function.BooleanSupplier condition) {
         DeviceAudio.waitFor(15000, () -> {
             for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (DownloadService.class.getName().equals(intent.getComponent().getClassName())
+                if (new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class).equals(intent.getComponent())
                         && (intent.getData() != null || intent.getAction() != null)) {
                     downloadService.withIntent(intent).startCommand(0, 1);
                 }
