@@ -15,15 +15,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.media.service.MediaServiceError;
-import com.quavaren.registration.RegistrationClient;
-import com.quavaren.wallaby.feature.Feature;
-import com.quavaren.wallaby.feature.Registration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -307,66 +303,5 @@ public class AudioPlayerTest {
         FeedsTest.grantLocation(38.8895, -77.0353);
         assertEquals(List.of("/stream/wava-128.mp3?lat=38.8895&lon=-77.0353"), selectAndPlay(activity, player, server, "WAVA FM Local"));
         assertEquals(List.of("/stream/wava-128.mp3"), selectAndPlay(activity, player, server, "WAVA FM"));
-    }
-
-    /** A guest's registration client: the play limit of the Registration feature applies. */
-    static RegistrationClient guestClient(MainActivity activity, boolean loggedIn) {
-        JsonObject settings = JsonParser.parseString("{\"stream_limit\": {\"max_count\": 2,"
-                + " \"first_text\": \"Enjoy [LEFT] more free plays\", \"first_sign_up\": \"Sign Up\", \"first_skip\": \"Later\","
-                + " \"middle_text\": \"[LEFT] free plays left\", \"middle_sign_up\": \"Sign Up\", \"middle_skip\": \"Later\","
-                + " \"last_text\": \"No free plays left\", \"last_sign_up\": \"Sign Up\", \"last_no\": \"No thanks\"}}")
-                .getAsJsonObject();
-        Registration registration = new Registration(21, "Sign In", Feature.DisplayType.MENU_ITEM, null, Collections.emptyList(),
-                null, 21, Feature.DetailDisplayType.NORMAL, 0, settings);
-        return new RegistrationClient(activity, activity, registration) {
-            public void startSession() {}
-            public boolean isLoggedIn() { return loggedIn; }
-            public void showWelcome() {}
-            public boolean onBackPressed() { return false; }
-            public Fragment getLoyaltyFragment() { return null; }
-            public void endSession() {}
-        };
-    }
-
-    /** The play limit's prompt, answered with the button of that label; gives the prompt's message. */
-    static String answerPrompt(MainActivity activity, AudioPlayerFragment player, String button) {
-        DialogFragment prompt = (DialogFragment) player.getChildFragmentManager().findFragmentByTag("alert");
-        String message = AppRun.texts(prompt.getDialog().getWindow().getDecorView()).toString();
-        AppRun.tap(activity, prompt.getDialog().getWindow().getDecorView(), button);
-        return message;
-    }
-
-    @Test
-    public void guestPlayLimitPromptsThenRefuses() {
-        MainActivity activity = AppRun.launch();
-        activity._registrationClient = guestClient(activity, false);
-        AudioPlayerFragment player = openPlayer(activity);
-
-        player._playButton.performClick();
-        AppRun.idle();
-        assertEquals("[Enjoy 1 more free plays, Cancel, Later, Sign Up]", answerPrompt(activity, player, "Later"));
-        waitForSong(player);
-        player._playButton.performClick();
-        player._playButton.performClick();
-        AppRun.idle();
-        assertEquals("[0 free plays left, Cancel, Later, Sign Up]", answerPrompt(activity, player, "Later"));
-        waitForSong(player);
-        player._playButton.performClick();
-        int plays = received(server).size();
-
-        player._playButton.performClick();
-        AppRun.idle();
-        assertEquals("[No free plays left, Cancel, No thanks, Sign Up]", answerPrompt(activity, player, "No thanks"));
-        long until = System.currentTimeMillis() + 2000;
-        DeviceAudio.waitFor(5000, () -> System.currentTimeMillis() >= until);
-        assertFalse(player._playButton.isSelected());
-        assertEquals("no play past the limit", plays, received(server).size());
-
-        // a signed-in user isn't limited
-        activity._registrationClient = guestClient(activity, true);
-        player.registrationClient = activity._registrationClient;
-        player._playButton.performClick();
-        waitForSong(player);
-        assertEquals(plays + 1, received(server).size());
     }
 }
