@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,6 +65,13 @@ public final class AppRun {
         View decor = activity.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         return true;
+    }
+
+    /** Asserts that each view is laid out with a height, so that the screen shows it. */
+    public static void assertHigh(View... views) {
+        for (View view : views) {
+            assertTrue(view + " has no height", view.getHeight() > 0);
+        }
     }
 
     /** Taps the menu item of that name. */

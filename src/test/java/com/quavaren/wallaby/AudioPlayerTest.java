@@ -39,7 +39,7 @@ import standin.StandInServer;
 
 /** J18: the live audio player plays the configured streams from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1200dp",
+@Config(qualifiers = "w411dp-h891dp",
         shadows = {DeviceAudio.RealTimeAudioTrack.class, MediaSessions.Service.class, MediaSessions.Controller.class})
 public class AudioPlayerTest {
     StandInServer server;
@@ -156,6 +156,9 @@ public class AudioPlayerTest {
         assertEquals("Tap play for WAVA FM", shown(player));
 
         player._playButton.performClick();
+        AppRun.idle();
+        assertTrue(player._progress.isShown()); // buffering
+        AppRun.assertHigh(player._button2Container);
         List<String> songs = new ArrayList<>();
         DeviceAudio.waitFor(40000, () -> {
             String text = shown(player);

@@ -54,7 +54,7 @@ import standin.StandInServer;
 
 /** J8 to J13: the feed screens, from the app's start, on the feed, geocoder and weather stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1200dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class FeedsTest {
     StandInServer server;
 
@@ -312,6 +312,9 @@ public class FeedsTest {
         AppRun.tap(activity, content(activity).getView(), "WAVA Store Richmond");
         assertTrue(shown(activity).containsAll(List.of("600 E Broad St, Richmond, VA 23219", "Mon-Fri 9am-5pm",
                 "Downtown, near the convention center.")));
+        View detail = content(activity).getView();
+        AppRun.assertHigh(detail.findViewById(R.id.locationDetailDistance), detail.findViewById(R.id.locationDetailAddress),
+                detail.findViewById(R.id.locationDetailPhone), detail.findViewById(R.id.locationDetailDirectionsButton));
         AppRun.tap(activity, content(activity).getView(), "804-555-0120");
         assertEquals("tel:804-555-0120", nextStarted().getDataString());
         content(activity).getView().findViewById(R.id.locationDetailDirectionsButton).performClick();
@@ -329,6 +332,8 @@ public class FeedsTest {
         AppRun.waitFor(() -> AppRun.texts(weather).contains("BALTIMORE"));
         assertTrue(AppRun.texts(weather).contains("43°F"));
         assertEquals(50, loaded(weather.findViewById(R.id.weatherImage)).getWidth());
+        AppRun.assertHigh(weather.findViewById(R.id.weatherImage), weather.findViewById(R.id.weatherTemperature));
+        assertTrue(((ViewGroup) activity.findViewById(R.id.left_drawer)).getChildCount() > 3);
 
         AppRun.tapMenu(activity, "Settings");
         content(activity).getView().findViewById(R.id.settingsItemToggleCelsius).performClick();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
@@ -30,7 +31,7 @@ import standin.StandInServer;
 
 /** J1 and J2: the app starts on the config server's stand-in, shows its home screen and menu, and navigates. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1200dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class LaunchTest {
     StandInServer server;
 
@@ -62,6 +63,7 @@ public class LaunchTest {
         assertEquals("WAVA FM", activity.getTitle().toString());
         assertTrue(AppRun.texts(home).containsAll(List.of("Station Website", "Call the Studio")));
         assertTrue(menu.containsAll(List.of("Website", "News", "Coming Soon", "Voice")));
+        AppRun.assertHigh(activity.findViewById(R.id.main_bottom_nav), FeedsTest.find(activity.findViewById(R.id.main_bottom_nav), "Home"));
 
         AppRun.tapMenu(activity, "Website");
         assertEquals(WebLinkFragment.class, content(activity).getClass());
@@ -74,6 +76,8 @@ public class LaunchTest {
 
         AppRun.tap(activity, activity.findViewById(R.id.main_bottom_nav), "Menu");
         AppRun.waitFor(() -> AppRun.draw(activity) && activity._drawerLayout.isDrawerOpen(GravityCompat.START));
+        ListView rows = activity.findViewById(R.id.left_drawer);
+        assertTrue("menu rows shown: " + rows.getChildCount(), rows.getChildCount() > 3);
 
         AppRun.tapMenu(activity, "Shows");
         assertEquals(TabContainerFragment.class, content(activity).getClass());

@@ -41,7 +41,7 @@ import standin.StandInServer;
 
 /** J20: podcasts from the app's start: the episode list, the player and its queue, downloads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1200dp",
+@Config(qualifiers = "w411dp-h891dp",
         shadows = {DeviceAudio.RealTimeAudioTrack.class, MediaSessions.Service.class, MediaSessions.Controller.class})
 public class PodcastTest {
     StandInServer server;
@@ -122,6 +122,11 @@ public class PodcastTest {
         AudioFeedActivity activity = openEpisode(main, "Winter Concert Recap");
         AudioFeedPlayerFragment player = player(activity);
         waitFor(() -> plays(player, "Winter Concert Recap"));
+        AudioFeedScrollerFragment scroller = (AudioFeedScrollerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.AudioFeedActivityScrollerContainer);
+        FeedsTest.loaded(player._image);
+        AppRun.assertHigh(player._forwardButton, player._speedButton, scroller._scroller.getChildAt(0),
+                scroller._previousButton, scroller._nextButton);
         List<String> queue = new ArrayList<>();
         for (QueueItem item : mediaService.get()._queueItems) {
             queue.add(item._name);

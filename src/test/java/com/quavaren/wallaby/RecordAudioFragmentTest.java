@@ -56,7 +56,7 @@ import standin.StandInServer;
 
 /** J26: record a message, list, play, delete and send it, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1200dp",
+@Config(qualifiers = "w411dp-h891dp",
         shadows = {RecordAudioFragmentTest.DeviceRecorder.class, RecordAudioFragmentTest.SessionControls.class})
 public class RecordAudioFragmentTest {
 
@@ -165,6 +165,7 @@ public class RecordAudioFragmentTest {
         AppRun.waitFor(() -> f._listView.getChildCount() == 2);
         assertEquals(List.of("Recording 1", "8 s"), AppRun.texts(f._listView.getChildAt(0)).subList(0, 2));
         assertEquals(List.of("Recording 2", "5 s"), AppRun.texts(f._listView.getChildAt(1)).subList(0, 2));
+        AppRun.assertHigh(f._listView.getChildAt(1), f.getView().findViewById(R.id.recordAudioDisclaimer));
 
         f._listView.getChildAt(0).findViewById(R.id.button_record_audio_item_preview).performClick();
         AppRun.idle();

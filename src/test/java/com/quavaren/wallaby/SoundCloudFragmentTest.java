@@ -37,7 +37,7 @@ import standin.StandInServer;
 
 /** J17: the SoundCloud screen lists the playlist's tracks, plays one through MediaService, and adds a favourite. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1200dp", shadows = {MediaSessions.Service.class, MediaSessions.Controller.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {MediaSessions.Service.class, MediaSessions.Controller.class})
 public class SoundCloudFragmentTest {
     StandInServer server;
     MediaService service;
@@ -87,6 +87,7 @@ public class SoundCloudFragmentTest {
         assertEquals("Studio Session: The Harbor Lights", service._mediaSession.getController().getMetadata()
                 .getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertTrue(AppRun.texts(list.getView()).contains("Studio Session: The Harbor Lights"));
+        AppRun.assertHigh(list._title, list._time, list.mList);
     }
 
     /** Taps the track's favourites and signs in on the page it opens, as the stand-in's page does at once. */
