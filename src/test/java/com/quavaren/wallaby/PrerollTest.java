@@ -113,6 +113,7 @@ public class PrerollTest {
             assertEquals(List.of("The Spring Sale is on at WAVA FM", "OK"), AppRun.texts(dialog));
             AppRun.tap(activity, dialog, "OK");
         });
+        DeviceAudio.waitFor(5000, () -> adRequests().size() >= 2);
         assertEquals(List.of("/ads/media/spring-sale.mp3", "/ads/impression/audio"), adRequests());
         assertEquals(List.of("/stream/wava-32.mp3"), streamRequests());
 

@@ -170,8 +170,9 @@ public class WallabyMediaBrowserServiceTest {
         // a stream with an audio preroll: the ad plays through MediaService first, then the stream
         server._streamService._requests.clear();
         controller.getTransportControls().playFromMediaId("wallaby.stream.600.1", null);
-        DeviceAudio.waitFor(30000, () -> playing(controller).equals("3 wallaby.stream.600.1") && !server._streamService._requests.isEmpty());
-        assertTrue(server._adService._requests.containsAll(List.of("/ads/media/spring-sale.mp3", "/ads/impression/audio")));
+        // the impression goes out through the request queue as the stream starts: either may reach the server first
+        DeviceAudio.waitFor(30000, () -> playing(controller).equals("3 wallaby.stream.600.1") && !server._streamService._requests.isEmpty()
+                && server._adService._requests.containsAll(List.of("/ads/media/spring-sale.mp3", "/ads/impression/audio")));
 
         controller.getTransportControls().playFromSearch("winter concert on WAVA FM", new Bundle());
         String winter = mediaId(tree.get("wallaby.podcast.550"), 1);
