@@ -136,7 +136,7 @@ public class FeedsTest {
         AppRun.tap(activity, content(activity).getView(), "Watch Video");
         Intent video = nextStarted();
         assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(server.baseUrl() + "/feeds/media/winter-concert.mp4", video.getDataString());
+        assertEquals(server.baseUrl() + "/ads/media/session.mp4", video.getDataString());
 
         back(activity);
         waitForText(activity, "Road Work Downtown This Weekend");
