@@ -1,7 +1,7 @@
 // Stand-in for the OpenWeatherMap current weather API: GET /weather?lat=..&lon=..&appid=.. answers, to a key of
 // data/weather/keys.properties, the weather of the place of data/weather/places.tsv nearest to lat and lon, in
-// OpenWeatherMap's JSON form (temperature in Kelvin); GET /weather/icons/<icon>.png is a blank 50x50 PNG for an icon
-// code of places.tsv.
+// OpenWeatherMap's JSON form (temperature in Kelvin); GET /weather/icons/<icon>.png is a 50x50 PNG for an icon
+// code of places.tsv, in its colour of icons.properties.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +31,9 @@ public class WeatherService implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         if (path.matches("/weather/icons/\\w+\\.png")
                 && _server.readData("weather/places.tsv").contains("\t" + path.substring(15, path.length() - 4) + "\n")) {
-            AlbumArtService.sendImage(exchange, 50, 50, "FFFFFF");
+            Properties icons = new Properties();
+            icons.load(new StringReader(_server.readData("weather/icons.properties")));
+            AlbumArtService.sendImage(exchange, 50, 50, icons.getProperty(path.substring(15, path.length() - 4)));
             return;
         }
         if (!"/weather".equals(path)) {
