@@ -105,6 +105,12 @@ public class TweetLoader extends CompleteAsyncTaskLoader<List<Status>> {
       }
     } catch (TwitterException e) {
       Log.e("TweetLoader", "TwitterException: " + e.getMessage(), e);
+      if (isAppOnly) {
+        _preferences.edit()
+                .remove("bearer_type")
+                .remove("bearer_token")
+                .apply();
+      }
     }
 
     Collections.sort(statuses, Collections.<Status>reverseOrder());
