@@ -8,6 +8,7 @@ import androidx.collection.ArraySet;
 
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -139,7 +140,12 @@ public class TritonAd extends PlaylistItem {
 
     @Override
     public final int hashCode() {
-        return _cuePoint.hashCode();
+        int h = 0;
+        for (String key : _cuePoint.keySet()) {
+            Object value = _cuePoint.get(key);
+            h += Objects.hashCode(key) ^ (value instanceof Bundle ? 0 : Objects.hashCode(value));
+        }
+        return h;
     }
 
 }
