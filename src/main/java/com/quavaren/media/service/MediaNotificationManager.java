@@ -424,6 +424,10 @@ class MediaNotificationManager extends BroadcastReceiver {
             _started = false;
             _didStop = true;
             _mediaController._mediaController.unregisterCallback(_mediaControllerCallback);
+            if (_picassoTarget != null) {
+                _picasso.cancelRequest(_picassoTarget);
+                _picassoTarget = null;
+            }
             try {
                 _notificationManager.cancel(NOTIFICATION_ID);
                 _mediaService.unregisterReceiver(this);
