@@ -34,6 +34,7 @@ public final class GigyaClientRegistrationListenerLambda0 implements Response.Li
                 String[] strArr2 = GigyaClient.SOCIAL_PROVIDER_VALUES;
                 Log.e("GigyaClient", "No results geocoding zip code: " + registrationListener._zip);
                 registrationListener.onLoadError(-9, null, null);
+                return;
             } else {
                 JSONArray jSONArray2 = jSONArray.getJSONObject(0).getJSONArray("address_components");
                 int length = jSONArray2.length();
