@@ -163,6 +163,10 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+        if (_tritonClient == null) {
+            return;
+        }
+
         int id = v.getId();
         if (id == R.id.tritonLoyaltyLoginEmailButton) {
             _eventTracker.logEvent(EventTrackerInterface.EventType.REGISTRATION_LOG_IN_EMAIL);
