@@ -1,5 +1,7 @@
 package com.quavaren.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
@@ -26,5 +28,13 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 
     protected CheckableRelativeLayout() {
         super(null);
+    }
+
+    public CheckableRelativeLayout(Context context) {
+        super(context);
+    }
+
+    public CheckableRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
