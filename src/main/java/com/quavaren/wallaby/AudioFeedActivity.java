@@ -77,13 +77,13 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
         application._audioRssFeedItems = null;
         int selectedIndex = args.getInt("com.quavaren.wallaby.SelectedIndex", 0);
 
-        if (audioRssFeed == null || items == null || items.isEmpty())
+        if (audioRssFeed == null || (savedInstanceState == null && (items == null || items.isEmpty())))
         {
             Toast.makeText(AudioFeedActivity.this, R.string.audio_error_initializing, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
-        else if (selectedIndex >= items.size())
+        else if (items != null && selectedIndex >= items.size())
         {
             selectedIndex = items.size() - 1;
         }
@@ -187,7 +187,7 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
     @Override
     public final void showFeatureContentFragment(Fragment fragment, Feature.DetailDisplayType displayType, Fragment masterFragment)
     {
-        startActivity(FragmentContainerActivity.createIntent(AudioFeedActivity.this, masterFragment.getClass().getName(), masterFragment.getArguments()));
+        startActivity(FragmentContainerActivity.createIntent(AudioFeedActivity.this, fragment.getClass().getName(), fragment.getArguments()));
     }
 
     @Override
