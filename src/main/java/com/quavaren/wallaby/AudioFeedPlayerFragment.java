@@ -261,6 +261,11 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		Bundle startArgs;
 		if (savedInstanceState != null && savedInstanceState.containsKey("com.quavaren.wallaby.Feature")) {
 			startArgs = savedInstanceState;
+			Bundle args = getArguments();
+			if (_feedItemsViewModel.items == null && args != null) {
+				_feedItemsViewModel.items = args.getParcelableArrayList("com.quavaren.wallaby.Items");
+				_feedItemsViewModel.selectedIndex = args.getInt("com.quavaren.wallaby.SelectedIndex");
+			}
 		} else {
 			startArgs = getArguments();
 			if (startArgs != null) {
@@ -579,7 +584,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 
 		int selectedIndex = _feedItemsViewModel.selectedIndex;
 		Bundle args = getArguments();
-		selectItem(selectedIndex, args == null || args.getBoolean(ARG_PLAY_ON_CREATE, true));
+		selectItem(selectedIndex, savedInstanceState == null && (args == null || args.getBoolean(ARG_PLAY_ON_CREATE, true)));
 	}
 
 	@Override
@@ -792,7 +797,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		Log.d("AudioFeedPlayerFragment", "playing: " + ((_download == null || isDownloading) ? _item.getMediaLink() : _download.filePath));
 
 		String text;
-		if (_feature._titleTag.isHtml) {
+		if (_feature._titleTag != null && _feature._titleTag.isHtml) {
 			text = Html.fromHtml(_item._title).toString();
 			_title.setText(Html.fromHtml(_item._title));
 		} else {
@@ -814,7 +819,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 		if (_isFullScreen) {
 			// Full screen only
 			if (_subtitle != null) {
-				if (_feature._subtitleTag.isHtml) {
+				if (_feature._subtitleTag != null && _feature._subtitleTag.isHtml) {
 					_subtitle.setText(Html.fromHtml(_item._subtitle));
 				} else {
 					_subtitle.setText(_item._subtitle);
@@ -824,7 +829,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 				_date.setText(_item.getDateString(_dateFormat));
 			}
 			if (_author != null) {
-				if (_feature._authorTag.isHtml) {
+				if (_feature._authorTag != null && _feature._authorTag.isHtml) {
 					_author.setText(Html.fromHtml(_item._author));
 				} else {
 					_author.setText(_item._author);
@@ -868,6 +873,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
 
 				if (pelrorioUtil != null) {
 					_isMediaInitialized = false;
+					showStopped();
 					doPreRoll();
 
 				} else {
