@@ -308,7 +308,14 @@ public class AudioPlayerFragment extends FeatureContainerFragment
     // Permissions requests
     public final ActivityResultLauncher<String[]> requestPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                    result -> continueLocationUpdate());
+                    result -> {
+                        if (wasPermissionDenied) {
+                            this.locationRequestActive = false;
+                            playStream(this.locationCheckPreroll);
+                        } else {
+                            continueLocationUpdate();
+                        }
+                    });
 
     public final void continueLocationUpdate() {
         if (fusedLocationProviderClient == null) {
@@ -1253,6 +1260,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment
 
     @Override
     public final void onDestroy() {
+        _handler.removeCallbacks(_prerollRunnable);
+
         if (_artworkLinkRequest != null) {
             _artworkLinkRequest.cancel();
         }
