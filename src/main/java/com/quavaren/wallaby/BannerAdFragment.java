@@ -101,7 +101,7 @@ public class BannerAdFragment extends Fragment {
             if ("300, 250".equals(size)) {
                 _adView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             } else if ("320, 320".equals(size)) {
-                _adView.setAdSizes(AdSize.FLUID);
+                _adView.setAdSizes(new AdSize(320, 320));
             } else {
                 _adView.setAdSizes(AdSize.BANNER);
             }
