@@ -203,7 +203,12 @@ public class DownloadManager {
         ArrayMap<String, Download> downloads = _downloads;
         ArrayList<String> audits = new ArrayList<>(downloads.keySet());
         ArrayList<File> orphans = new ArrayList<>();
-        for (File file : Arrays.asList(_downloadDirectory.listFiles())) {
+        File[] files = _downloadDirectory.listFiles();
+        if (files == null) {
+            // Downloads directory cannot be listed
+            return;
+        }
+        for (File file : Arrays.asList(files)) {
             if (!audits.remove(file.getName()))
                 orphans.add(file);
         }
