@@ -594,7 +594,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
                                 }
                             }
 
-                            val inflater = activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                            val inflater = (activity ?: return).getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                             addCommentViews(inflater, _commentContainer, _accessTokenString)
                         } catch (e: JSONException) {
                             Log.e(TAG, "Error parsing comments: " + e.message, e)
@@ -715,7 +715,7 @@ class FacebookPostFragment : Fragment(), View.OnClickListener,
                         val error = response.error
                         if (error != null) {
                             Log.e(TAG, "Error changing like: " + error.errorMessage)
-                        } else {
+                        } else if (fragment.isAdded) {
                             fragment.setUserLiked(!liked)
                         }
                     }).executeAsync()
