@@ -49,6 +49,8 @@ public class FormToEmailFragment extends Fragment implements View.OnClickListene
     public FragmentFormToEmailBinding binding;
     /** One entry per item of the feature: the input that answers it, or null for a heading or a text */
     public final ArrayList<Object> _inputs = new ArrayList<>();
+    /** The answers as they were when the form's views were last taken down, or null */
+    private ArrayList<String> _savedAnswers;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -77,7 +79,7 @@ public class FormToEmailFragment extends Fragment implements View.OnClickListene
         }
 
         ArrayList<String> answers = savedInstanceState != null
-                ? savedInstanceState.getStringArrayList(STATE_ANSWERS) : null;
+                ? savedInstanceState.getStringArrayList(STATE_ANSWERS) : _savedAnswers;
         LinearLayout items = binding.layoutFormToEmailItems;
         _inputs.clear();
         for (int i = 0; i < _feature._items.size(); i++) {
@@ -191,17 +193,27 @@ public class FormToEmailFragment extends Fragment implements View.OnClickListene
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         if (binding != null) {
-            ArrayList<String> answers = new ArrayList<>(_inputs.size());
-            for (Object input : _inputs) {
-                answers.add(answerOf(input));
-            }
-            outState.putStringArrayList(STATE_ANSWERS, answers);
+            keepAnswers();
         }
+        if (_savedAnswers != null) {
+            outState.putStringArrayList(STATE_ANSWERS, _savedAnswers);
+        }
+    }
+
+    private void keepAnswers() {
+        ArrayList<String> answers = new ArrayList<>(_inputs.size());
+        for (Object input : _inputs) {
+            answers.add(answerOf(input));
+        }
+        _savedAnswers = answers;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (binding != null) {
+            keepAnswers();
+        }
         binding = null;
         _inputs.clear();
     }
