@@ -58,6 +58,7 @@ public class InstagramListFragment extends ListWithProgressFragment implements S
     public OnListFeatureReadyListener _readyListener;
     public Instagram.InstagramRequest _request;
     public SwipeRefreshLayout _swipeRefreshLayout;
+    private boolean _reloadOnStart;
 
     public InstagramListFragment() {
         super(R.layout.fragment_instagram_list);
@@ -163,9 +164,19 @@ public class InstagramListFragment extends ListWithProgressFragment implements S
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (_reloadOnStart) {
+            _reloadOnStart = false;
+            update(true);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (_request != null) {
+            _reloadOnStart = _request._openRequests > 0;
             if (_request._requestQueue != null) {
                 _request._requestQueue.cancelAll(_request);
             }
