@@ -77,6 +77,10 @@ public class LocationDirectoryFragment extends ListWithProgressFragment implemen
     public LatLng _location;
     public String _locationName;
     public boolean _askedPermission;
+    /** Whether a locations request was cancelled at stop and must be made again at start */
+    private boolean _reloadOnStart;
+    /** The place being looked up, kept so a lookup cancelled at stop can be made again at start */
+    private String _geocodeAddress;
 
     public final ActivityResultLauncher<String[]> _locationPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> locate());
@@ -190,8 +194,23 @@ public class LocationDirectoryFragment extends ListWithProgressFragment implemen
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (_geocodeAddress != null) {
+            String address = _geocodeAddress;
+            _geocodeAddress = null;
+            _reloadOnStart = false;
+            geocode(address);
+        } else if (_reloadOnStart) {
+            _reloadOnStart = false;
+            load();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        _reloadOnStart = _request != null;
         if (_request != null) {
             _request.cancel();
             _request = null;
@@ -199,6 +218,8 @@ public class LocationDirectoryFragment extends ListWithProgressFragment implemen
         if (_geocodeRequest != null) {
             _geocodeRequest.cancel();
             _geocodeRequest = null;
+        } else {
+            _geocodeAddress = null;
         }
     }
 
@@ -313,6 +334,7 @@ public class LocationDirectoryFragment extends ListWithProgressFragment implemen
             _geocodeRequest.cancel();
         }
         setListShown(false, isResumed());
+        _geocodeAddress = address;
         String url = getString(R.string.feature_location_directory_geocode_url_format, Uri.encode(address.trim()));
         _geocodeRequest = new GeocoderRequest(Request.Method.GET, url, null, (Response.Listener) response -> {
             _geocodeRequest = null;
