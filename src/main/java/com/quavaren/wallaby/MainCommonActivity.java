@@ -78,6 +78,7 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
     public Feature _homeFeature;
     public Intent _pendingIntent;
     public final ArrayList<MenuChangeListener> _menuChangeListeners = new ArrayList<>();
+    private boolean _configRequestCancelled;
 
     /** Handles the launch or new intent (push links) once the config is there. */
     public abstract void onCheckIntent(Intent intent);
@@ -122,9 +123,21 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (_configRequestCancelled) {
+            _configRequestCancelled = false;
+            loadAppConfig();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         _requestQueue.cancelAll(this);
+        if (_appConfig == null) {
+            _configRequestCancelled = true;
+        }
     }
 
     public final void loadAppConfig() {
