@@ -446,7 +446,13 @@ public class RecordAudioFragment
         _isRecording = false;
 
         _handler.removeCallbacks(_countdownUpdate);
-        _mediaRecorder.stop();
+        try {
+            _mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // no audio data was captured; the empty file is removed by the loader
+            Log.w(TAG, "Exception while stopping MediaRecorder: " + e.getMessage(), e);
+            _mediaRecorder.reset();
+        }
         _status.setText("");
 
         _recordButton.setSelected(false);
