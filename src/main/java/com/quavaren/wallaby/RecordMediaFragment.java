@@ -200,7 +200,9 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
                                           new String[]{_cameraFile.toString()},
                                           null,
                                           (path, uri) -> {
-                                            RecordMediaItem newItem = new RecordMediaItem(uri, "image/jpeg", new Date());
+                                            Uri itemUri = (uri != null) ? uri :
+                                                    FileProvider.getUriForFile(requireContext(), _contentAuthority, new File(path));
+                                            RecordMediaItem newItem = new RecordMediaItem(itemUri, "image/jpeg", new Date());
                                             LocalFileAndUri localFileAndUri = checkLocalFileAndUri(newItem);
                                             AddItemTask task = new AddItemTask(_sqlHelper, localFileAndUri, localFileAndUri != null ? requireContext().getContentResolver() : null, t -> {
                                                     if (t) LoaderManager.getInstance(this).restartLoader(0, null, this);
