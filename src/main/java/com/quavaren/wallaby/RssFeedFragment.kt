@@ -230,6 +230,8 @@ open class RssFeedFragment : Fragment(),
             imageTitleView.setBackgroundColor(colors._titleBackground)
             root.removeViewAt(0)
             root.addView(imageTitleView, 0)
+        } else {
+            _title = v.findViewById(R.id.rssFeedTitle)
         }
         val fgColor = _feature!!._foregroundColor
         val feedBgColor = _feature!!._backgroundColor
