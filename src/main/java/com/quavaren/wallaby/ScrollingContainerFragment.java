@@ -53,6 +53,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
     public final ArrayList<FeatureWrapper> _dateFeatures = new ArrayList<>();
     public final ArrayList<ListFeatureObserver> _dateObservers = new ArrayList<>();
+    private final ArrayList<ListFeatureObserver> _nonDateObservers = new ArrayList<>();
     public final ArraySet<Integer> _nonDateListFeatures = new ArraySet<>();
     public final ArraySet<Integer> _completeNonDateListFeatures = new ArraySet<>();
 
@@ -349,6 +350,16 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         Log.d(TAG, "onDestroyView " + (_feature != null ? _feature._name : "no name"));
         super.onDestroyView();
         binding = null;
+        for (ListFeatureObserver observer : _nonDateObservers) {
+            try {
+                observer._adapter.unregisterDataSetObserver(observer);
+            } catch (IllegalStateException ignore) {
+                // Observer was not registered with this adapter
+            }
+        }
+        _nonDateObservers.clear();
+        _handler.removeCallbacks(loadFromDateAdaptersRunnable);
+        _handler.removeCallbacks(contentCompleteRunnable);
         isLayedOut = false;
         isContentAdded = false;
     }
@@ -425,6 +436,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             int backgroundColor = feature._colors._background != null
                     ? feature._colors._background : Color.WHITE;
 
+            removeRepeatingFeatures();
             for (int x = 0; x < sum; x++) {
                 final int position = x;
                 View view = adapter.getView(x, null, binding.scrollingContainerScrollContainer);
@@ -432,7 +444,19 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 view.setOnClickListener(v -> fragment.onListItemClick(position));
                 binding.scrollingContainerScrollContainer.addView(view, index++);
             }
-            new ListFeatureObserver(adapter, foundWrapper, fragment);
+            Iterator<ListFeatureObserver> iter = _nonDateObservers.iterator();
+            while (iter.hasNext()) {
+                ListFeatureObserver old = iter.next();
+                if (old._wrapper == foundWrapper || old._adapter == adapter) {
+                    iter.remove();
+                    try {
+                        old._adapter.unregisterDataSetObserver(old);
+                    } catch (IllegalStateException ignore) {
+                        // Observer was not registered with this adapter
+                    }
+                }
+            }
+            _nonDateObservers.add(new ListFeatureObserver(adapter, foundWrapper, fragment));
 
             Integer completeId = foundWrapper.feature._id;
             _completeNonDateListFeatures.add(completeId);
@@ -587,6 +611,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
     // Merges the items of all date adapters, newest first
     public void loadFromDateAdapters() {
+        if (binding == null) {
+            return;
+        }
         removeRepeatingFeatures();
         int numDateFrags = _dateObservers.size();
         Map<ListFeatureObserver, Integer> positions = new HashMap<>(numDateFrags);
