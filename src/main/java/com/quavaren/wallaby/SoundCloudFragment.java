@@ -461,7 +461,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
         if (_soundCloudToken != null) {
             JSONObject json = _soundCloudToken._jsonObject;
             if (JSONObjectKt.optStringNull(json, "access_token") != null
-                    && (JSONObjectKt.optStringNull(json, "refresh_token") != null || _soundCloudToken._isNonExpiring)) {
+                    && (JSONObjectKt.optStringNull(json, "refresh_token") != null || Boolean.TRUE.equals(_soundCloudToken._isNonExpiring))) {
                 // work out from the scope whether the token never expires
                 if (_soundCloudToken._isNonExpiring == null) {
                     boolean nonExpiring = false;
