@@ -117,6 +117,7 @@ public class SportsTickerFragment extends Fragment implements Response.Listener,
 	public void onErrorResponse(VolleyError error)
 	{
 		_feedRequest = null;
+		_items = null;
 		if (error instanceof VolleyErrorWithCachedResponse)
 		{
 			error = (VolleyError) error.getCause();
