@@ -312,6 +312,10 @@ public class TimeFeedCurrentFragment extends Fragment implements View.OnClickLis
 
     public void updateDisplay() {
         _handler.removeCallbacks(_updateRunnable);
+        if (_reloadOnNextUpdate) {
+            loadFeed();
+            return;
+        }
         int itemCount = _items != null ? _items.size() : 0;
         if (itemCount == 0)
             return;
