@@ -515,7 +515,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment
             _startTimeFormat = (SimpleDateFormat) df;
 
             boolean showDays = _feature._showDays;
-            _showDayHeaders = showDays;
+            _showDayHeaders = showDays && _feature._dayTag != null;
             if (showDays && _feature._dayTag != null) {
                 _dayHeaderFormat = new SimpleDateFormat(_feature._dayTag.outputFormat,
                         Locale.getDefault());
