@@ -255,6 +255,10 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
 
     @Override
     public void onRefresh() {
+        if (_twitter == null) {
+            _swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
@@ -497,7 +501,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
         if (user.startsWith("#")) {
             url = "https://twitter.com/intent/tweet?hashtags=" + Uri.encode(user.substring(1));
         } else {
-            url = "https://twitter.com/intent/tweet?text=" + Uri.encode("@" + user);
+            url = "https://twitter.com/intent/tweet?text=" + Uri.encode(user);
         }
         showWebsite(url);
     }
