@@ -260,7 +260,13 @@ public class VideoActivity extends AppCompatActivity implements
         if(!hasAudioFocus()) {
             finish();
         } else {
+            boolean restoredWasPlaying = _wasPlaying;
+            int restoredLastPosition = _lastPosition;
             selectItem(_selectedIndex);
+            if(savedState != null) {
+                _wasPlaying = restoredWasPlaying;
+                _lastPosition = restoredLastPosition;
+            }
         }
 
         binding.videoPlayButton.setOnClickListener(new VideoActivityLambda2(this, 0));
