@@ -215,6 +215,15 @@ public class XmlFeedFragment extends Fragment implements Response.Listener<List<
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // a load stopped while the screen was hidden starts again
+        if (binding != null && _feedRequest == null && binding.xmlFeedProgress.getVisibility() == View.VISIBLE) {
+            update();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (_feedRequest != null) {
