@@ -131,7 +131,7 @@ public class FeedItem implements Parcelable, Comparable, Shareable {
     @Override
     public int compareTo(Object other) {
         int compare = ((FeedItem) other)._date.compareTo(_date);
-        if (compare == 0 && _date.getTime() != 0 && _title != null) {
+        if (compare == 0 && _date.getTime() != 0 && _title != null && ((FeedItem) other)._title != null) {
             return _title.compareTo(((FeedItem) other)._title);
         }
         return compare;
