@@ -31,8 +31,8 @@ public class InstagramItem implements Comparable {
         JSONObject standardResolution = images.getJSONObject("standard_resolution");
         _imageLink = standardResolution.getString("url");
 
-        JSONObject caption = jsonObject.getJSONObject("caption");
-        _caption = caption.getString("text");
+        JSONObject caption = jsonObject.optJSONObject("caption");
+        _caption = caption != null ? caption.getString("text") : "";
 
         // Required field; throws if missing
         jsonObject.getString("type");
