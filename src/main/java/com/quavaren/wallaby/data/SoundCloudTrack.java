@@ -52,7 +52,9 @@ public class SoundCloudTrack implements Comparable, Shareable {
         _title = jsonObject.getString("title");
 
         try {
-            _date = DATE_FORMAT.parse(jsonObject.getString("created_at"));
+            synchronized (DATE_FORMAT) {
+                _date = DATE_FORMAT.parse(jsonObject.getString("created_at"));
+            }
         } catch (ParseException e) {
             throw new JSONException("Invalid date format: " + e.getMessage());
         }
