@@ -44,11 +44,13 @@ public class TimeItem implements Comparable, Shareable {
     @Override
     public int compareTo(Object other) {
         final TimeItem compare = (TimeItem) other;
-        int result = _startTime.compareTo(compare._startTime);
+        int result = _startTime == null || compare._startTime == null
+                ? (_startTime == compare._startTime ? 0 : (_startTime == null ? -1 : 1))
+                : _startTime.compareTo(compare._startTime);
 
         // Optional fallback to title compare
         // However, if _startTime is 0, not necessary since its sort order is unknown anyway.
-        if (result == 0 && _startTime.getTime() != 0L && _title != null) {
+        if (result == 0 && _startTime != null && _startTime.getTime() != 0L && _title != null) {
             result = _title.compareTo(compare._title);
         }
 
