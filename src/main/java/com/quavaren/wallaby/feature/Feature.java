@@ -197,7 +197,8 @@ public abstract class Feature implements Parcelable, Comparable {
                 case FACEBOOK_POSTS:
                     feature = new FacebookPosts(id, name, type, displayType, image, deepLinks, userLevel, order, detailDisplayType,
                             parent, settings);
-                    final String[] handles = getSettingString(feature._settings, "handles").split(",");
+                    final String handlesSetting = getSettingString(feature._settings, "handles");
+                    final String[] handles = TextUtils.isEmpty(handlesSetting) ? new String[0] : handlesSetting.split(",");
                     ((FacebookPosts) feature)._handles = new ArrayList<>(handles.length);
                     for (String handle : handles) {
                         ((FacebookPosts) feature)._handles.add(handle.trim());
@@ -264,7 +265,8 @@ public abstract class Feature implements Parcelable, Comparable {
                 case TWITTER_POSTS:
                     feature = new TwitterPosts(id, name, type, displayType, image, deepLinks, userLevel, order, detailDisplayType,
                             parent, settings);
-                    final String[] twitter = getSettingString(feature._settings, "handles").split(",");
+                    final String twitterSetting = getSettingString(feature._settings, "handles");
+                    final String[] twitter = TextUtils.isEmpty(twitterSetting) ? new String[0] : twitterSetting.split(",");
                     ((TwitterPosts) feature)._handles = new ArrayList<>(twitter.length);
                     for (String handle : twitter) {
                         ((TwitterPosts) feature)._handles.add(handle.trim());
@@ -716,7 +718,7 @@ public abstract class Feature implements Parcelable, Comparable {
         dest.writeStringList(_deepLinks);
         dest.writeString(_userLevel);
         dest.writeInt(_order);
-        dest.writeInt(_detailDisplayType.getValue());
+        dest.writeInt(_detailDisplayType != null ? _detailDisplayType.getValue() : -1);
         dest.writeInt(_parent);
         final Gson gson = new Gson();
         final StringWriter stringWriter = new StringWriter();
