@@ -239,8 +239,13 @@ public class LocationDirectory extends Feature {
                         }
                     }
 
-                    double latitude = Double.parseDouble(xmlHandler.getValueForIndex(i, _latitudeTag.identifier));
-                    double longitude = Double.parseDouble(xmlHandler.getValueForIndex(i, _longitudeTag.identifier));
+                    String latitudeValue = xmlHandler.getValueForIndex(i, _latitudeTag.identifier);
+                    String longitudeValue = xmlHandler.getValueForIndex(i, _longitudeTag.identifier);
+                    if (latitudeValue == null || longitudeValue == null) {
+                        continue;
+                    }
+                    double latitude = Double.parseDouble(latitudeValue);
+                    double longitude = Double.parseDouble(longitudeValue);
                     LatLng position = new LatLng(latitude, longitude);
 
                     LocationItem item = new LocationItem((_idTag != null) ? xmlHandler.getValueForIndex(i, _idTag.identifier) : null,
