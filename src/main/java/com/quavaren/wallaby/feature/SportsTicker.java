@@ -65,11 +65,13 @@ public class SportsTicker extends Feature {
             for (int i = 0; i < length; ++i) {
                 String competitionDate = itemHandler.getValueForIndex(i, _dateTag.identifier);
                 final String status = itemHandler.getValueForIndex(i, _statusTag.identifier);
-                try {
-                    Date date = dateFormatInput.parse(competitionDate);
-                    competitionDate = dateFormatOutput.format(date);
-                } catch (ParseException e) {
-                    // Just go ahead with original string
+                if (competitionDate != null) {
+                    try {
+                        Date date = dateFormatInput.parse(competitionDate);
+                        competitionDate = dateFormatOutput.format(date);
+                    } catch (ParseException e) {
+                        // Just go ahead with original string
+                    }
                 }
                 String sport = itemHandler.getValueForIndex(i, _sportTag.identifier);
                 if (sport != null) {
