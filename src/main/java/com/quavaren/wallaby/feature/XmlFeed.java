@@ -133,7 +133,10 @@ public class XmlFeed extends Feature {
                 }
             } else {
                 for (index = 0; index < handler.size(); index++) {
-                    String content = handler.getValueForIndex(index, _contentTag.identifier).replace(" ", "%20");
+                    String content = null;
+                    if (_contentTag != null) {
+                        content = handler.getValueForIndex(index, _contentTag.identifier).replace(" ", "%20");
+                    }
                     String link = null;
                     if (_linkTag != null) {
                         link = handler.getValueForIndex(index, _linkTag.identifier).replace(" ", "%20");
