@@ -460,6 +460,9 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
         }
 
         context.unbindService(serviceConnection);
+        if (mediaServiceController != null) {
+            mediaServiceController._mediaController.unregisterCallback(mediaControllerCallback);
+        }
         mediaServiceController = null;
         transportControls = null;
         playbackState = null;
