@@ -90,9 +90,11 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 status = "AUDIOFOCUS_LOSS";
-                adman.skip();
-                adman.reset();
-                adman.load(false);
+                if (adman != null) {
+                    adman.skip();
+                    adman.reset();
+                    adman.load(false);
+                }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 status = "AUDIOFOCUS_LOSS_TRANSIENT";
