@@ -246,6 +246,7 @@ public class VideoPlayerActivity extends Activity implements VideoPlayer.PlayerC
             setResult(RESULT_BUTTON);
             finish();
         } else if (_videoPlayer.isPlaying()) {
+            _lastPosition = _videoPlayer.getCurrentPosition();
             _videoPlayer.pause();
         } else if (_videoPlayer.mPlaybackState == SimpleVideoPlayer.PlaybackState.PAUSED) {
             _videoPlayer.play();
