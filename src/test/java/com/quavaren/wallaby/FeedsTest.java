@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.quavaren.wallaby.data.TimeItem;
 import com.quavaren.wallaby.feature.LocationDirectory;
 import com.quavaren.wallaby.feature.RssFeed;
 import com.radio.station.WAVA.FM.R;
@@ -47,6 +48,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -277,7 +279,14 @@ public class FeedsTest {
         AppRun.waitFor(() -> schedule.getListAdapter() != null && schedule.getListAdapter().getCount() == 33 + 7);
         ListView list = schedule.getListView();
         AppRun.waitFor(() -> list.getFirstVisiblePosition() > 0 && list.getChildCount() > 0);
-        View current = list.getChildAt(0);
+        // the show on air is the last shown one that has started: at the week's end the list can't scroll it to the top
+        View current = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TimeItem item = (TimeItem) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (list.getChildAt(i).findViewById(R.id.timeItemTitle) != null && !item._startTime.after(new Date())) {
+                current = list.getChildAt(i);
+            }
+        }
         assertEquals(onAir, ((TextView) current.findViewById(R.id.timeItemTitle)).getText().toString());
 
         current.findViewById(R.id.timeItemFavoriteButton).performClick();
