@@ -21,11 +21,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
@@ -129,6 +133,31 @@ public class LaunchTest {
         Intent dial = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15555550106", dial.getDataString());
+    }
+
+    @Test
+    public void leavingBeforeTheConfigArrivesLoadsItOnReturn() {
+        // the config server answers only once the app has left
+        CountDownLatch left = new CountDownLatch(1);
+        server._server.removeContext("/api/");
+        server._server.createContext("/api/", exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            server._configService.handle(exchange);
+        });
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.pause().stop();
+        left.countDown();
+        AppRun.idle();
+        assertNull(controller.get()._appConfig);
+
+        controller.start().resume();
+        AppRun.waitFor(() -> controller.get()._appConfig != null);
+        assertTrue(AppRun.texts(controller.get().findViewById(R.id.mainFullscreenContent)).contains("Station Website"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -85,6 +86,10 @@ public class PodcastTest {
 
     /** Opens the podcast from the menu and chooses the episode: AudioFeedActivity plays it. */
     static AudioFeedActivity openEpisode(MainActivity activity, String title) {
+        return episodeController(activity, title).get();
+    }
+
+    static ActivityController<AudioFeedActivity> episodeController(MainActivity activity, String title) {
         AppRun.tapMenu(activity, "Podcast");
         View list = LaunchTest.content(activity).getView();
         AppRun.waitFor(() -> AppRun.texts(list).contains(title));
@@ -92,7 +97,7 @@ public class PodcastTest {
         AppRun.tap(activity, list, title);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AudioFeedActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(AudioFeedActivity.class, started).setup().get();
+        return Robolectric.buildActivity(AudioFeedActivity.class, started).setup();
     }
 
     static AudioFeedPlayerFragment player(AudioFeedActivity activity) {
@@ -194,6 +199,18 @@ public class PodcastTest {
         waitFor(() -> plays(player, "Food Drive Thank You"));
         assertEquals(Uri(files[0]), playing());
         assertEquals(asked, server._podcastService._requests.size());
+    }
+
+    @Test
+    public void recreatedPlayerKeepsPlayingItsEpisode() {
+        ActivityController<AudioFeedActivity> controller = episodeController(AppRun.launch(), "Winter Concert Recap");
+        waitFor(() -> plays(player(controller.get()), "Winter Concert Recap"));
+        int asked = server._podcastService._requests.size();
+
+        controller.recreate();
+        assertFalse(controller.get().isFinishing());
+        waitFor(() -> plays(player(controller.get()), "Winter Concert Recap"));
+        assertEquals("not started again", asked, server._podcastService._requests.size());
     }
 
     static String Uri(File file) {

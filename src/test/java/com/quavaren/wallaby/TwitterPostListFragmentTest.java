@@ -2,6 +2,7 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
 import android.widget.TextView;
@@ -63,6 +64,11 @@ public class TwitterPostListFragmentTest {
                 "https://t.co/req1"), links);
         TextView media = list.getListView().getChildAt(1).findViewById(R.id.twitter_item_status);
         assertEquals(1, ((Spanned) media.getText()).getSpans(0, media.length(), RichTextUtils.CustomUrlSpan.class).length);
+
+        // a post to the account mentions it once
+        list.doPost(list._handleChoices[0]);
+        assertEquals("https://twitter.com/intent/tweet?text=%40wavafm",
+                shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

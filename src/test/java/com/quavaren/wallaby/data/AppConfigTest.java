@@ -11,8 +11,10 @@ import com.android.volley.Response;
 import com.google.gson.JsonParseException;
 import com.quavaren.volley.AuthRequest;
 import com.quavaren.wallaby.feature.AudioPlayer;
+import com.quavaren.wallaby.feature.FacebookPosts;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.ScrollingContainer;
+import com.quavaren.wallaby.feature.TwitterPosts;
 import com.quavaren.wallaby.feature.UnknownFeature;
 import com.quavaren.wallaby.feature.WebLink;
 
@@ -80,6 +82,17 @@ public class AppConfigTest {
         Feature unknown = features.get(3);
         assertTrue(unknown instanceof UnknownFeature);
         assertNull(unknown._type);
+    }
+
+    @Test
+    public void parsesSocialFeaturesWithoutHandles() {
+        AppConfig config = parse("{\"features\": ["
+                + " {\"feature_id\": 1, \"name\": \"Facebook\", \"feature_type\": 10, \"display_type\": 2, \"display_order\": 1,"
+                + "  \"detail_display_type\": 1, \"settings\": {}},"
+                + " {\"feature_id\": 2, \"name\": \"Twitter\", \"feature_type\": 11, \"display_type\": 2, \"display_order\": 2,"
+                + "  \"detail_display_type\": 1, \"settings\": {}}]}").result;
+        assertTrue(((FacebookPosts) config._features.get(0))._handles.isEmpty());
+        assertTrue(((TwitterPosts) config._features.get(1))._handles.isEmpty());
     }
 
     @Test

@@ -41,6 +41,14 @@ public class FeedDataTest {
     }
 
     @Test
+    public void instagramPostWithoutCaptionIsKept() throws Exception {
+        InstagramItem item = new InstagramItem(new JSONObject("{'id': '1', 'created_time': '1736775000', 'link': 'http://l',"
+                + " 'images': {'standard_resolution': {'url': 'http://i'}}, 'caption': null, 'type': 'image',"
+                + " 'user': {'username': 'wavafm', 'profile_picture': 'http://p'}}"));
+        assertEquals("", item._caption);
+    }
+
+    @Test
     public void weatherComesInKelvinAndShowsInBothUnitsWithItsSymbol() throws Exception {
         Weather rain = new Weather(new JSONObject("{'id': 1, 'name': 'Baltimore', 'main': {'temp': 279.35},"
                 + " 'weather': [{'id': 501, 'icon': '10d', 'description': 'rain'}]}"));
