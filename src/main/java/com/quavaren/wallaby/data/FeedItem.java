@@ -94,7 +94,7 @@ public class FeedItem implements Parcelable, Comparable, Shareable {
         _mediaLink = JSONObjectKt.optStringNull(object, "m");
     }
 
-    public static Date parseDateString(String dateString, String dateFormat) {
+    public static synchronized Date parseDateString(String dateString, String dateFormat) {
         SimpleDateFormat[] simpleDateFormats = DATE_INPUT_FORMATS;
         if (dateFormat != null) {
             simpleDateFormats = new SimpleDateFormat[DATE_INPUT_FORMATS.length + 1];

@@ -50,7 +50,7 @@ public class TimeItem implements Comparable, Shareable {
 
         // Optional fallback to title compare
         // However, if _startTime is 0, not necessary since its sort order is unknown anyway.
-        if (result == 0 && _startTime != null && _startTime.getTime() != 0L && _title != null) {
+        if (result == 0 && _startTime != null && _startTime.getTime() != 0L && _title != null && compare._title != null) {
             result = _title.compareTo(compare._title);
         }
 
