@@ -78,6 +78,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
     public SwipeRefreshLayout _swipeRefreshLayout;
     public TrackAdapter _adapter;
     public SoundCloudTrack.SoundCloudTrackListRequest _trackRequest;
+    private boolean _reloadOnStart;
     public String _trackListUrl;
     public boolean _isSingleViewMode, _isInScroller;
 
@@ -438,10 +439,20 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (_reloadOnStart) {
+            _reloadOnStart = false;
+            update(true);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         _handler.removeCallbacks(_playerUpdater);
         if (_trackRequest != null) {
+            _reloadOnStart = !_trackRequest.hasHadResponseDelivered();
             _trackRequest.cancel();
             _trackRequest = null;
         }

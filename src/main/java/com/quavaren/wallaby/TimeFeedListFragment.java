@@ -85,6 +85,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment
     private boolean _didShowNow;
 
     private Request<?> _feedRequest;
+    private boolean _reloadOnStart;
 
     public TimeFeedListFragment() {
         super(R.layout.fragment_rss_feed);
@@ -243,6 +244,10 @@ public class TimeFeedListFragment extends ListWithProgressFragment
     @Override
     public void onStart() {
         super.onStart();
+        if (_reloadOnStart) {
+            _reloadOnStart = false;
+            update(true);
+        }
         if (_feature._hasFavorite) {
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(requireContext());
             lbm.registerReceiver(_favoritesChangedReceiver,
@@ -254,6 +259,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment
     public void onStop() {
         super.onStop();
         if (_feedRequest != null) {
+            _reloadOnStart = !_feedRequest.hasHadResponseDelivered();
             _feedRequest.cancel();
             _feedRequest = null;
         }
