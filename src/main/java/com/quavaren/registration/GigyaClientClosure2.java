@@ -29,7 +29,6 @@ class GigyaClientClosure2 extends GigyaClient.GigyaResponseListener {
         try {
             GigyaClient._access$300(gigyaClient, jSONObject.getString("UID"), email, password, 0);
         } catch (JSONException e) {
-            String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
             Log.e("GigyaClient", "JSONException parsing response for accounts.login: " + e.getMessage());
             onLoadError(-3, null, null);
         }
@@ -37,7 +36,6 @@ class GigyaClientClosure2 extends GigyaClient.GigyaResponseListener {
 
     @Override
     public final void onLoadError(int errorCode, String str, JSONObject jSONObject) {
-        String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
         Log.w("GigyaClient", "onLoadError " + "accounts.login" + " " + errorCode + " " + str);
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();

@@ -40,7 +40,6 @@ class GigyaClientClosure3 extends GigyaClient.GigyaResponseListener {
                 gigyaClient.provider.loginStarted();
             }
         } catch (JSONException e) {
-            String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
             Log.e("GigyaClient", "JSONException getting profile from accounts.getAccountInfo for incomplete registration: " + e.getMessage());
             onLoadError(-13, null, jSONObject);
         }
@@ -48,7 +47,6 @@ class GigyaClientClosure3 extends GigyaClient.GigyaResponseListener {
 
     @Override
     public final void onLoadError(int i, String str, JSONObject jSONObject) {
-        String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
         Log.w("GigyaClient", "onLoadError during get account info for incomplete social registration: " + i + " " + str);
         gigyaClient._loading.dismissAllowingStateLoss();
     }

@@ -29,7 +29,6 @@ class GigyaClientClosure4 extends GigyaClient.GigyaResponseListener {
             JSONObject jSONObject2 = jSONObject.getJSONObject("profile");
             GigyaClient._access$300(gigyaClient, jSONObject.getString("UID"), jSONObject2.getString("firstName") + " " + jSONObject2.getString("lastName"), "", gigyaClient._socialType);
         } catch (JSONException e) {
-            String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
             Log.e("GigyaClient", "JSONException getting profile or UID from accounts.finalizeRegistration: " + e.getMessage());
             onLoadError(-11, null, jSONObject);
         }
@@ -37,7 +36,6 @@ class GigyaClientClosure4 extends GigyaClient.GigyaResponseListener {
 
     @Override
     public final void onLoadError(int errorCode, String errorMessage, JSONObject jSONObject) {
-        String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
         Log.w("GigyaClient", "onLoadError during finalize social registration: " + errorCode + " " + errorMessage);
 
         GigyaClient gigyaClient = this.gigyaClient;

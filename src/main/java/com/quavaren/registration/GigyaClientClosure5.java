@@ -21,7 +21,6 @@ class GigyaClientClosure5 extends GigyaClient.GigyaResponseListener {
             JSONObject jSONObject2 = jSONObject.getJSONObject("profile");
             GigyaClient._access$300(gigyaClient, jSONObject.getString("UID"), jSONObject2.getString("firstName") + " " + jSONObject2.getString("lastName"), "", gigyaClient._socialType);
         } catch (JSONException e) {
-            String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
             Log.e("GigyaClient", "JSONException getting profile or UID from accounts.getAccountInfo: " + e.getMessage());
             onLoadError(-12, null, jSONObject);
         }
@@ -29,7 +28,6 @@ class GigyaClientClosure5 extends GigyaClient.GigyaResponseListener {
 
     @Override
     public final void onLoadError(int i, String str, JSONObject jSONObject) {
-        String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
         Log.w("GigyaClient", "onLoadError " + "getting account info for social login" + " " + i + " " + str);
         this.gigyaClient._loading.dismissAllowingStateLoss();
     }

@@ -27,7 +27,6 @@ class GigyaClientClosure6 extends GigyaClient.GigyaResponseListener {
     public final void onLoadError(int errorCode, String errorMessage, JSONObject jSONObject) {
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();
-        String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
         Log.w("GigyaClient", "onLoadError " + "accounts.resetPassword" + " " + errorCode + " " + errorMessage);
 
         String msg;

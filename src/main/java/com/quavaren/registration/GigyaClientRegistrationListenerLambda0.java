@@ -24,14 +24,12 @@ public final class GigyaClientRegistrationListenerLambda0 implements Response.Li
         JSONObject jsonObject = (JSONObject) obj;
         try {
             if (!"OK".equals(jsonObject.getString("status"))) {
-                String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
                 Log.e("GigyaClient", "Error geocoding zip code: " + jsonObject.getString("status") + " " + jsonObject.optString("error_message", "no message"));
                 registrationListener.onLoadError(-7, null, null);
                 return;
             }
             JSONArray jSONArray = jsonObject.getJSONArray("results");
             if (jSONArray.length() < 1) {
-                String[] strArr2 = GigyaClient.SOCIAL_PROVIDER_VALUES;
                 Log.e("GigyaClient", "No results geocoding zip code: " + registrationListener._zip);
                 registrationListener.onLoadError(-9, null, null);
                 return;
@@ -65,11 +63,9 @@ public final class GigyaClientRegistrationListenerLambda0 implements Response.Li
                 registrationListener.finalizeSocialLogin();
                 return;
             }
-            String[] strArr3 = GigyaClient.SOCIAL_PROVIDER_VALUES;
             Uri call = registrationListener.gigyaClient.createBuilder("accounts.initRegistration").build();
             registrationListener.gigyaClient.call(call, registrationListener);
         } catch (JSONException e) {
-            String[] strArr4 = GigyaClient.SOCIAL_PROVIDER_VALUES;
             Log.e("GigyaClient", "JSONException parsing geocoding response: " + e.getMessage(), e);
             registrationListener.onLoadError(-8, null, null);
         }
@@ -78,7 +74,6 @@ public final class GigyaClientRegistrationListenerLambda0 implements Response.Li
     @Override // com.android.volley.Response.ErrorListener
     public final void onErrorResponse(VolleyError volleyError) {
         GigyaClient.RegistrationListener registrationListener = this.listener;
-        String[] strArr = GigyaClient.SOCIAL_PROVIDER_VALUES;
         Log.e("GigyaClient", "Error geocoding zip code: " + volleyError.getMessage(), volleyError);
         registrationListener.onLoadError(-6, null, null);
     }
