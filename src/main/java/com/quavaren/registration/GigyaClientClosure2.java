@@ -23,11 +23,11 @@ class GigyaClientClosure2 extends GigyaClient.GigyaResponseListener {
     }
 
     @Override
-    public final void onLoadComplete(JSONObject jSONObject) {
+    public final void onLoadComplete(JSONObject response) {
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();
         try {
-            GigyaClient._access$300(gigyaClient, jSONObject.getString("UID"), email, password, 0);
+            GigyaClient._access$300(gigyaClient, response.getString("UID"), email, password, 0);
         } catch (JSONException e) {
             Log.e("GigyaClient", "JSONException parsing response for accounts.login: " + e.getMessage());
             onLoadError(-3, null, null);
@@ -35,12 +35,12 @@ class GigyaClientClosure2 extends GigyaClient.GigyaResponseListener {
     }
 
     @Override
-    public final void onLoadError(int errorCode, String str, JSONObject jSONObject) {
-        Log.w("GigyaClient", "onLoadError " + "accounts.login" + " " + errorCode + " " + str);
+    public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
+        Log.w("GigyaClient", "onLoadError " + "accounts.login" + " " + errorCode + " " + errorMessage);
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();
 
-        String msg = TextUtils.isEmpty(str) ? gigyaClient.activity.getString(R.string.triton_invalid_login) : str;
+        String msg = TextUtils.isEmpty(errorMessage) ? gigyaClient.activity.getString(R.string.triton_invalid_login) : errorMessage;
 
         AlertDialogFragment.newInstance((String)null, msg, false)
                 .show(gigyaClient.activity.getSupportFragmentManager(), "alert");

@@ -11,28 +11,28 @@ class GigyaClientClosure3 extends GigyaClient.GigyaResponseListener {
     public final GigyaClient gigyaClient;
     public final String regToken;
 
-    public GigyaClientClosure3(GigyaClient gigyaClient, String str) {
+    public GigyaClientClosure3(GigyaClient gigyaClient, String regToken) {
         super();
         this.gigyaClient = gigyaClient;
-        this.regToken = str;
+        this.regToken = regToken;
     }
 
     @Override
-    public final void onLoadComplete(JSONObject jSONObject) {
+    public final void onLoadComplete(JSONObject response) {
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();
         try {
-            JSONObject jSONObject2 = jSONObject.getJSONObject("profile");
+            JSONObject profile = response.getJSONObject("profile");
             String birthday = null;
 
-            if (jSONObject2.has("birthYear") && jSONObject2.has("birthMonth") && jSONObject2.has("birthDay")) {
-                birthday = "" + jSONObject2.optInt("birthYear") + "-" + jSONObject2.optInt("birthMonth") + "-" + jSONObject2.optInt("birthDay");
+            if (profile.has("birthYear") && profile.has("birthMonth") && profile.has("birthDay")) {
+                birthday = "" + profile.optInt("birthYear") + "-" + profile.optInt("birthMonth") + "-" + profile.optInt("birthDay");
             }
             GigyaLoginFragment gigyaLoginFragment = gigyaClient._loginFragment;
             if (gigyaLoginFragment != null) {
-                gigyaLoginFragment.showSocialSignup(regToken, jSONObject2.optString("email"), jSONObject2.optString("firstName"), jSONObject2.optString("lastName"), jSONObject2.optString("gender"), jSONObject2.optString("zip"), birthday);
+                gigyaLoginFragment.showSocialSignup(regToken, profile.optString("email"), profile.optString("firstName"), profile.optString("lastName"), profile.optString("gender"), profile.optString("zip"), birthday);
             } else {
-                gigyaClient._loginFragment = GigyaLoginFragment.newSocialRegistrationInstance(regToken, jSONObject2.optString("email"), jSONObject2.optString("firstName"), jSONObject2.optString("lastName"), jSONObject2.optString("gender"), jSONObject2.optString("zip"), birthday);
+                gigyaClient._loginFragment = GigyaLoginFragment.newSocialRegistrationInstance(regToken, profile.optString("email"), profile.optString("firstName"), profile.optString("lastName"), profile.optString("gender"), profile.optString("zip"), birthday);
                 gigyaClient._loginFragment._gigyaClient = gigyaClient;
                 FragmentTransaction beginTransaction = gigyaClient.activity.getSupportFragmentManager().beginTransaction();
                 beginTransaction.add(gigyaClient._loginFragmentContainerId, gigyaClient._loginFragment);
@@ -41,13 +41,13 @@ class GigyaClientClosure3 extends GigyaClient.GigyaResponseListener {
             }
         } catch (JSONException e) {
             Log.e("GigyaClient", "JSONException getting profile from accounts.getAccountInfo for incomplete registration: " + e.getMessage());
-            onLoadError(-13, null, jSONObject);
+            onLoadError(-13, null, response);
         }
     }
 
     @Override
-    public final void onLoadError(int i, String str, JSONObject jSONObject) {
-        Log.w("GigyaClient", "onLoadError during get account info for incomplete social registration: " + i + " " + str);
+    public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
+        Log.w("GigyaClient", "onLoadError during get account info for incomplete social registration: " + errorCode + " " + errorMessage);
         gigyaClient._loading.dismissAllowingStateLoss();
     }
 }

@@ -16,26 +16,26 @@ class GigyaClientClosure4 extends GigyaClient.GigyaResponseListener {
     public final GigyaClient gigyaClient;
     public final String regToken;
 
-    public GigyaClientClosure4(GigyaClient gigyaClient, String str) {
+    public GigyaClientClosure4(GigyaClient gigyaClient, String regToken) {
         this.gigyaClient = gigyaClient;
-        this.regToken = str;
+        this.regToken = regToken;
     }
 
     @Override
-    public final void onLoadComplete(JSONObject jSONObject) {
+    public final void onLoadComplete(JSONObject response) {
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();
         try {
-            JSONObject jSONObject2 = jSONObject.getJSONObject("profile");
-            GigyaClient._access$300(gigyaClient, jSONObject.getString("UID"), jSONObject2.getString("firstName") + " " + jSONObject2.getString("lastName"), "", gigyaClient._socialType);
+            JSONObject profile = response.getJSONObject("profile");
+            GigyaClient._access$300(gigyaClient, response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", gigyaClient._socialType);
         } catch (JSONException e) {
             Log.e("GigyaClient", "JSONException getting profile or UID from accounts.finalizeRegistration: " + e.getMessage());
-            onLoadError(-11, null, jSONObject);
+            onLoadError(-11, null, response);
         }
     }
 
     @Override
-    public final void onLoadError(int errorCode, String errorMessage, JSONObject jSONObject) {
+    public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
         Log.w("GigyaClient", "onLoadError during finalize social registration: " + errorCode + " " + errorMessage);
 
         GigyaClient gigyaClient = this.gigyaClient;
@@ -47,8 +47,8 @@ class GigyaClientClosure4 extends GigyaClient.GigyaResponseListener {
         if (errorCode == 206001) {
             String realToken;
 
-            if (jSONObject != null && jSONObject.has("regToken")) {
-                realToken = jSONObject.optString("regToken");
+            if (response != null && response.has("regToken")) {
+                realToken = response.optString("regToken");
             } else {
                 realToken = this.regToken;
             }

@@ -14,21 +14,21 @@ class GigyaClientClosure5 extends GigyaClient.GigyaResponseListener {
     }
 
     @Override
-    public final void onLoadComplete(JSONObject jSONObject) {
+    public final void onLoadComplete(JSONObject response) {
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();
         try {
-            JSONObject jSONObject2 = jSONObject.getJSONObject("profile");
-            GigyaClient._access$300(gigyaClient, jSONObject.getString("UID"), jSONObject2.getString("firstName") + " " + jSONObject2.getString("lastName"), "", gigyaClient._socialType);
+            JSONObject profile = response.getJSONObject("profile");
+            GigyaClient._access$300(gigyaClient, response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", gigyaClient._socialType);
         } catch (JSONException e) {
             Log.e("GigyaClient", "JSONException getting profile or UID from accounts.getAccountInfo: " + e.getMessage());
-            onLoadError(-12, null, jSONObject);
+            onLoadError(-12, null, response);
         }
     }
 
     @Override
-    public final void onLoadError(int i, String str, JSONObject jSONObject) {
-        Log.w("GigyaClient", "onLoadError " + "getting account info for social login" + " " + i + " " + str);
+    public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
+        Log.w("GigyaClient", "onLoadError " + "getting account info for social login" + " " + errorCode + " " + errorMessage);
         this.gigyaClient._loading.dismissAllowingStateLoss();
     }
 }

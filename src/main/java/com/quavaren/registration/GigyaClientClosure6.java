@@ -17,14 +17,14 @@ class GigyaClientClosure6 extends GigyaClient.GigyaResponseListener {
     }
 
     @Override
-    public final void onLoadComplete(JSONObject jSONObject) {
+    public final void onLoadComplete(JSONObject response) {
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();
         AlertDialogFragment.newInstance(R.string.triton_recover_sent_title, R.string.triton_recover_sent_message, false).show(gigyaClient.activity.getSupportFragmentManager(), "alert");
     }
 
     @Override
-    public final void onLoadError(int errorCode, String errorMessage, JSONObject jSONObject) {
+    public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();
         Log.w("GigyaClient", "onLoadError " + "accounts.resetPassword" + " " + errorCode + " " + errorMessage);

@@ -28,32 +28,32 @@ public final class GigyaClientRegistrationListenerLambda0 implements Response.Li
                 registrationListener.onLoadError(-7, null, null);
                 return;
             }
-            JSONArray jSONArray = jsonObject.getJSONArray("results");
-            if (jSONArray.length() < 1) {
+            JSONArray results = jsonObject.getJSONArray("results");
+            if (results.length() < 1) {
                 Log.e("GigyaClient", "No results geocoding zip code: " + registrationListener._zip);
                 registrationListener.onLoadError(-9, null, null);
                 return;
             } else {
-                JSONArray jSONArray2 = jSONArray.getJSONObject(0).getJSONArray("address_components");
-                int length = jSONArray2.length();
-                for (int i = 0; i < length; i++) {
+                JSONArray components = results.getJSONObject(0).getJSONArray("address_components");
+                int componentCount = components.length();
+                for (int i = 0; i < componentCount; i++) {
                     if (registrationListener._city != null && registrationListener._state != null && registrationListener._country != null) {
                         break;
                     }
-                    JSONObject jSONObject = jSONArray2.getJSONObject(i);
-                    String string = jSONObject.getString("short_name");
-                    JSONArray jSONArray3 = jSONObject.getJSONArray("types");
-                    int length2 = jSONArray3.length();
-                    for (int i2 = 0; i2 < length2; i2++) {
-                        String string2 = jSONArray3.getString(i2);
-                        if ("locality".equals(string2)) {
-                            registrationListener._city = string;
+                    JSONObject component = components.getJSONObject(i);
+                    String shortName = component.getString("short_name");
+                    JSONArray types = component.getJSONArray("types");
+                    int typeCount = types.length();
+                    for (int j = 0; j < typeCount; j++) {
+                        String type = types.getString(j);
+                        if ("locality".equals(type)) {
+                            registrationListener._city = shortName;
                             break;
-                        } else if ("administrative_area_level_1".equals(string2)) {
-                            registrationListener._state = string;
+                        } else if ("administrative_area_level_1".equals(type)) {
+                            registrationListener._state = shortName;
                             break;
-                        } else if ("country".equals(string2)) {
-                            registrationListener._country = string;
+                        } else if ("country".equals(type)) {
+                            registrationListener._country = shortName;
                             break;
                         }
                     }
