@@ -118,7 +118,7 @@ public class AptivadaClient extends RegistrationClient {
     }
 
     // Stores the signed-in user, falling back to the id inside the access token
-    public static void _access$700(AptivadaClient client, String id, String email, String accessToken) {
+    public static void storeLogin(AptivadaClient client, String id, String email, String accessToken) {
         client.id = id == null || id.isEmpty() ? idFromAccessToken(accessToken) : id;
         client.email = email;
         client.accessToken = accessToken;

@@ -24,7 +24,7 @@ class AptivadaClientClosure3 implements Callback<AptivadaService.UserResponse> {
 		if (response.raw().isSuccessful()) {
 			final AptivadaService.UserResponse body = response.body();
 			if (body != null && body.isSuccess() && body.getUser() != null) {
-				AptivadaClient._access$700(client, body.getUser().getId(), body.getUser().getEmail(),
+				AptivadaClient.storeLogin(client, body.getUser().getId(), body.getUser().getEmail(),
 						body.getAccessToken());
 
 				if (client.loading.isAdded()) {

@@ -29,7 +29,7 @@ class FacebookLookupHandler extends TritonClient.TritonLoadHandler {
         String memberId = handler.getValue("MemberID");
         if (memberId.length() > 0) {
             tritonClient._loading.dismissAllowingStateLoss();
-            TritonClient._access$800(tritonClient, memberId, facebookEmail, "", true);
+            TritonClient.storeLogin(tritonClient, memberId, facebookEmail, "", true);
         } else {
             JSONObject location = facebookData.optJSONObject("location");
             String locationName = location != null ? location.optString("name") : null;

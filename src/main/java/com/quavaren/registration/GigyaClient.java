@@ -112,8 +112,8 @@ public class GigyaClient extends RegistrationClient {
     }
 
     /** Stores the signed-in account, shows it on the loyalty screen and closes the login screens. */
-    public static void _access$300(GigyaClient client, String uid, String displayName, String password,
-                                   int socialType) {
+    public static void storeLogin(GigyaClient client, String uid, String displayName, String password,
+                                  int socialType) {
         // The password is only needed for the call that signed in; it is not kept
         client._uid = uid;
         client._displayEmail = displayName;
@@ -562,7 +562,7 @@ public class GigyaClient extends RegistrationClient {
                         break;
                     case STEP_REGISTER:
                         _loading.dismissAllowingStateLoss();
-                        _access$300(GigyaClient.this, jsonObject.getString("UID"), _email, _password, 0);
+                        storeLogin(GigyaClient.this, jsonObject.getString("UID"), _email, _password, 0);
                         break;
                     default:
                         call(createBuilder("accounts.finalizeRegistration")

@@ -27,7 +27,7 @@ class GigyaClientClosure2 extends GigyaClient.GigyaResponseListener {
         GigyaClient gigyaClient = this.gigyaClient;
         gigyaClient._loading.dismissAllowingStateLoss();
         try {
-            GigyaClient._access$300(gigyaClient, response.getString("UID"), email, password, 0);
+            GigyaClient.storeLogin(gigyaClient, response.getString("UID"), email, password, 0);
         } catch (JSONException e) {
             Log.e("GigyaClient", "JSONException parsing response for accounts.login: " + e.getMessage());
             onLoadError(-3, null, null);

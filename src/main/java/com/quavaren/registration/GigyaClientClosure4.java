@@ -27,7 +27,7 @@ class GigyaClientClosure4 extends GigyaClient.GigyaResponseListener {
         gigyaClient._loading.dismissAllowingStateLoss();
         try {
             JSONObject profile = response.getJSONObject("profile");
-            GigyaClient._access$300(gigyaClient, response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", gigyaClient._socialType);
+            GigyaClient.storeLogin(gigyaClient, response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", gigyaClient._socialType);
         } catch (JSONException e) {
             Log.e("GigyaClient", "JSONException getting profile or UID from accounts.finalizeRegistration: " + e.getMessage());
             onLoadError(-11, null, response);

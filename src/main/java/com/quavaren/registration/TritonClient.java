@@ -149,8 +149,8 @@ public class TritonClient extends RegistrationClient {
     }
 
     /** Stores the signed-in member, shows it on the loyalty screen and closes the login screens. */
-    public static void _access$800(TritonClient client, String memberId, String email, String password,
-                                   boolean fromFacebook) {
+    public static void storeLogin(TritonClient client, String memberId, String email, String password,
+                                  boolean fromFacebook) {
         // The password is only needed for the call that signed in; it is not kept
         client._memberId = memberId;
         client._sharedPreferences.edit()
@@ -326,7 +326,7 @@ public class TritonClient extends RegistrationClient {
                 _loading.dismissAllowingStateLoss();
                 String memberId = handler.getValue("MemberID");
                 if (memberId.length() > 0 && !"0".equals(memberId)) {
-                    _access$800(TritonClient.this, memberId, email, password, facebookId != null);
+                    storeLogin(TritonClient.this, memberId, email, password, facebookId != null);
                 } else {
                     Log.e(TAG, "CreateUpdateMember answered without a member id.");
                     AlertDialogFragment.newInstance(0, R.string.triton_create_failed, false)

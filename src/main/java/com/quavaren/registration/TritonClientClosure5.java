@@ -19,7 +19,7 @@ class TritonClientClosure5 extends TritonClient.TritonLoadHandler {
     public void onLoadComplete(TritonClient.TritonXmlHandler handler) {
         tritonClient._loading.dismissAllowingStateLoss();
         String memberId = handler.getValue("memberID");
-        TritonClient._access$800(tritonClient, memberId, email, password, false);
+        TritonClient.storeLogin(tritonClient, memberId, email, password, false);
     }
 
     @Override
