@@ -46,8 +46,8 @@ public class SleepTimerDialogFragment extends DialogFragment implements AdapterV
             return true;
         }
 
-        public CheckedItemAdapter(Context context, int i, int i2, CharSequence[] objArr) {
-            super(context, i, i2, objArr);
+        public CheckedItemAdapter(Context context, int resource, int textViewResourceId, CharSequence[] objects) {
+            super(context, resource, textViewResourceId, objects);
         }
     }
 

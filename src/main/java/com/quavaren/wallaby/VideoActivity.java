@@ -642,7 +642,7 @@ public class VideoActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.d("VideoActivity", "surfaceChanged");
     }
 

@@ -30,8 +30,8 @@ public class TabContainer extends Feature {
     }
 
     @Override
-    public final Fragment fragmentForContainer(FeatureSupportInterface featureSupportInterface, boolean z) {
-        return z ? EmptyFeatureFragment.newInstance(this) : prepareFragment(featureSupportInterface);
+    public final Fragment fragmentForContainer(FeatureSupportInterface featureSupportInterface, boolean inScroller) {
+        return inScroller ? EmptyFeatureFragment.newInstance(this) : prepareFragment(featureSupportInterface);
     }
 
     @Override
