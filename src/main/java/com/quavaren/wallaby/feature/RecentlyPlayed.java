@@ -33,8 +33,8 @@ public class RecentlyPlayed extends Feature {
     public String _alternateShareLink = null;
 
     @Override
-    public final Fragment fragmentForContainer(FeatureSupportInterface app, boolean view) {
-        return RecentlyPlayedFragment.newInstance(this, view);
+    public final Fragment fragmentForContainer(FeatureSupportInterface app, boolean embedded) {
+        return RecentlyPlayedFragment.newInstance(this, embedded);
     }
 
     @Override
