@@ -124,19 +124,19 @@ public class GigyaLoginFragment extends Fragment implements View.OnClickListener
 
 		_view.setDisplayedChild(_initialFlip);
 
-		TextView welcomeTitle = (TextView) _view.findViewById(R.id.gigyaWelcomeTitle);
-		TextView welcomeReasonText = (TextView) _view.findViewById(R.id.gigyaWelcomeReasonText);
-		_loginEmail = (EditText) _view.findViewById(R.id.tritonLoginEmail);
-		_loginPassword = (EditText) _view.findViewById(R.id.tritonLoginPassword);
-		TextView loginForgotPassword = (TextView) _view.findViewById(R.id.tritonLoginForgotPassword);
+		TextView welcomeTitle = _view.findViewById(R.id.gigyaWelcomeTitle);
+		TextView welcomeReasonText = _view.findViewById(R.id.gigyaWelcomeReasonText);
+		_loginEmail = _view.findViewById(R.id.tritonLoginEmail);
+		_loginPassword = _view.findViewById(R.id.tritonLoginPassword);
+		TextView loginForgotPassword = _view.findViewById(R.id.tritonLoginForgotPassword);
 		loginForgotPassword.setOnClickListener(this);
-		_emailEmail = (EditText) _view.findViewById(R.id.gigyaSignupEmailEmail);
-		_emailPassword = (EditText) _view.findViewById(R.id.gigyaSignupEmailPassword);
-		_emailConfirmPassword = (EditText) _view.findViewById(R.id.gigyaSignupEmailConfirmPassword);
-		_emailZipcode = (EditText) _view.findViewById(R.id.gigyaSignupEmailZipCode);
-		_emailFemaleButton = (Button) _view.findViewById(R.id.gigyaSignupEmailFemale);
+		_emailEmail = _view.findViewById(R.id.gigyaSignupEmailEmail);
+		_emailPassword = _view.findViewById(R.id.gigyaSignupEmailPassword);
+		_emailConfirmPassword = _view.findViewById(R.id.gigyaSignupEmailConfirmPassword);
+		_emailZipcode = _view.findViewById(R.id.gigyaSignupEmailZipCode);
+		_emailFemaleButton = _view.findViewById(R.id.gigyaSignupEmailFemale);
 		_emailFemaleButton.setSelected(true);
-		_emailMaleButton = (Button) _view.findViewById(R.id.gigyaSignupEmailMale);
+		_emailMaleButton = _view.findViewById(R.id.gigyaSignupEmailMale);
 		View.OnClickListener genderClicker = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -150,13 +150,13 @@ public class GigyaLoginFragment extends Fragment implements View.OnClickListener
 		};
 		_emailFemaleButton.setOnClickListener(genderClicker);
 		_emailMaleButton.setOnClickListener(genderClicker);
-		_emailSetBirthdayButton = (Button) _view.findViewById(R.id.gigyaSignupEmailSetBirthdayButton);
-		_emailFirstName = (EditText) _view.findViewById(R.id.gigyaSignupEmailFirstName);
-		_emailLastName = (EditText) _view.findViewById(R.id.gigyaSignupEmailLastName);
-		_socialZipcode = (EditText) _view.findViewById(R.id.gigyaSignupSocialZipCode);
-		_socialFemaleButton = (Button) _view.findViewById(R.id.gigyaSignupSocialFemale);
+		_emailSetBirthdayButton = _view.findViewById(R.id.gigyaSignupEmailSetBirthdayButton);
+		_emailFirstName = _view.findViewById(R.id.gigyaSignupEmailFirstName);
+		_emailLastName = _view.findViewById(R.id.gigyaSignupEmailLastName);
+		_socialZipcode = _view.findViewById(R.id.gigyaSignupSocialZipCode);
+		_socialFemaleButton = _view.findViewById(R.id.gigyaSignupSocialFemale);
 		_socialFemaleButton.setSelected(true);
-		_socialMaleButton = (Button) _view.findViewById(R.id.gigyaSignupSocialMale);
+		_socialMaleButton = _view.findViewById(R.id.gigyaSignupSocialMale);
 		genderClicker = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -170,10 +170,10 @@ public class GigyaLoginFragment extends Fragment implements View.OnClickListener
 		};
 		_socialFemaleButton.setOnClickListener(genderClicker);
 		_socialMaleButton.setOnClickListener(genderClicker);
-		_socialSetBirthdayButton = (Button) _view.findViewById(R.id.gigyaSignupSocialSetBirthdayButton);
-		_socialEmail = (EditText) _view.findViewById(R.id.gigyaSignupSocialEmail);
-		_socialFirstName = (EditText) _view.findViewById(R.id.gigyaSignupSocialFirstName);
-		_socialLastName = (EditText) _view.findViewById(R.id.gigyaSignupSocialLastName);
+		_socialSetBirthdayButton = _view.findViewById(R.id.gigyaSignupSocialSetBirthdayButton);
+		_socialEmail = _view.findViewById(R.id.gigyaSignupSocialEmail);
+		_socialFirstName = _view.findViewById(R.id.gigyaSignupSocialFirstName);
+		_socialLastName = _view.findViewById(R.id.gigyaSignupSocialLastName);
 
 		FeatureColors colors = null;
 		String welcomeReason = null;
@@ -195,7 +195,7 @@ public class GigyaLoginFragment extends Fragment implements View.OnClickListener
 		} else {
 			_view.setBackgroundColor(colors._background);
 			for (int id : BUTTONS) {
-				Button button = (Button) _view.findViewById(id);
+				Button button = _view.findViewById(id);
 				button.setTextColor(colors._buttonText);
 				button.setBackground(colors.getButtonBackgroundDrawable());
 				button.setOnClickListener(this);

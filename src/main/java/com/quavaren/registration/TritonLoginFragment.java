@@ -219,7 +219,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
             _view.setBackgroundColor(colors._background);
 
             for (int button : BUTTONS) {
-                Button b = (Button) _view.findViewById(button);
+                Button b = _view.findViewById(button);
 
                 b.setTextColor(colors._buttonText);
                 b.setBackground(colors.getButtonBackgroundDrawable());

@@ -47,7 +47,7 @@ public class MenuItemAdapter extends ArrayAdapter<Feature> {
             holder = (SimpleHolder) convertView.getTag();
         } else {
             holder = new SimpleHolder();
-            holder.name = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.name = convertView.findViewById(android.R.id.text1);
             holder.name.setTextColor(_textColor);
             convertView.setTag(holder);
         }

@@ -237,13 +237,13 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 			dateFormat = new SimpleDateFormat(dateSettings.outputFormat, Locale.getDefault());
 		}
 		initializeTextView((TextView) rootView.findViewById(R.id.feedItemDetailDate), dateSettings, dateFormat != null ? _feedItem.getDateString(dateFormat) : "", color);
-		NetworkImageView imageView = (NetworkImageView) rootView.findViewById(R.id.feedItemDetailImage);
+		NetworkImageView imageView = rootView.findViewById(R.id.feedItemDetailImage);
 		if (_feature._imageTag != null && _feature._imageTag.isInContent) {
 			imageView.setImageUrl(_feedItem._imageLink, _volleyProvider.getImageLoader());
 		} else {
 			imageView.setVisibility(View.GONE);
 		}
-		WebView webView = (WebView) rootView.findViewById(R.id.feedItemDetailContent);
+		WebView webView = rootView.findViewById(R.id.feedItemDetailContent);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
@@ -315,16 +315,16 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 			rootView.findViewById(R.id.feedItemDetailNextArticle).setVisibility(View.GONE);
 			rootView.findViewById(R.id.feedItemDetailNextArticleTitle).setVisibility(View.GONE);
 		} else {
-			ImageView divider = (ImageView) rootView.findViewById(R.id.feedItemDetailNextDivider);
+			ImageView divider = rootView.findViewById(R.id.feedItemDetailNextDivider);
 			divider.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			TextView nextArticle = (TextView) rootView.findViewById(R.id.feedItemDetailNextArticle);
+			TextView nextArticle = rootView.findViewById(R.id.feedItemDetailNextArticle);
 			nextArticle.setTextColor(color);
 			nextArticle.setOnClickListener(this);
 			String nextName = _feature._nextName;
 			if (!TextUtils.isEmpty(nextName)) {
 				nextArticle.setText(nextName);
 			}
-			TextView nextArticleTitle = (TextView) rootView.findViewById(R.id.feedItemDetailNextArticleTitle);
+			TextView nextArticleTitle = rootView.findViewById(R.id.feedItemDetailNextArticleTitle);
 			nextArticleTitle.setTextColor(color);
 			nextArticleTitle.setOnClickListener(this);
 			nextArticleTitle.setText(_nextTitle);
@@ -353,7 +353,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 					// display type 1 shows only a watch video button
 					boolean video = _feature._mediaDisplayType == 1;
 					if (video) {
-						ColorableImageButton button = (ColorableImageButton) container2.findViewById(R.id.feedItemDetailWatchVideoButton);
+						ColorableImageButton button = container2.findViewById(R.id.feedItemDetailWatchVideoButton);
 						button.setVisibility(View.VISIBLE);
 						Drawable drawable = button.getBackground();
 						drawable.setColorFilter(colors2._background, PorterDuff.Mode.MULTIPLY);
@@ -361,15 +361,15 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 						button.setOnClickListener(clickListener);
 					} else {
 						multimediaView = inflater.inflate(R.layout.rss_feed_media_video, container, false);
-						ImageView divider = (ImageView) multimediaView.findViewById(R.id.feedItemMediaVideoDivider1);
+						ImageView divider = multimediaView.findViewById(R.id.feedItemMediaVideoDivider1);
 						divider.setColorFilter(color2, PorterDuff.Mode.MULTIPLY);
-						divider = (ImageView) multimediaView.findViewById(R.id.feedItemMediaVideoDivider2);
+						divider = multimediaView.findViewById(R.id.feedItemMediaVideoDivider2);
 						divider.setColorFilter(color2, PorterDuff.Mode.MULTIPLY);
-						ColorableImageButton button = (ColorableImageButton) multimediaView.findViewById(R.id.feedItemMediaVideoPlayButton);
+						ColorableImageButton button = multimediaView.findViewById(R.id.feedItemMediaVideoPlayButton);
 						button.setColors(colors2);
 						
 						button.setOnClickListener(clickListener);
-						TextView text = (TextView) multimediaView.findViewById(R.id.feedItemMediaVideoWatch);
+						TextView text = multimediaView.findViewById(R.id.feedItemMediaVideoWatch);
 						if (!TextUtils.isEmpty(_feature._mediaWatchName)) {
 							text.setText(_feature._mediaWatchName);
 						}
@@ -396,14 +396,14 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 					FeatureColors feature = _feature._colors;
 					int foreground = feature._foreground;
 					multimediaView = inflater.inflate(R.layout.rss_feed_media_player, container, false);
-					ImageView divider = (ImageView) multimediaView.findViewById(R.id.feedItemMediaPlayerDivider1);
+					ImageView divider = multimediaView.findViewById(R.id.feedItemMediaPlayerDivider1);
 					divider.setColorFilter(foreground, PorterDuff.Mode.MULTIPLY);
-					divider = (ImageView) multimediaView.findViewById(R.id.feedItemMediaPlayerDivider2);
+					divider = multimediaView.findViewById(R.id.feedItemMediaPlayerDivider2);
 					divider.setColorFilter(foreground, PorterDuff.Mode.MULTIPLY);
-					_time = (TextView) multimediaView.findViewById(R.id.feedItemMediaPlayerTime);
+					_time = multimediaView.findViewById(R.id.feedItemMediaPlayerTime);
 					_time.setTextColor(foreground);
 					_progress = multimediaView.findViewById(R.id.feedItemMediaPlayerProgress);
-					_playButton = (ColorableImageButton) multimediaView.findViewById(R.id.feedItemMediaPlayerPlayButton);
+					_playButton = multimediaView.findViewById(R.id.feedItemMediaPlayerPlayButton);
 					_playButton.setColors(feature);
 					_playButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -419,7 +419,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 							}
 						}
 					});
-					_seekBar = (SeekBar) multimediaView.findViewById(R.id.feedItemMediaPlayerSeekBar);
+					_seekBar = multimediaView.findViewById(R.id.feedItemMediaPlayerSeekBar);
 					_seekBar.setOnSeekBarChangeListener(this);
 					_seekBar.setMax(1000);
 					Drawable drawable = _seekBar.getThumb();

@@ -71,8 +71,8 @@ public class SleepTimerDialogFragment extends DialogFragment implements AdapterV
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         Context context = builder.getContext();
         View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_sleep_timer, null);
-        this._timeRemaining = (TextView) inflate.findViewById(R.id.sleepTimerTimeRemaining);
-        this._listView = (ListView) inflate.findViewById(R.id.sleepTimerList);
+        this._timeRemaining = inflate.findViewById(R.id.sleepTimerTimeRemaining);
+        this._listView = inflate.findViewById(R.id.sleepTimerList);
         CheckedItemAdapter checkedItemAdapter = new CheckedItemAdapter(context, R.layout.sleep_timer_list_item, android.R.id.text1, getResources().getStringArray(R.array.feature_sleep_timer_options));
         int sleepTimerSetting = this._mainSharedPreferences.getInt("com.quavaren.wallaby.SLEEP_TIMER_SETTING", 0);
         this._listView.setOnItemClickListener(this);

@@ -291,13 +291,13 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
         int foreground = colors._foreground;
         Resources resources = getResources();
 
-        ListView list = (ListView) v.findViewById(android.R.id.list);
+        ListView list = v.findViewById(android.R.id.list);
         list.setDivider(FeatureColors.createDividerDrawable(resources, foreground,
                 FeatureColors.ImagePosition.NONE));
         list.setDividerHeight(resources.getDimensionPixelSize(R.dimen.list_divider_height));
 
-        TextView title = (TextView) v.findViewById(R.id.soundCloudTitle);
-        _info = (TextView) v.findViewById(R.id.soundCloudInfo);
+        TextView title = v.findViewById(R.id.soundCloudTitle);
+        _info = v.findViewById(R.id.soundCloudInfo);
 
         if (_feature._showTitle) {
             title.setBackgroundColor(colors._titleBackground);
@@ -323,7 +323,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
         _playerView = inflater.inflate(R.layout.soundcloud_player, container, false);
         _playerView.setVisibility(View.GONE);
         _progress = _playerView.findViewById(R.id.soundCloudPlayerProgress);
-        _playButton = (ColorableImageButton) _playerView.findViewById(R.id.soundCloudPlayerPlayButton);
+        _playButton = _playerView.findViewById(R.id.soundCloudPlayerPlayButton);
         _playButton.setOnClickListener(view -> {
             if (_playButton.isSelected()) {
                 audioManager.pause();
@@ -332,22 +332,22 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
                 audioManager.playSoundCloud(_feature, _track, _adapter);
             }
         });
-        _seekBar = (SeekBar) _playerView.findViewById(R.id.soundCloudPlayerSeekBar);
-        _title = (TextView) _playerView.findViewById(R.id.soundCloudPlayerTitle);
-        _time = (TextView) _playerView.findViewById(R.id.soundCloudPlayerTime);
-        ColorableImageButton soundCloudButton = (ColorableImageButton) _playerView.findViewById(R.id.soundCloudPlayerSoundCloudButton);
+        _seekBar = _playerView.findViewById(R.id.soundCloudPlayerSeekBar);
+        _title = _playerView.findViewById(R.id.soundCloudPlayerTitle);
+        _time = _playerView.findViewById(R.id.soundCloudPlayerTime);
+        ColorableImageButton soundCloudButton = _playerView.findViewById(R.id.soundCloudPlayerSoundCloudButton);
         soundCloudButton.setOnClickListener(view -> {
             if (_track != null) {
                 showWebsite(_track._permalinkUrl);
             }
         });
-        ColorableImageButton shareButton = (ColorableImageButton) _playerView.findViewById(R.id.soundCloudPlayerShareButton);
+        ColorableImageButton shareButton = _playerView.findViewById(R.id.soundCloudPlayerShareButton);
         shareButton.setOnClickListener(view -> {
             if (_track != null) {
                 _shareProvider.shareItem(_track);
             }
         });
-        _autoplayButton = (Button) _playerView.findViewById(R.id.soundCloudPlayerAutoplayButton);
+        _autoplayButton = _playerView.findViewById(R.id.soundCloudPlayerAutoplayButton);
         _autoplayButton.setOnClickListener(view -> updateAutoplay(!_autoplay));
         View dividerT = _playerView.findViewById(R.id.soundCloudPlayerDividerTop);
         View dividerB = _playerView.findViewById(R.id.soundCloudPlayerDividerBottom);
@@ -807,18 +807,18 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
             } else {
 
                 Holder holder = new Holder();
-                soundCloudButton = (ImageButton) convertView.findViewById(R.id.soundCloudSoundCloudButton);
+                soundCloudButton = convertView.findViewById(R.id.soundCloudSoundCloudButton);
                 holder.soundCloudButton = soundCloudButton;
                 soundCloudButton.setFocusable(false);
                 soundCloudButton.setOnClickListener(owner);
 
-                title = holder.title = (TextView) convertView.findViewById(R.id.soundCloudTrackTitle);
-                time = holder.time = (TextView) convertView.findViewById(R.id.soundCloudTime);
-                plays = holder.plays = (TextView) convertView.findViewById(R.id.soundCloudPlays);
-                favorites = holder.favorites = (TextView) convertView.findViewById(R.id.soundCloudFavorites);
+                title = holder.title = convertView.findViewById(R.id.soundCloudTrackTitle);
+                time = holder.time = convertView.findViewById(R.id.soundCloudTime);
+                plays = holder.plays = convertView.findViewById(R.id.soundCloudPlays);
+                favorites = holder.favorites = convertView.findViewById(R.id.soundCloudFavorites);
                 favorites.setOnClickListener(owner);
-                dates = holder.date = (TextView) convertView.findViewById(R.id.soundCloudDate);
-                shareButton = holder.shareButton = (ColorableImageButton) convertView.findViewById(R.id.soundCloudShare);
+                dates = holder.date = convertView.findViewById(R.id.soundCloudDate);
+                shareButton = holder.shareButton = convertView.findViewById(R.id.soundCloudShare);
                 shareButton.setFocusable(false);
                 shareButton.setOnClickListener(owner);
 

@@ -72,8 +72,8 @@ public class SportsTickerFragment extends Fragment implements Response.Listener,
 	{
 		View view = inflater.inflate(R.layout.fragment_sports_ticker, container, false);
 
-		_title = (TextView) view.findViewById(R.id.sportsTickerTitle);
-		_text = (ScrollingTextView) view.findViewById(R.id.sportsTickerText);
+		_title = view.findViewById(R.id.sportsTickerTitle);
+		_text = view.findViewById(R.id.sportsTickerText);
 
 		FeatureColors colors = _feature._colors;
 		view.setBackgroundColor(colors._background);

@@ -68,7 +68,7 @@ public class StaticImageFragment extends Fragment implements View.OnClickListene
 
 		view.setBackgroundColor(_feature._colors._background.intValue());
 
-		NetworkImageView imageView = (NetworkImageView) view.findViewById(R.id.staticImageImage);
+		NetworkImageView imageView = view.findViewById(R.id.staticImageImage);
 
 		FrameLayout.LayoutParams params= (FrameLayout.LayoutParams) imageView.getLayoutParams();
 		switch (_feature._size)
