@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
+import android.util.Patterns;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import androidx.annotation.IdRes;
@@ -24,17 +26,21 @@ import com.quavaren.wallaby.WallabyCommonApplication;
 import com.quavaren.wallaby.feature.Registration;
 import com.talvetix.view.AlertDialogFragment;
 import com.talvetix.view.ProgressDialogFragment;
+import com.talvetix.view.TextDialogFragment;
 import com.radio.station.WAVA.FM.R;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -310,5 +316,163 @@ public class AptivadaClient extends RegistrationClient {
             FragmentManager fm = activity.getSupportFragmentManager();
             dialogFragment.show(fm, "alert");
         }
+    }
+
+    static class ResetPasswordListener implements TextDialogFragment.TextDialogFragmentListener {
+    	public final AptivadaClient client;
+    	public final EditText emailField;
+
+    	public ResetPasswordListener(AptivadaClient client, EditText emailField) {
+    		this.client = client;
+    		this.emailField = emailField;
+    	}
+
+    	@Override
+    	public void onTextDialogComplete(String emailStr) {
+    		if (!Patterns.EMAIL_ADDRESS.matcher(emailStr).matches()) {
+    			AlertDialogFragment.newInstance(0, R.string.triton_login_invalid_email, false).show(client.activity.getSupportFragmentManager(), "alert");
+    		} else {
+    			emailField.setText(emailStr);
+    			if (!client.loading.isAdded()) {
+    				FragmentManager fm = client.activity.getSupportFragmentManager();
+    				client.loading.show(fm, "aptivada loading");
+    			}
+
+    			if (client.resetPasswordCall != null) {
+    				client.resetPasswordCall.cancel();
+    			}
+
+    			final AptivadaService.ResetPasswordRequest request = new AptivadaService.ResetPasswordRequest(emailStr, client.accountId);
+    			client.resetPasswordCall = client.service.resetPassword(client.apiKey, request);
+    			client.resetPasswordCall.enqueue(new ResetPasswordCallback(this));
+    		}
+    	}
+    }
+
+    static class LoginCallback implements Callback<AptivadaService.UserResponse> {
+    	private final AptivadaClient client;
+
+    	public LoginCallback(AptivadaClient client) {
+    		this.client = client;
+    	}
+
+    	@Override
+    	public void onResponse(@NonNull Call<AptivadaService.UserResponse> call, @NonNull Response<AptivadaService.UserResponse> response) {
+    		client.userCall = null;
+    		if (response.raw().isSuccessful()) {
+    			final AptivadaService.UserResponse body = response.body();
+    			if (body != null && body.isSuccess() && body.getUser() != null) {
+    				AptivadaClient.storeLogin(client, body.getUser().getId(), body.getUser().getEmail(),
+    						body.getAccessToken());
+
+    				if (client.accessToken != null
+    						&& client.regAttributeKey != null && !client.regAttributeKey.isEmpty()
+    						&& client.regAttributeValue != null && !client.regAttributeValue.isEmpty()) {
+    					final String token = AptivadaService.UpdateUserRequest.authorizationHeader(client.accessToken);
+    					final AptivadaService.UpdateUserRequest regRequest = new AptivadaService.UpdateUserRequest(client.accountId,
+    							Collections.singletonMap(client.regAttributeKey, client.regAttributeValue));
+    					client.service.updateUser(client.apiKey, token, regRequest).enqueue(new UpdateUserAttributesCallback());
+    				}
+
+    				if (client.loading.isAdded()) {
+    					client.loading.dismissAllowingStateLoss();
+    				}
+    				client.updateCurrentUserView();
+    				client.onUserLevelChanged();
+    				client.closeLogin();
+    			} else if (body != null && body.getMessage() != null) {
+    				if (client.loading.isAdded()) {
+    					client.loading.dismissAllowingStateLoss();
+    				}
+    				AlertDialogFragment.newInstance(null, body.getMessage(), false).show(client.activity.getSupportFragmentManager(), "alert");
+    			} else {
+    				if (client.loading.isAdded()) {
+    					client.loading.dismissAllowingStateLoss();
+    				}
+    				AlertDialogFragment.newInstance(0, R.string.aptivada_login_failed, false).show(client.activity.getSupportFragmentManager(), "alert");
+    			}
+    		} else {
+    			final okhttp3.Response raw = response.raw();
+    			Log.w("AptivadaClient", "Verify Credentials Failed: " + raw.code() + " " + raw.message());
+    			if (client.loading.isAdded()) {
+    				client.loading.dismissAllowingStateLoss();
+    			}
+    			AlertDialogFragment.newInstance(0, R.string.aptivada_login_failed, false).show(client.activity.getSupportFragmentManager(), "alert");
+    		}
+    	}
+
+    	@Override
+    	public void onFailure(@NonNull Call<AptivadaService.UserResponse> call, @NonNull Throwable t) {
+    		if (!call.isCanceled()) {
+    			// Network error
+    			client.userCall = null;
+
+    			Log.w("AptivadaClient", "Verify Credentials Failed", t);
+
+    			if (client.loading.isAdded()) {
+    				client.loading.dismissAllowingStateLoss();
+    			}
+    			AlertDialogFragment.newInstance(0, R.string.aptivada_login_failed, false).show(client.activity.getSupportFragmentManager(), "alert");
+    		}
+    	}
+    }
+
+    static class SignUpCallback implements Callback<AptivadaService.UserResponse> {
+    	private final AptivadaClient client;
+
+    	public SignUpCallback(AptivadaClient client) {
+    		this.client = client;
+    	}
+
+    	@Override
+    	public void onResponse(@NonNull Call<AptivadaService.UserResponse> call, @NonNull Response<AptivadaService.UserResponse> response) {
+    		client.userCall = null;
+    		if (response.raw().isSuccessful()) {
+    			final AptivadaService.UserResponse body = response.body();
+    			if (body != null && body.isSuccess() && body.getUser() != null) {
+    				AptivadaClient.storeLogin(client, body.getUser().getId(), body.getUser().getEmail(),
+    						body.getAccessToken());
+
+    				if (client.loading.isAdded()) {
+    					client.loading.dismissAllowingStateLoss();
+    				}
+    				client.updateCurrentUserView();
+    				client.onUserLevelChanged();
+    				client.closeLogin();
+    			} else if (body != null && body.getMessage() != null) {
+    				if (client.loading.isAdded()) {
+    					client.loading.dismissAllowingStateLoss();
+    				}
+    				AlertDialogFragment.newInstance(null, body.getMessage(), false).show(client.activity.getSupportFragmentManager(), "alert");
+    			} else {
+    				if (client.loading.isAdded()) {
+    					client.loading.dismissAllowingStateLoss();
+    				}
+    				AlertDialogFragment.newInstance(0, R.string.aptivada_login_failed, false).show(client.activity.getSupportFragmentManager(), "alert");
+    			}
+    		} else {
+    			final okhttp3.Response raw = response.raw();
+    			Log.w("AptivadaClient", "Verify Credentials Failed: " + raw.code() + " " + raw.message());
+    			if (client.loading.isAdded()) {
+    				client.loading.dismissAllowingStateLoss();
+    			}
+    			AlertDialogFragment.newInstance(0, R.string.aptivada_login_failed, false).show(client.activity.getSupportFragmentManager(), "alert");
+    		}
+    	}
+
+    	@Override
+    	public void onFailure(@NonNull Call<AptivadaService.UserResponse> call, @NonNull Throwable t) {
+    		if (!call.isCanceled()) {
+    			// Network error
+    			client.userCall = null;
+
+    			Log.w("AptivadaClient", "Verify Credentials Failed", t);
+
+    			if (client.loading.isAdded()) {
+    				client.loading.dismissAllowingStateLoss();
+    			}
+    			AlertDialogFragment.newInstance(0, R.string.aptivada_login_failed, false).show(client.activity.getSupportFragmentManager(), "alert");
+    		}
+    	}
     }
 }

@@ -272,7 +272,7 @@ public class AptivadaLoginFragment extends Fragment implements View.OnClickListe
                 final AptivadaService.UserCredentials credentials =
                         new AptivadaService.UserCredentials(aptivadaClient.accountId, email, password);
                 aptivadaClient.userCall = aptivadaClient.service.signIn(aptivadaClient.apiKey, credentials);
-                aptivadaClient.userCall.enqueue(new AptivadaClientClosure2(aptivadaClient));
+                aptivadaClient.userCall.enqueue(new AptivadaClient.LoginCallback(aptivadaClient));
             }
         } else if (id == R.id.tritonLoginForgotPassword) {
             setImeVisibility(loginEmail);
@@ -283,8 +283,8 @@ public class AptivadaLoginFragment extends Fragment implements View.OnClickListe
             args.putInt("pos", R.string.triton_send_password_button);
             args.putInt("neg", android.R.string.cancel);
             dialog.setArguments(args);
-            dialog._configurator = new OAuthClientLambda0(loginEmail);
-            dialog._listener = new AptivadaClientClosure(aptivadaClient, loginEmail);
+            dialog._configurator = new EmailFieldConfigurator(loginEmail);
+            dialog._listener = new AptivadaClient.ResetPasswordListener(aptivadaClient, loginEmail);
             dialog.show(aptivadaClient.activity.getSupportFragmentManager(), "dialog");
         } else if (id == R.id.tritonLoginSignUpButton) {
             setImeVisibility(loginEmail);
@@ -369,7 +369,7 @@ public class AptivadaLoginFragment extends Fragment implements View.OnClickListe
                 final AptivadaService.NewUserRequest request =
                         new AptivadaService.NewUserRequest(aptivadaClient.accountId, user);
                 aptivadaClient.userCall = aptivadaClient.service.signUp(aptivadaClient.apiKey, request);
-                aptivadaClient.userCall.enqueue(new AptivadaClientClosure3(aptivadaClient));
+                aptivadaClient.userCall.enqueue(new AptivadaClient.SignUpCallback(aptivadaClient));
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.quavaren.registration;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +11,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.EditText;
 
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -44,6 +48,7 @@ import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import org.json.JSONArray;
 
 /**
  * Sign-in and loyalty through Gigya's REST API (accounts.login, accounts.initRegistration, accounts.register,
@@ -369,12 +374,12 @@ public class GigyaClient extends RegistrationClient {
         if (errorCode == 0 && !TextUtils.isEmpty(uid)) {
             showLoading();
             call(createBuilder("accounts.getAccountInfo").appendQueryParameter("UID", uid)
-                    .appendQueryParameter("include", "profile").build(), new GigyaClientClosure5(this));
+                    .appendQueryParameter("include", "profile").build(), new SocialLoginListener(this));
         } else if (errorCode == 206001 && !TextUtils.isEmpty(regToken)) {
             // Account pending registration: ask for what's missing
             showLoading();
             call(createBuilder("accounts.getAccountInfo").appendQueryParameter("regToken", regToken)
-                    .appendQueryParameter("include", "profile").build(), new GigyaClientClosure3(this, regToken));
+                    .appendQueryParameter("include", "profile").build(), new IncompleteRegistrationListener(this, regToken));
         } else {
             String message = params.getQueryParameter("errorMessage");
             Log.w(TAG, "Social login failed: " + errorCode + " " + message);
@@ -445,9 +450,9 @@ public class GigyaClient extends RegistrationClient {
     }
 
     /**
-     * A registration: the zip is geocoded to city, state and country (GigyaClientRegistrationListenerLambda0), then
+     * A registration: the zip is geocoded to city, state and country (GeocodeListener), then
      * an email registration goes initRegistration, register; a social one (its socialType and regToken from the
-     * social login) goes setAccountInfo, finalizeRegistration (GigyaClientClosure4).
+     * social login) goes setAccountInfo, finalizeRegistration (FinalizeRegistrationListener).
      */
     public class RegistrationListener extends GigyaResponseListener {
         private static final int STEP_INIT = 0;
@@ -500,7 +505,7 @@ public class GigyaClient extends RegistrationClient {
                     .appendQueryParameter("address", _zip)
                     .appendQueryParameter("components", "postal_code:" + _zip)
                     .build().toString();
-            GigyaClientRegistrationListenerLambda0 callback = new GigyaClientRegistrationListenerLambda0(this);
+            GeocodeListener callback = new GeocodeListener(this);
             JsonObjectRequest request = new JsonObjectRequest(url, callback, callback);
             request.setTag(GigyaClient.this);
             provider.getRequestQueue().add(request);
@@ -515,7 +520,7 @@ public class GigyaClient extends RegistrationClient {
                     .build(), this);
         }
 
-        /** The profile Gigya keeps; GigyaClientClosure3 reads it back. */
+        /** The profile Gigya keeps; IncompleteRegistrationListener reads it back. */
         public final JSONObject profile() {
             JSONObject profile = new JSONObject();
             try {
@@ -568,7 +573,7 @@ public class GigyaClient extends RegistrationClient {
                         call(createBuilder("accounts.finalizeRegistration")
                                 .appendQueryParameter("regToken", _regToken)
                                 .appendQueryParameter("include", "profile")
-                                .build(), new GigyaClientClosure4(GigyaClient.this, _regToken));
+                                .build(), new FinalizeRegistrationListener(GigyaClient.this, _regToken));
                         break;
                 }
             } catch (JSONException e) {
@@ -593,6 +598,313 @@ public class GigyaClient extends RegistrationClient {
                 alert = AlertDialogFragment.newInstance(0, R.string.triton_create_failed, false);
             }
             alert.show(activity.getSupportFragmentManager(), "alert");
+        }
+    }
+
+    public static class RecoverPasswordDialog extends DialogFragment {
+        public final GigyaClient gigyaClient;
+        public final EditText emailField;
+
+        public RecoverPasswordDialog(GigyaClient gigyaClient, EditText editText) {
+            this.gigyaClient = gigyaClient;
+            this.emailField = editText;
+        }
+
+        @Override
+        public final Dialog onCreateDialog(Bundle bundle) {
+
+            RegistrationClient registrationClient;
+
+            EditText editText = new EditText((registrationClient = this.gigyaClient).activity);
+
+            EditText editText2 = this.emailField;
+            if (!TextUtils.isEmpty(editText2.getText())) {
+                editText.setText(editText2.getText().toString());
+            }
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(registrationClient.activity);
+
+            builder.setTitle(R.string.triton_recover_password_title);
+            builder.setMessage(R.string.triton_recover_password_message);
+            builder.setView(editText);
+            builder.setPositiveButton(R.string.triton_send_password_button, new RecoverPasswordSendListener(this, editText, editText2, 0));
+            builder.setNegativeButton(android.R.string.cancel, new RecoverPasswordCancelListener(0));
+            return builder.create();
+        }
+    }
+
+    static class LoginListener extends GigyaClient.GigyaResponseListener {
+
+        public final GigyaClient gigyaClient;
+        public final String email;
+        public final String password;
+
+        public LoginListener(GigyaClient gigyaClient, String email, String password) {
+            super();
+            this.gigyaClient = gigyaClient;
+            this.email = email;
+            this.password = password;
+        }
+
+        @Override
+        public final void onLoadComplete(JSONObject response) {
+            GigyaClient gigyaClient = this.gigyaClient;
+            gigyaClient._loading.dismissAllowingStateLoss();
+            try {
+                GigyaClient.storeLogin(gigyaClient, response.getString("UID"), email, password, 0);
+            } catch (JSONException e) {
+                Log.e("GigyaClient", "JSONException parsing response for accounts.login: " + e.getMessage());
+                onLoadError(-3, null, null);
+            }
+        }
+
+        @Override
+        public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
+            Log.w("GigyaClient", "onLoadError " + "accounts.login" + " " + errorCode + " " + errorMessage);
+            GigyaClient gigyaClient = this.gigyaClient;
+            gigyaClient._loading.dismissAllowingStateLoss();
+
+            String msg = TextUtils.isEmpty(errorMessage) ? gigyaClient.activity.getString(R.string.triton_invalid_login) : errorMessage;
+
+            AlertDialogFragment.newInstance((String)null, msg, false)
+                    .show(gigyaClient.activity.getSupportFragmentManager(), "alert");
+
+        }
+
+    }
+
+    static class IncompleteRegistrationListener extends GigyaClient.GigyaResponseListener {
+        public final GigyaClient gigyaClient;
+        public final String regToken;
+
+        public IncompleteRegistrationListener(GigyaClient gigyaClient, String regToken) {
+            super();
+            this.gigyaClient = gigyaClient;
+            this.regToken = regToken;
+        }
+
+        @Override
+        public final void onLoadComplete(JSONObject response) {
+            GigyaClient gigyaClient = this.gigyaClient;
+            gigyaClient._loading.dismissAllowingStateLoss();
+            try {
+                JSONObject profile = response.getJSONObject("profile");
+                String birthday = null;
+
+                if (profile.has("birthYear") && profile.has("birthMonth") && profile.has("birthDay")) {
+                    birthday = "" + profile.optInt("birthYear") + "-" + profile.optInt("birthMonth") + "-" + profile.optInt("birthDay");
+                }
+                GigyaLoginFragment gigyaLoginFragment = gigyaClient._loginFragment;
+                if (gigyaLoginFragment != null) {
+                    gigyaLoginFragment.showSocialSignup(regToken, profile.optString("email"), profile.optString("firstName"), profile.optString("lastName"), profile.optString("gender"), profile.optString("zip"), birthday);
+                } else {
+                    gigyaClient._loginFragment = GigyaLoginFragment.newSocialRegistrationInstance(regToken, profile.optString("email"), profile.optString("firstName"), profile.optString("lastName"), profile.optString("gender"), profile.optString("zip"), birthday);
+                    gigyaClient._loginFragment._gigyaClient = gigyaClient;
+                    FragmentTransaction beginTransaction = gigyaClient.activity.getSupportFragmentManager().beginTransaction();
+                    beginTransaction.add(gigyaClient._loginFragmentContainerId, gigyaClient._loginFragment);
+                    beginTransaction.commit();
+                    gigyaClient.provider.loginStarted();
+                }
+            } catch (JSONException e) {
+                Log.e("GigyaClient", "JSONException getting profile from accounts.getAccountInfo for incomplete registration: " + e.getMessage());
+                onLoadError(-13, null, response);
+            }
+        }
+
+        @Override
+        public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
+            Log.w("GigyaClient", "onLoadError during get account info for incomplete social registration: " + errorCode + " " + errorMessage);
+            gigyaClient._loading.dismissAllowingStateLoss();
+        }
+    }
+
+    static class FinalizeRegistrationListener extends GigyaClient.GigyaResponseListener {
+
+        public final GigyaClient gigyaClient;
+        public final String regToken;
+
+        public FinalizeRegistrationListener(GigyaClient gigyaClient, String regToken) {
+            this.gigyaClient = gigyaClient;
+            this.regToken = regToken;
+        }
+
+        @Override
+        public final void onLoadComplete(JSONObject response) {
+            GigyaClient gigyaClient = this.gigyaClient;
+            gigyaClient._loading.dismissAllowingStateLoss();
+            try {
+                JSONObject profile = response.getJSONObject("profile");
+                GigyaClient.storeLogin(gigyaClient, response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", gigyaClient._socialType);
+            } catch (JSONException e) {
+                Log.e("GigyaClient", "JSONException getting profile or UID from accounts.finalizeRegistration: " + e.getMessage());
+                onLoadError(-11, null, response);
+            }
+        }
+
+        @Override
+        public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
+            Log.w("GigyaClient", "onLoadError during finalize social registration: " + errorCode + " " + errorMessage);
+
+            GigyaClient gigyaClient = this.gigyaClient;
+            gigyaClient._loading.dismissAllowingStateLoss();
+
+            FragmentActivity activity = gigyaClient.activity;
+            ProgressDialogFragment loading = gigyaClient._loading;
+
+            if (errorCode == 206001) {
+                String realToken;
+
+                if (response != null && response.has("regToken")) {
+                    realToken = response.optString("regToken");
+                } else {
+                    realToken = this.regToken;
+                }
+
+                if (!loading.isAdded()) {
+                    loading.show(activity.getSupportFragmentManager(), "gigya loading");
+                }
+
+                gigyaClient.call(gigyaClient
+                        .createBuilder("accounts.getAccountInfo")
+                        .appendQueryParameter("regToken", realToken)
+                        .build(), new IncompleteRegistrationListener(gigyaClient, realToken));
+            } else if (errorCode == 206002) {
+                if (loading.isAdded()) {
+                    loading.dismissAllowingStateLoss();
+                }
+                AlertDialogFragment.newInstance(0, R.string.gigya_pending_verification, false).show(activity.getSupportFragmentManager(), "alert");
+            }
+        }
+
+    }
+
+    static class SocialLoginListener extends GigyaClient.GigyaResponseListener {
+        public final GigyaClient gigyaClient;
+
+        public SocialLoginListener(GigyaClient gigyaClient) {
+            super();
+            this.gigyaClient = gigyaClient;
+        }
+
+        @Override
+        public final void onLoadComplete(JSONObject response) {
+            GigyaClient gigyaClient = this.gigyaClient;
+            gigyaClient._loading.dismissAllowingStateLoss();
+            try {
+                JSONObject profile = response.getJSONObject("profile");
+                GigyaClient.storeLogin(gigyaClient, response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", gigyaClient._socialType);
+            } catch (JSONException e) {
+                Log.e("GigyaClient", "JSONException getting profile or UID from accounts.getAccountInfo: " + e.getMessage());
+                onLoadError(-12, null, response);
+            }
+        }
+
+        @Override
+        public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
+            Log.w("GigyaClient", "onLoadError " + "getting account info for social login" + " " + errorCode + " " + errorMessage);
+            this.gigyaClient._loading.dismissAllowingStateLoss();
+        }
+    }
+
+    static class ResetPasswordListener extends GigyaClient.GigyaResponseListener {
+        public final GigyaClient gigyaClient;
+
+        public ResetPasswordListener(GigyaClient gigyaClient) {
+            super();
+            this.gigyaClient = gigyaClient;
+        }
+
+        @Override
+        public final void onLoadComplete(JSONObject response) {
+            GigyaClient gigyaClient = this.gigyaClient;
+            gigyaClient._loading.dismissAllowingStateLoss();
+            AlertDialogFragment.newInstance(R.string.triton_recover_sent_title, R.string.triton_recover_sent_message, false).show(gigyaClient.activity.getSupportFragmentManager(), "alert");
+        }
+
+        @Override
+        public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
+            GigyaClient gigyaClient = this.gigyaClient;
+            gigyaClient._loading.dismissAllowingStateLoss();
+            Log.w("GigyaClient", "onLoadError " + "accounts.resetPassword" + " " + errorCode + " " + errorMessage);
+
+            String msg;
+
+            if (TextUtils.isEmpty(errorMessage)) {
+                msg = gigyaClient.activity.getString(R.string.triton_recover_failed);
+            } else {
+                msg = errorMessage;
+            }
+
+            AlertDialogFragment.newInstance(gigyaClient.activity.getString(R.string.triton_recover_not_sent), msg, false).show(gigyaClient.activity.getSupportFragmentManager(), "alert");
+        }
+    }
+
+    public static final class GeocodeListener implements Response.Listener, Response.ErrorListener {
+
+        public final GigyaClient.RegistrationListener listener;
+
+        public GeocodeListener(GigyaClient.RegistrationListener listener) {
+            this.listener = listener;
+        }
+
+        @Override // com.android.volley.Response.Listener
+        public final void onResponse(Object obj) {
+            GigyaClient.RegistrationListener registrationListener = this.listener;
+            JSONObject jsonObject = (JSONObject) obj;
+            try {
+                if (!"OK".equals(jsonObject.getString("status"))) {
+                    Log.e("GigyaClient", "Error geocoding zip code: " + jsonObject.getString("status") + " " + jsonObject.optString("error_message", "no message"));
+                    registrationListener.onLoadError(-7, null, null);
+                    return;
+                }
+                JSONArray results = jsonObject.getJSONArray("results");
+                if (results.length() < 1) {
+                    Log.e("GigyaClient", "No results geocoding zip code: " + registrationListener._zip);
+                    registrationListener.onLoadError(-9, null, null);
+                    return;
+                } else {
+                    JSONArray components = results.getJSONObject(0).getJSONArray("address_components");
+                    int componentCount = components.length();
+                    for (int i = 0; i < componentCount; i++) {
+                        if (registrationListener._city != null && registrationListener._state != null && registrationListener._country != null) {
+                            break;
+                        }
+                        JSONObject component = components.getJSONObject(i);
+                        String shortName = component.getString("short_name");
+                        JSONArray types = component.getJSONArray("types");
+                        int typeCount = types.length();
+                        for (int j = 0; j < typeCount; j++) {
+                            String type = types.getString(j);
+                            if ("locality".equals(type)) {
+                                registrationListener._city = shortName;
+                                break;
+                            } else if ("administrative_area_level_1".equals(type)) {
+                                registrationListener._state = shortName;
+                                break;
+                            } else if ("country".equals(type)) {
+                                registrationListener._country = shortName;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (registrationListener._socialType != 0) {
+                    registrationListener.finalizeSocialLogin();
+                    return;
+                }
+                Uri call = registrationListener.gigyaClient.createBuilder("accounts.initRegistration").build();
+                registrationListener.gigyaClient.call(call, registrationListener);
+            } catch (JSONException e) {
+                Log.e("GigyaClient", "JSONException parsing geocoding response: " + e.getMessage(), e);
+                registrationListener.onLoadError(-8, null, null);
+            }
+        }
+
+        @Override // com.android.volley.Response.ErrorListener
+        public final void onErrorResponse(VolleyError volleyError) {
+            GigyaClient.RegistrationListener registrationListener = this.listener;
+            Log.e("GigyaClient", "Error geocoding zip code: " + volleyError.getMessage(), volleyError);
+            registrationListener.onLoadError(-6, null, null);
         }
     }
 }

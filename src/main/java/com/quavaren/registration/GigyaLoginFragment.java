@@ -327,11 +327,11 @@ public class GigyaLoginFragment extends Fragment implements View.OnClickListener
 				}
 				_gigyaClient.call(_gigyaClient.createBuilder("accounts.login").appendQueryParameter("loginID", email)
 						.appendQueryParameter("password", password).build(),
-						new GigyaClientClosure2(_gigyaClient, email, password));
+						new GigyaClient.LoginListener(_gigyaClient, email, password));
 			}
 		} else if (id == R.id.tritonLoginForgotPassword) {
 			setImeVisibility(_loginEmail);
-			new GigyaClientClosure(_gigyaClient, _loginEmail)
+			new GigyaClient.RecoverPasswordDialog(_gigyaClient, _loginEmail)
 					.show(_gigyaClient.activity.getSupportFragmentManager(), "dialog");
 		} else if (id == R.id.tritonLoginSignUpButton) {
 			setImeVisibility(_loginEmail);

@@ -12,9 +12,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 class ResetPasswordCallback implements Callback<AptivadaService.ResetPasswordResponse> {
-	private final AptivadaClientClosure outer;
+	private final AptivadaClient.ResetPasswordListener outer;
 
-	public ResetPasswordCallback(AptivadaClientClosure outer) {
+	public ResetPasswordCallback(AptivadaClient.ResetPasswordListener outer) {
 		this.outer = outer;
 	}
 

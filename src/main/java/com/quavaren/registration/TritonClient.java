@@ -1,14 +1,18 @@
 package com.quavaren.registration;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.EditText;
 
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -21,7 +25,9 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookRequestError;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -184,7 +190,7 @@ public class TritonClient extends RegistrationClient {
         String url = "GetStationInfo/?siteID=" + _siteId + "&partnerName=" + Uri.encode(_partnerName)
                 + "&token=" + getToken(_secret, _siteId + _partnerName);
         TritonXmlHandler handler = new TritonXmlHandler(STATION_INFO_TAGS);
-        call(url, handler, new TritonClientClosure2(this, handler));
+        call(url, handler, new SessionHandler(this, handler));
     }
 
     @Override
@@ -356,7 +362,7 @@ public class TritonClient extends RegistrationClient {
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    /** Signs in through Facebook: its login, then its profile (TritonClientLambda1), then Triton's lookup. */
+    /** Signs in through Facebook: its login, then its profile (FacebookProfileCallback), then Triton's lookup. */
     public final void facebookStartLogin() {
         if (_callbackManager == null) {
             _callbackManager = CallbackManager.Factory.create();
@@ -393,7 +399,7 @@ public class TritonClient extends RegistrationClient {
         }
         Bundle parameters = new Bundle(1);
         parameters.putString("fields", "id,email,first_name,last_name,gender,birthday,location");
-        new GraphRequest(accessToken, "me", parameters, HttpMethod.GET, new TritonClientLambda1(this)).executeAsync();
+        new GraphRequest(accessToken, "me", parameters, HttpMethod.GET, new FacebookProfileCallback(this)).executeAsync();
     }
 
     /**
@@ -554,6 +560,252 @@ public class TritonClient extends RegistrationClient {
                 }
             }
             onLoadError(_handler);
+        }
+    }
+
+    public static class RecoverPasswordDialog extends DialogFragment {
+        final TritonClient tritonClient;
+        private final EditText emailField;
+
+        RecoverPasswordDialog(TritonClient tritonClient, EditText emailField) {
+            super();
+            this.tritonClient = tritonClient;
+            this.emailField = emailField;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final EditText editText = new EditText(tritonClient.activity);
+            if (!TextUtils.isEmpty(emailField.getText())) {
+                editText.setText(emailField.getText().toString());
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(tritonClient.activity);
+            builder.setTitle(R.string.triton_recover_password_title);
+            builder.setMessage(R.string.triton_recover_password_message);
+            builder.setView(editText);
+            builder.setPositiveButton(R.string.triton_send_password_button,
+                    new RecoverPasswordSendListener(this, editText, emailField, 1));
+            builder.setNegativeButton(android.R.string.cancel, new RecoverPasswordCancelListener(1));
+            return builder.create();
+        }
+    }
+
+    static class SessionHandler extends TritonClient.TritonLoadHandler {
+        private final TritonClient tritonClient;
+
+        SessionHandler(TritonClient tritonClient, TritonClient.TritonXmlHandler handler) {
+            super(handler);
+            this.tritonClient = tritonClient;
+        }
+
+        @Override
+        public void onLoadComplete(TritonClient.TritonXmlHandler handler) {
+            tritonClient._siteName = handler.getValue("siteName");
+            tritonClient._loginDomain = handler.getValue("LoginDomain");
+            if (tritonClient._task == TritonClient.Task.START_SESSION) {
+                if (tritonClient._memberId != null) {
+                    SharedPreferences sharedPreferences = tritonClient._sharedPreferences;
+                    tritonClient.updateCurrentUserView(
+                            sharedPreferences.getString("Email", ""),
+                            tritonClient._isFromFacebook =
+                                    sharedPreferences.getBoolean("Login Type", false)
+                    );
+                    tritonClient._task = TritonClient.Task.NONE;
+                    tritonClient.provider.onSessionStarted(false);
+                } else {
+                    Calendar remindMe = Calendar.getInstance();
+                    SharedPreferences sharedPreferences = tritonClient._sharedPreferences;
+                    remindMe.setTimeInMillis(sharedPreferences.getLong("RemindMe", 0));
+
+                    boolean beforeNoon = false;
+                    if (tritonClient._shouldShowOnLaunch) {
+                        Calendar noon = Calendar.getInstance();
+                        noon.set(Calendar.HOUR_OF_DAY, 12);
+                        noon.set(Calendar.MINUTE, 0);
+                        noon.set(Calendar.SECOND, 0);
+                        noon.set(Calendar.MILLISECOND, 0);
+                        beforeNoon = remindMe.before(noon);
+                    }
+                    tritonClient._task = TritonClient.Task.NONE;
+                    tritonClient.provider.onSessionStarted(beforeNoon);
+                }
+            } else {
+                Log.w("TritonClient", "GetStationInfo was called without a known or expected task set.");
+            }
+        }
+
+        @Override
+        public void onLoadError(TritonClient.TritonXmlHandler handler) {
+            if (tritonClient._task == TritonClient.Task.START_SESSION) {
+                if (handler._isSyncError) {
+                    tritonClient.provider.onSessionError(handler.getErrorMessage());
+                } else {
+                    tritonClient.provider.onSessionError(tritonClient.activity.getString(R.string.triton_get_station_info_error));
+                }
+            } else {
+                if (handler._isSyncError) {
+                    Log.e("TritonClient", "An unknown or unexpected task was set and the API called returned this error message: " + handler.getErrorMessage());
+                } else {
+                    Log.e("TritonClient", "An error occurred and furthermore data was loaded without a known or expected task being set.");
+                }
+            }
+            tritonClient._task = TritonClient.Task.NONE;
+        }
+    }
+
+    static class LoyaltyAuthTokenHandler extends TritonClient.TritonLoadHandler {
+        private final TritonClient tritonClient;
+
+        LoyaltyAuthTokenHandler(TritonClient tritonClient, TritonClient.TritonXmlHandler handler) {
+            super(handler);
+            this.tritonClient = tritonClient;
+        }
+
+        @Override
+        public void onLoadComplete(TritonClient.TritonXmlHandler handler) {
+            tritonClient._loading.dismissAllowingStateLoss();
+            String message = handler.getValue("Message");
+            String authToken = null;
+            String authTokenId = null;
+            boolean success = "SUCCESS".equals(handler.getValue("Status"));
+            if (success) {
+                if (message != null) {
+                    String[] tokenAndId = message.split("\\|");
+                    if (tokenAndId.length > 1) {
+                        authToken = tokenAndId[0];
+                        authTokenId = tokenAndId[1];
+                    }
+                }
+                if (authToken == null) {
+                    Log.e("TritonClient", "Message not in expected format while getting auth token: " + message);
+                }
+            } else {
+                Log.e("TritonClient", "Did not receive SUCCESS while getting auth token: " + message);
+            }
+            tritonClient.continueToLoyaltySite(authToken, authTokenId);
+        }
+
+        @Override
+        public void onLoadError(TritonClient.TritonXmlHandler handler) {
+            tritonClient._loading.dismissAllowingStateLoss();
+            String error = handler._isSyncError
+                    ? "Error getting auth token: " + handler.getErrorMessage()
+                    : "IO or parse error while getting auth token.";
+            Log.e("TritonClient", error);
+            tritonClient.continueToLoyaltySite(null, null);
+        }
+    }
+
+    static class SendPasswordHandler extends TritonClient.TritonLoadHandler {
+        private final TritonClient tritonClient;
+
+        SendPasswordHandler(TritonClient tritonClient, TritonClient.TritonXmlHandler handler) {
+            super(handler);
+            this.tritonClient = tritonClient;
+        }
+
+        @Override
+        public void onLoadComplete(TritonClient.TritonXmlHandler handler) {
+            tritonClient._loading.dismissAllowingStateLoss();
+
+            AlertDialogFragment.newInstance(R.string.triton_recover_sent_title, R.string.triton_recover_sent_message, false)
+                    .show(tritonClient.activity.getSupportFragmentManager(), "alert");
+        }
+
+        @Override
+        public void onLoadError(TritonClient.TritonXmlHandler handler) {
+            tritonClient._loading.dismissAllowingStateLoss();
+            String detail = handler._isSyncError
+                    ? handler.getErrorMessage()
+                    : tritonClient.activity.getString(R.string.triton_recover_failed);
+
+            AlertDialogFragment.newInstance(
+                    tritonClient.activity.getString(R.string.triton_recover_not_sent),
+                    detail,
+                    false
+            ).show(tritonClient.activity.getSupportFragmentManager(), "alert");
+        }
+    }
+
+    static class LoginHandler extends TritonClient.TritonLoadHandler {
+        private final TritonClient tritonClient;
+        private final String email;
+        private final String password;
+
+        LoginHandler(TritonClient tritonClient, TritonClient.TritonXmlHandler handler, String email, String password) {
+            super(handler);
+            this.tritonClient = tritonClient;
+            this.email = email;
+            this.password = password;
+        }
+
+        @Override
+        public void onLoadComplete(TritonClient.TritonXmlHandler handler) {
+            tritonClient._loading.dismissAllowingStateLoss();
+            String memberId = handler.getValue("memberID");
+            TritonClient.storeLogin(tritonClient, memberId, email, password, false);
+        }
+
+        @Override
+        public void onLoadError(TritonClient.TritonXmlHandler handler) {
+            tritonClient._loading.dismissAllowingStateLoss();
+            String detail = handler._isSyncError
+                    ? handler.getErrorMessage()
+                    : tritonClient.activity.getString(R.string.triton_invalid_login);
+
+            AlertDialogFragment.newInstance(null, detail, false)
+                    .show(tritonClient.activity.getSupportFragmentManager(), "alert");
+        }
+    }
+
+    static final class FacebookProfileCallback implements GraphRequest.Callback {
+        private final TritonClient tritonClient;
+
+        FacebookProfileCallback(TritonClient tritonClient) {
+            this.tritonClient = tritonClient;
+        }
+
+        @Override
+        public void onCompleted(GraphResponse response) {
+            FacebookRequestError error = response.getError();
+            ProgressDialogFragment loading = tritonClient._loading;
+            FragmentActivity activity = tritonClient.activity;
+
+            JSONObject data = response.getJSONObject();
+            if (data != null && error == null) {
+                String socialId = data.optString("id");
+                String email = data.optString("email");
+                if (TextUtils.isEmpty(email)) {
+                    if (loading.isAdded()) loading.dismissAllowingStateLoss();
+                    Log.e("TritonClient", "Missing email property in Facebook data.");
+                    AlertDialogFragment.newInstance(0, R.string.triton_facebook_failed, false)
+                            .show(activity.getSupportFragmentManager(), "alert");
+                } else {
+                    final String siteId = tritonClient._siteId;
+                    String token = TritonClient.getToken(tritonClient._secret, siteId + "1" + socialId + email);
+
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("LookUpSocialAccount/?")
+                            .append("siteID=").append(siteId)
+                            .append("&socialProviderID=1")
+                            .append("&socialID=").append(socialId)
+                            .append("&email=").append(Uri.encode(email))
+                            .append("&partnerName=").append(tritonClient._partnerName)
+                            .append("&token=").append(token)
+                            .append("&autoLink=false");
+                    String url = sb.toString();
+                    TritonClient.TritonXmlHandler handler = new TritonClient.TritonXmlHandler(TritonClient.LOOKUP_SOCIAL_TAGS);
+                    if (!loading.isAdded()) {
+                        loading.show(activity.getSupportFragmentManager(), "triton loading");
+                    }
+                    tritonClient.call(url, handler, new FacebookLookupHandler(tritonClient, handler, email, data));
+                }
+            } else {
+                Log.e("TritonClient", "Error getting user data from Facebook: " + (error == null ? "no error message" : error.getErrorMessage()));
+                loading.dismissAllowingStateLoss();
+                AlertDialogFragment.newInstance(0, R.string.triton_facebook_failed, false)
+                        .show(activity.getSupportFragmentManager(), "alert");
+            }
         }
     }
 }

@@ -335,13 +335,13 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
                 String url = "VerifyMemberCredentials/?username=" + Uri.encode(email) + "&pw=" + Uri.encode(password)
                         + "&siteID=" + siteId + "&partnerName=" + client._partnerName + "&token=" + token;
                 TritonClient.TritonXmlHandler handler = new TritonClient.TritonXmlHandler(TritonClient.VERIFY_CREDENTIALS_TAGS);
-                client.call(url, handler, new TritonClientClosure5(client, handler, email, password));
+                client.call(url, handler, new TritonClient.LoginHandler(client, handler, email, password));
             }
         } else if (id == R.id.tritonLoginForgotPassword) {
             setImeVisibility(_loginEmail);
             TritonClient client = _tritonClient;
 
-            new TritonClientClosure(client, _loginEmail).show(client.activity.getSupportFragmentManager(), "dialog");
+            new TritonClient.RecoverPasswordDialog(client, _loginEmail).show(client.activity.getSupportFragmentManager(), "dialog");
         } else if (id == R.id.tritonLoginSignUpButton) {
             setImeVisibility(_loginEmail);
             _view.setDisplayedChild(2);

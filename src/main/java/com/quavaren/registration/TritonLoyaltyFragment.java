@@ -210,7 +210,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                 String url = "GetSFLoginAuthToken/" + client._siteId + "/" + client._memberId + "/"
                         + client._partnerName + "/" + token + "/" + timestamp;
                 TritonClient.TritonXmlHandler handler = new TritonClient.TritonXmlHandler(TritonClient.AUTHTOKEN_TAGS);
-                client.call(url, handler, new TritonClientClosure3(client, handler));
+                client.call(url, handler, new TritonClient.LoyaltyAuthTokenHandler(client, handler));
             }
         } else if (id == R.id.tritonLoyaltyLegalButton) {
             Object tag = v.getTag();

@@ -104,7 +104,7 @@ public class TritonLoyaltyTest {
 
     /** Facebook's answer to the profile request ("me"), which the app can't ask Facebook for here. */
     static void facebookProfile(TritonClient client, String json) throws Exception {
-        new TritonClientLambda1(client).onCompleted(new GraphResponse(new GraphRequest(), null, json, new JSONObject(json)));
+        new TritonClient.FacebookProfileCallback(client).onCompleted(new GraphResponse(new GraphRequest(), null, json, new JSONObject(json)));
     }
 
     @Test

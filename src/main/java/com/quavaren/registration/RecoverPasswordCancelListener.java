@@ -3,13 +3,13 @@ package com.quavaren.registration;
 import android.content.DialogInterface;
 
 /**
- * The Cancel button of the recover-password dialogs (type 0: GigyaClientClosure's, 1: TritonClientClosure's):
+ * The Cancel button of the recover-password dialogs (type 0: GigyaClient.RecoverPasswordDialog's, 1: TritonClient.RecoverPasswordDialog's):
  * closes the dialog without sending anything.
  */
-final class GigyaClientLambda1Closure implements DialogInterface.OnClickListener {
+final class RecoverPasswordCancelListener implements DialogInterface.OnClickListener {
     public final int type;
 
-    GigyaClientLambda1Closure(int type) {
+    RecoverPasswordCancelListener(int type) {
         this.type = type;
     }
 

@@ -12,17 +12,17 @@ import com.talvetix.view.ProgressDialogFragment;
 import com.radio.station.WAVA.FM.R;
 
 /**
- * The Send button of the recover-password dialogs: type 0 is GigyaClientClosure's (accounts.resetPassword),
- * type 1 TritonClientClosure's (Triton's SendPassword). The address typed is checked, copied back to the login
+ * The Send button of the recover-password dialogs: type 0 is GigyaClient.RecoverPasswordDialog's (accounts.resetPassword),
+ * type 1 TritonClient.RecoverPasswordDialog's (Triton's SendPassword). The address typed is checked, copied back to the login
  * screen's email field and sent.
  */
-final class GigyaClientLambda0Closure implements DialogInterface.OnClickListener {
+final class RecoverPasswordSendListener implements DialogInterface.OnClickListener {
     public final DialogFragment dialogFragment;
     public final EditText editText;
     public final EditText emailField;
     public final int type;
 
-    GigyaClientLambda0Closure(DialogFragment dialogFragment, EditText editText, EditText emailField, int type) {
+    RecoverPasswordSendListener(DialogFragment dialogFragment, EditText editText, EditText emailField, int type) {
         this.dialogFragment = dialogFragment;
         this.editText = editText;
         this.emailField = emailField;
@@ -33,8 +33,8 @@ final class GigyaClientLambda0Closure implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         String email = editText.getText().toString().trim();
         RegistrationClient client = type == 0
-                ? ((GigyaClientClosure) dialogFragment).gigyaClient
-                : ((TritonClientClosure) dialogFragment).tritonClient;
+                ? ((GigyaClient.RecoverPasswordDialog) dialogFragment).gigyaClient
+                : ((TritonClient.RecoverPasswordDialog) dialogFragment).tritonClient;
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             AlertDialogFragment.newInstance(0, R.string.triton_login_invalid_email, false)
                     .show(client.activity.getSupportFragmentManager(), "alert");
@@ -46,7 +46,7 @@ final class GigyaClientLambda0Closure implements DialogInterface.OnClickListener
                 GigyaClient gigyaClient = (GigyaClient) client;
                 showLoading(gigyaClient._loading, gigyaClient, "gigya loading");
                 gigyaClient.call(gigyaClient.createBuilder("accounts.resetPassword")
-                        .appendQueryParameter("loginID", email).build(), new GigyaClientClosure6(gigyaClient));
+                        .appendQueryParameter("loginID", email).build(), new GigyaClient.ResetPasswordListener(gigyaClient));
                 break;
             }
             case 1: {
@@ -56,7 +56,7 @@ final class GigyaClientLambda0Closure implements DialogInterface.OnClickListener
                         + "&partnerName=" + Uri.encode(tritonClient._partnerName)
                         + "&token=" + TritonClient.getToken(tritonClient._secret, email + tritonClient._siteId);
                 TritonClient.TritonXmlHandler handler = new TritonClient.TritonXmlHandler(TritonClient.SEND_PASSWORD_TAGS);
-                tritonClient.call(url, handler, new TritonClientClosure4(tritonClient, handler));
+                tritonClient.call(url, handler, new TritonClient.SendPasswordHandler(tritonClient, handler));
                 break;
             }
             default:

@@ -7,10 +7,10 @@ import android.widget.EditText;
 import com.talvetix.view.TextDialogFragment;
 
 /** Sets up the reset-password dialog's field for an email address, filled with the one on the login screen. */
-final class OAuthClientLambda0 implements TextDialogFragment.TextDialogFragmentConfigurator {
+final class EmailFieldConfigurator implements TextDialogFragment.TextDialogFragmentConfigurator {
     public final EditText loginEmail;
 
-    OAuthClientLambda0(EditText loginEmail) {
+    EmailFieldConfigurator(EditText loginEmail) {
         this.loginEmail = loginEmail;
     }
 
