@@ -36,8 +36,8 @@ public class SimpleVideoPlayer extends SurfaceView implements VideoPlayer, Surfa
     public int _pendingSeek = -1;
     public int _videoWidth, _videoHeight;
 
-    public final SimpleVideoPlayerClosure _completionListener = new SimpleVideoPlayerClosure(this);
-    public final SimpleVideoPlayerClosure2 _errorListener = new SimpleVideoPlayerClosure2(this);
+    public final CompletionListener _completionListener = new CompletionListener(this);
+    public final ErrorListener _errorListener = new ErrorListener(this);
 
     public SimpleVideoPlayer(Context context) {
         this(context, null);
@@ -238,5 +238,53 @@ public class SimpleVideoPlayer extends SurfaceView implements VideoPlayer, Surfa
         }
 
         setMeasuredDimension(width, height);
+    }
+
+    static class CompletionListener implements MediaPlayer.OnCompletionListener {
+    	private final SimpleVideoPlayer _player;
+
+    	public CompletionListener(SimpleVideoPlayer player) {
+    		_player = player;
+    	}
+
+    	@Override
+    	public final void onCompletion(MediaPlayer mp) {
+    		mp.reset();
+    		mp.setDisplay(_player.getHolder());
+    		_player.mPlaybackState = SimpleVideoPlayer.PlaybackState.STOPPED;
+
+    		for (VideoPlayer.PlayerCallback playerCallback : _player.mVideoPlayerCallbacks) {
+    			playerCallback.onCompleted();
+    		}
+
+    		MediaPlayer.OnCompletionListener onCompletionListener = _player._onCompletionListener;
+    		if (onCompletionListener != null) {
+    			onCompletionListener.onCompletion(mp);
+    		}
+    	}
+    }
+
+    static class ErrorListener implements MediaPlayer.OnErrorListener {
+    	private final SimpleVideoPlayer _player;
+
+    	public ErrorListener(SimpleVideoPlayer player) {
+    		_player = player;
+    	}
+
+    	@Override
+    	public final boolean onError(MediaPlayer mp, int what, int extra) {			
+    		_player.mPlaybackState = SimpleVideoPlayer.PlaybackState.STOPPED;
+
+    		for (VideoPlayer.PlayerCallback playerCallback : _player.mVideoPlayerCallbacks) {
+    			playerCallback.onError();
+    		}
+
+    		MediaPlayer.OnErrorListener onErrorListener = _player._onErrorListener;
+    		if (onErrorListener != null) {
+    			onErrorListener.onError(mp, what, extra);
+    		}
+
+    		return true;
+    	}
     }
 }

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -19,6 +21,8 @@ import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * A WebView that plays one YouTube video through the YouTube iframe player API.
@@ -135,7 +139,7 @@ public class YTPlayerView extends WebView {
 
         setWebChromeClient(new WebChromeClient());
         addJavascriptInterface(new PlayerBridge(), "YTPlayerBridge");
-        setOnTouchListener(new YTPlayerViewLambda0(this));
+        setOnTouchListener(new PlayerTouchListener(this));
         setBackgroundColor(Color.BLACK);
 
         // Nothing to show until a video is loaded (the activity may play plain video underneath)
@@ -199,17 +203,17 @@ public class YTPlayerView extends WebView {
 
     /** The callback receives an Integer[] {duration, position} in milliseconds, or null. */
     public void getDurationAndPosition(ValueCallback<?> callback) {
-        evaluateJavascript("[player.getDuration(), player.getCurrentTime()];", new YTPlayerViewLambda1(callback, 0));
+        evaluateJavascript("[player.getDuration(), player.getCurrentTime()];", new PlayerTimeCallback(callback, 0));
     }
 
     /** The callback receives the position as an Integer in milliseconds (0 when unknown). */
     public void getCurrentTimeAsDouble(ValueCallback<?> callback) {
-        evaluateJavascript("player.getCurrentTime();", new YTPlayerViewLambda1(callback, 1));
+        evaluateJavascript("player.getCurrentTime();", new PlayerTimeCallback(callback, 1));
     }
 
     /** The callback receives the duration as an Integer in milliseconds (-1 when unknown). */
     public void getDuration(ValueCallback<?> callback) {
-        evaluateJavascript("Math.round(player.getDuration());", new YTPlayerViewLambda1(callback, 2));
+        evaluateJavascript("Math.round(player.getDuration());", new PlayerTimeCallback(callback, 2));
     }
 
     public static String videoIdFromUrl(String url) {
@@ -280,6 +284,98 @@ public class YTPlayerView extends WebView {
                     _listener.onError(error);
                 }
             });
+        }
+    }
+
+    public static final class PlayerTouchListener implements View.OnTouchListener
+    {
+        public final YTPlayerView playerView;
+
+        public PlayerTouchListener(YTPlayerView playerView)
+        {
+            this.playerView = playerView;
+        }
+
+        @Override
+        public final boolean onTouch(View view, MotionEvent motionEvent)
+        {
+            int action = motionEvent.getActionMasked();
+
+            YTPlayerView.YTPlayerViewListener listener = playerView._listener;
+            if (listener != null)
+            {
+                listener.onTouch();
+            }
+
+            if (action == MotionEvent.ACTION_UP)
+            {
+                view.performClick();
+            }
+
+            return false;
+        }
+    }
+
+    public static final class PlayerTimeCallback implements ValueCallback<String>
+    {
+        public final int classId;
+        public final ValueCallback callback;
+
+        public PlayerTimeCallback(ValueCallback callback, int classId)
+        {
+            this.classId = classId;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void onReceiveValue(String value)
+        {
+            switch (classId)
+            {
+                case 0:
+                    // Video Progress / Total
+                    try
+                    {
+                        JSONArray result = new JSONArray(value);
+                        if (result.length() == 2)
+                        {
+                            int duration = (int) (result.getInt(0) * 1000L);
+                            int progress = (int) (result.getDouble(1) * 1000L);
+                            callback.onReceiveValue(new Integer[]{duration, progress});
+                            return;
+                        }
+                    }
+                    catch (JSONException ignored)
+                    {
+                    }
+                    callback.onReceiveValue(null);
+                    break;
+
+                case 1:
+                    // Video Progress
+                    try
+                    {
+                        int progress = (int) (Float.parseFloat(value) * 1000L);
+                        callback.onReceiveValue(progress);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        callback.onReceiveValue(0);
+                    }
+                    break;
+
+                default:
+                    // Video Duration
+                    try
+                    {
+                        int duration = Integer.parseInt(value) * 1000;
+                        callback.onReceiveValue(duration);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        callback.onReceiveValue(-1);
+                    }
+            }
         }
     }
 }

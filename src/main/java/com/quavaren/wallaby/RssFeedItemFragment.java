@@ -32,6 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.view.ColorableImageButton;
@@ -41,11 +42,13 @@ import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.RssFeed;
 import com.quavaren.wallaby.feature.XmlTagSettings;
 import com.quavaren.wallaby.util.AudioManager;
+import com.quavaren.wallaby.util.NowPlayingBroadcast;
 import com.talvetix.activity.VideoPlayerActivity;
 import com.talvetix.util.Formats;
 import com.radio.station.WAVA.FM.R;
 
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -414,7 +417,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 								} else if (_isMediaInitialized) {
 									audioManager.play();
 								} else {
-									new RssFeedItemFragmentLambda0(RssFeedItemFragment.this, 0).onClick(v);
+									new MediaClickListener(RssFeedItemFragment.this, 0).onClick(v);
 								}
 							}
 						}
@@ -548,5 +551,62 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 		}
 		textView.setText(tagSettings.isHtml ? Html.fromHtml(xmlFieldContents) : xmlFieldContents);
 		textView.setTextColor(color);
+	}
+
+	public static final class MediaClickListener implements View.OnClickListener {
+	    // 0 toggles audio playback, anything else opens the item in the video player
+	    public final int type;
+	    public final RssFeedItemFragment fragment;
+
+	    public MediaClickListener(RssFeedItemFragment fragment, int type) {
+	        this.type = type;
+	        this.fragment = fragment;
+	    }
+
+	    @Override
+	    public final void onClick(View view) {
+	        String title;
+	        String imageUrl;
+	        RssFeedItemFragment rssFeedItemFragment = this.fragment;
+	        switch (this.type) {
+	            case 0:
+	                if (rssFeedItemFragment.audioManager != null && rssFeedItemFragment._linkUri != null) {
+	                    if (rssFeedItemFragment._playButton.isSelected()) {
+	                        rssFeedItemFragment.audioManager.stop();
+	                        return;
+	                    } else if (!rssFeedItemFragment._isMediaInitialized) {
+	                        rssFeedItemFragment._isMediaInitialized = true;
+	                        rssFeedItemFragment._restartPosition = rssFeedItemFragment._lastPosition;
+	                        title = rssFeedItemFragment._feature._titleTag.isHtml ? Html.fromHtml(rssFeedItemFragment._feedItem._title).toString() : rssFeedItemFragment._feedItem._title;
+	                        if (TextUtils.isEmpty(rssFeedItemFragment._feedItem._imageLink)) {
+	                            imageUrl = rssFeedItemFragment._feature._defaultImage;
+	                        } else {
+	                            imageUrl = rssFeedItemFragment._feedItem._imageLink;
+	                        }
+	                        rssFeedItemFragment.audioManager.playFile(Uri.parse(rssFeedItemFragment._linkUri), title, imageUrl);
+	                        NowPlayingBroadcast.sendNowPlayingBroadcast(rssFeedItemFragment.getActivity(), rssFeedItemFragment._feature, RssFeedItemFragment.class.getName(), rssFeedItemFragment.getArguments(), title, title, imageUrl);
+	                        return;
+	                    } else {
+	                        rssFeedItemFragment.audioManager.play();
+	                        return;
+	                    }
+	                } else {
+	                    return;
+	                }
+	            default:
+	                FragmentActivity activity = rssFeedItemFragment.getActivity();
+	                RssFeed feature = rssFeedItemFragment._feature;
+	                FeedItem feedItem = rssFeedItemFragment._feedItem;
+	                HashMap hashMap = VideoActivity.YT_PLAYER_VARS;
+	                Intent intent = new Intent(activity, VideoActivity.class);
+	                Bundle bundle = new Bundle(3);
+	                bundle.putParcelable("com.quavaren.wallaby.Feature", feature);
+	                bundle.putParcelable("com.quavaren.wallaby.Items", feedItem);
+	                bundle.putBoolean("com.quavaren.wallaby.MEDIA_MODE", true);
+	                intent.putExtra("com.quavaren.wallaby.Items", bundle);
+	                rssFeedItemFragment.startActivity(intent);
+	                return;
+	        }
+	    }
 	}
 }
