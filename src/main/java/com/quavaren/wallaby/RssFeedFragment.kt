@@ -52,7 +52,7 @@ import com.quavaren.volley.VolleyErrorWithCachedResponse
 import com.quavaren.volley.VolleyProvider
 import com.quavaren.wallaby.data.FeedItem
 import com.quavaren.wallaby.databinding.FragmentRssFeedBinding
-import com.quavaren.wallaby.ext.TextViewLambda0
+import com.quavaren.wallaby.ext.FullLinesLayoutListener
 import com.quavaren.wallaby.feature.DateAdapterInterface
 import com.quavaren.wallaby.feature.Feature
 import com.quavaren.wallaby.feature.FeatureSupportInterface
@@ -834,7 +834,7 @@ open class RssFeedFragment : Fragment(),
                 title.visibility = View.VISIBLE
                 title.setTextColor(foregroundColor)
                 val lines = AtomicReference<Int?>(0)
-                title.addOnLayoutChangeListener(TextViewLambda0(title, lines))
+                title.addOnLayoutChangeListener(FullLinesLayoutListener(title, lines))
             } else {
                 title.visibility = View.GONE
             }
@@ -1213,7 +1213,7 @@ open class RssFeedFragment : Fragment(),
                 title.visibility = View.VISIBLE
                 title.setTextColor(foregroundColor)
                 val lines = AtomicReference<Int?>(0)
-                title.addOnLayoutChangeListener(TextViewLambda0(title, lines))
+                title.addOnLayoutChangeListener(FullLinesLayoutListener(title, lines))
             } else {
                 title.visibility = View.GONE
             }
