@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J29 with Aptivada: sign-in (token), sign-up with the station's attribute, password reset. */
+/** Sign-in with Aptivada: sign-in (token), sign-up with the station's attribute, password reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class AptivadaLoyaltyTest {

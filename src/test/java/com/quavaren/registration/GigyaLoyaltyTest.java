@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J29 with Gigya: login, registration, social registration through the provider's page, password reset. */
+/** Sign-in with Gigya: login, registration, social registration through the provider's page, password reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class GigyaLoyaltyTest {

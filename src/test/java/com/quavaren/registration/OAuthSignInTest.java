@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-/** J29 with OAuth: the sign-in page's code exchange, the refresh of a run-out sign-in, sign-out. */
+/** Sign-in with OAuth: the sign-in page's code exchange, the refresh of a run-out sign-in, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class OAuthSignInTest {

@@ -37,7 +37,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J29 with Triton Loyalty: sign-in, the loyalty screen and clubhouse, sign-up, Facebook sign-up, password mail. */
+/** Sign-in with Triton Loyalty: sign-in, the loyalty screen and clubhouse, sign-up, Facebook sign-up, password mail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class TritonLoyaltyTest {

@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import standin.StandInServer;
 
-/** J21: the alarm, set from the app's start, wakes with the chosen stream at its time and brings the app up. */
+/** The alarm, set from the app's start, wakes with the chosen stream at its time and brings the app up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class AlarmTest {

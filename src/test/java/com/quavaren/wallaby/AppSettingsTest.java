@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
-/** J28: the settings screen, opened from the app's menu, keeps and broadcasts each change, and the readers act on it. */
+/** The settings screen, opened from the app's menu, keeps and broadcasts each change, and the readers act on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp") // every row laid out
 public class AppSettingsTest {

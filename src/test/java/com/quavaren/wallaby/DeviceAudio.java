@@ -95,7 +95,7 @@ public final class DeviceAudio {
         Intent bind = new Intent(app, MediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MediaService.class), service.get().onBind(bind));
-        // the media browser service (Android Auto and voice, J25) isn't bound here: the browser's connection fails
+        // the media browser service (Android Auto and voice) isn't bound here: the browser's connection fails
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, WallabyMediaBrowserService.class));
         return service;
     }

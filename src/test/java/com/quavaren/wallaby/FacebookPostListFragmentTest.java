@@ -18,7 +18,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J14: the Facebook screen lists the page's posts from the graph stand-in, and shows a post with its comments. */
+/** The Facebook screen lists the page's posts from the graph stand-in, and shows a post with its comments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class FacebookPostListFragmentTest {

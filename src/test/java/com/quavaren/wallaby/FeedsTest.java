@@ -54,7 +54,7 @@ import java.util.Locale;
 
 import standin.StandInServer;
 
-/** J8 to J13: the feed screens, from the app's start, on the feed, geocoder and weather stand-ins. */
+/** The feed screens, from the app's start, on the feed, geocoder and weather stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class FeedsTest {
@@ -120,7 +120,7 @@ public class FeedsTest {
         }
     }
 
-    /** J8: the news list without the story not yet published, a story and the next, a video's player, favourites. */
+    /** The news list without the story not yet published, a story and the next, a video's player, favourites. */
     @Test
     public void rssFeedListsOpensAndKeepsFavorites() {
         MainActivity activity = AppRun.launch();
@@ -149,7 +149,7 @@ public class FeedsTest {
         assertTrue(shown(activity).contains("Road Work Downtown This Weekend"));
     }
 
-    /** J8's error paths: a malformed feed shows the empty view; a refresh without the server keeps the cached copy. */
+    /** The RSS feed's error paths: a malformed feed shows the empty view; a refresh without the server keeps the cached copy. */
     @Test
     public void feedErrorsShowTheEmptyViewOrTheCachedCopy() {
         MainActivity activity = AppRun.launch();
@@ -172,7 +172,7 @@ public class FeedsTest {
         assertTrue(shown(activity).contains("Road Work Downtown This Weekend"));
     }
 
-    /** J9: the event panels from their image tags, switching by themselves; a tap opens the link in or outside the app. */
+    /** The event panels from their image tags, switching by themselves; a tap opens the link in or outside the app. */
     @Test
     public void xmlFeedShowsPanelsAndOpensTheirLinks() throws IOException {
         MainActivity activity = AppRun.launch();
@@ -230,7 +230,7 @@ public class FeedsTest {
         return current[0];
     }
 
-    /** J10: the ticker shows each game in turn: winner in its color, a game on, a game to come. */
+    /** The ticker shows each game in turn: winner in its color, a game on, a game to come. */
     @Test
     public void sportsTickerShowsTheScoresInTurn() {
         // the ticker scrolls for ever: frames come only as the clock is moved on
@@ -268,7 +268,7 @@ public class FeedsTest {
                 : hour < 19 ? "Afternoon Drive" : "The Night Show";
     }
 
-    /** J11: the week's schedule under day headers, opened at the show on air; a favourite; the show on air now. */
+    /** The week's schedule under day headers, opened at the show on air; a favourite; the show on air now. */
     @Test
     public void timeFeedListsTheScheduleAndShowsTheShowOnAir() {
         String onAir = showOnAir();
@@ -299,7 +299,7 @@ public class FeedsTest {
         assertTrue(shown(activity).get(2).startsWith(today + " "));
     }
 
-    /** J12: the stores within 50 miles of the default place, then of a place searched for; one store and its links. */
+    /** The stores within 50 miles of the default place, then of a place searched for; one store and its links. */
     @Test
     public void locationDirectoryListsNearbyStoresAndShowsOne() {
         grantLocation(0, 0);
@@ -331,7 +331,7 @@ public class FeedsTest {
                 nextStarted().getData().getQueryParameter("daddr"));
     }
 
-    /** J13: the weather in the menu is the weather stand-in's for the device's place, in the unit of the settings. */
+    /** The weather in the menu is the weather stand-in's for the device's place, in the unit of the settings. */
     @Test
     public void weatherInTheMenuIsForTheDevicesPlace() {
         grantLocation(39.2904, -76.6122);

@@ -20,7 +20,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J16: the Instagram screen lists the media of its users and tags, and a tap opens one. */
+/** The Instagram screen lists the media of its users and tags, and a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class InstagramListFragmentTest {

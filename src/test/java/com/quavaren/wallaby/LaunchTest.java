@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
-/** J1 and J2: the app starts on the config server's stand-in, shows its home screen and menu, and navigates. */
+/** The app starts on the config server's stand-in, shows its home screen and menu, and navigates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class LaunchTest {

@@ -40,7 +40,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J20: podcasts from the app's start: the episode list, the player and its queue, downloads. */
+/** Podcasts from the app's start: the episode list, the player and its queue, downloads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp",
         shadows = {DeviceAudio.RealTimeAudioTrack.class, MediaSessions.Service.class, MediaSessions.Controller.class})

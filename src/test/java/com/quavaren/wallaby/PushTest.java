@@ -33,7 +33,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** J30: push messages through the app as it starts, on the stand-ins of the push hub and of Firebase messaging. */
+/** Push messages through the app as it starts, on the stand-ins of the push hub and of Firebase messaging. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class PushTest {

@@ -30,7 +30,7 @@ import java.util.List;
 import standin.StandInServer;
 import standin.StreamService;
 
-/** J19: recently played lists what played, and Triton's history, from the app's start. */
+/** Recently played lists what played, and Triton's history, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp",
         shadows = {DeviceAudio.RealTimeAudioTrack.class, MediaSessions.Service.class, MediaSessions.Controller.class})

@@ -54,7 +54,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** J26: record a message, list, play, delete and send it, from the app's start. */
+/** Record a message, list, play, delete and send it, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp",
         shadows = {RecordAudioFragmentTest.DeviceRecorder.class, RecordAudioFragmentTest.SessionControls.class})

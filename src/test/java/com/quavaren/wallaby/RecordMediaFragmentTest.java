@@ -43,7 +43,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** J27: pick or take a photo or video and send it, from the app's start. */
+/** Pick or take a photo or video and send it, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class RecordMediaFragmentTest {

@@ -34,7 +34,7 @@ import java.time.Duration;
 import standin.StandInServer;
 
 /**
- * J22: the sleep timer, set from the app's start, keeps its notification up to date and stops playback at expiry.
+ * The sleep timer, set from the app's start, keeps its notification up to date and stops playback at expiry.
  * The sleep timer's classes are instrumented so that their wall clock is Robolectric's, which the test moves on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J17: the SoundCloud screen lists the playlist's tracks, plays one through MediaService, and adds a favourite. */
+/** The SoundCloud screen lists the playlist's tracks, plays one through MediaService, and adds a favourite. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp", shadows = {MediaSessions.Service.class, MediaSessions.Controller.class})
 public class SoundCloudFragmentTest {

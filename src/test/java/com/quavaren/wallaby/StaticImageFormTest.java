@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J6 and J7: the static image and its viewer, and the form sent by email, from the app as it starts. */
+/** The static image and its viewer, and the form sent by email, from the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class StaticImageFormTest {

@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J15: the Twitter screen signs in with the config's api keys and shows the timeline and search of its handles. */
+/** The Twitter screen signs in with the config's api keys and shows the timeline and search of its handles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class TwitterPostListFragmentTest {

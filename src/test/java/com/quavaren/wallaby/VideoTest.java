@@ -25,7 +25,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J24: a video feed's items play in VideoActivity from the app's start: a plain video, a failing one, a YouTube video. */
+/** A video feed's items play in VideoActivity from the app's start: a plain video, a failing one, a YouTube video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class VideoTest {

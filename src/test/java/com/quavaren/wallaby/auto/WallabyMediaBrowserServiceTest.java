@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import standin.StandInServer;
 
-/** J25: Android Auto (a MediaBrowserCompat client) browses WallabyMediaBrowserService and plays from it. */
+/** Android Auto (a MediaBrowserCompat client) browses WallabyMediaBrowserService and plays from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp",
         shadows = {DeviceAudio.RealTimeAudioTrack.class, MediaSessions.Service.class, MediaSessions.Controller.class})

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** J3 to J5: web links, call, SMS, email and quit from the side menu of the app as it starts. */
+/** Web links, call, SMS, email and quit from the side menu of the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class ContactFeaturesTest {
