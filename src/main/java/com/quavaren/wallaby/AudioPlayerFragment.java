@@ -578,9 +578,9 @@ public class AudioPlayerFragment extends FeatureContainerFragment
             @Override
             public void onPlaybackStateChanged(int state) {
                 String streamUrl = audioManager.getStreamUrl();
-                // Media source 4 is a preroll, which only counts if it is our own preroll link
+                // A preroll only counts if it is our own preroll link
                 if (_currentStream == null || streamUrl == null
-                        || (audioManager.mediaSource == 4
+                        || (audioManager.mediaSource == com.quavaren.wallaby.util.AudioManager.MediaSource.PREROLL
                         && !streamUrl.equals(_prerollAudioLink))) {
                     showStopped();
                     return;

@@ -54,7 +54,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements AdapterV
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
-        this._mainSharedPreferences = context.getSharedPreferences("settings", 0);
+        this._mainSharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         this._timeRemainingFormat = getString(R.string.feature_sleep_timer_remaining_format);
     }
 

@@ -18,8 +18,6 @@ import com.quavaren.media.service.MediaService;
 import com.quavaren.wallaby.feature.SleepTimer;
 import com.radio.station.WAVA.FM.R;
 
-import java.net.CookieManager;
-
 public class SleepTimerReceiver extends BroadcastReceiver {
     public static final String TAG = "SleepTimerReceiver";
 
@@ -53,9 +51,9 @@ public class SleepTimerReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         long delay;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("settings", 0);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, SleepTimerReceiver.class), 201326592);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent(context, SleepTimerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if ("com.quavaren.wallaby.ACTION_CANCEL".equals(intent.getAction())) {
             SleepTimer.setSleepTimer(context, sharedPreferences, 0);
         }
@@ -65,7 +63,7 @@ public class SleepTimerReceiver extends BroadcastReceiver {
             if (alarmManager != null) {
                 alarmManager.cancel(broadcast);
             }
-            notificationManagerCompat.cancel(932);
+            notificationManagerCompat.cancel(NOTIFICATION_ID);
             return;
         }
         long sleepTimerRemaining = sharedPreferences.getLong("com.quavaren.wallaby.SLEEP_TIMER_EXPIRATION", 0L) - System.currentTimeMillis();
@@ -78,33 +76,32 @@ public class SleepTimerReceiver extends BroadcastReceiver {
             }
             long nextAlarm = System.currentTimeMillis() + delay;
             if (alarmManager != null) {
-                alarmManager.setExact(0, nextAlarm, broadcast);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextAlarm, broadcast);
             }
-            PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, SleepTimerReceiver.class).setAction("com.quavaren.wallaby.ACTION_CANCEL"), 201326592);
-            NotificationCompat.Builder notificationCompat$Builder = new NotificationCompat.Builder(context, context.getString(R.string.feature_sleep_timer_notification_channel_id));
-            notificationCompat$Builder.setContentTitle(context.getString(R.string.app_name));
-            notificationCompat$Builder.setSmallIcon(R.drawable.ic_sleeptimer);
-            notificationCompat$Builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
-            notificationCompat$Builder.setVisibility(1);
-            notificationCompat$Builder.setOngoing(true);
-            notificationCompat$Builder.setShowWhen(false);
-            Intent flags = new Intent(context, SleepTimerActivity.class);
-            flags.setFlags(268468224);
-            notificationCompat$Builder.setContentIntent(PendingIntent.getActivity(context, 0, flags, 201326592));
-            notificationCompat$Builder.addAction(R.drawable.ic_action_cancel, context.getString(android.R.string.cancel), cancelIntent);
+            PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, SleepTimerReceiver.class).setAction("com.quavaren.wallaby.ACTION_CANCEL"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.feature_sleep_timer_notification_channel_id));
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setSmallIcon(R.drawable.ic_sleeptimer);
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setOngoing(true);
+            builder.setShowWhen(false);
+            Intent activityIntent = new Intent(context, SleepTimerActivity.class);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            builder.addAction(R.drawable.ic_action_cancel, context.getString(android.R.string.cancel), cancelIntent);
             if (sleepTimerRemaining > 60000) {
-                notificationCompat$Builder.setContentText(context.getString(R.string.feature_sleep_timer_notification_format, Long.valueOf(sleepTimerRemaining / 60000)));
+                builder.setContentText(context.getString(R.string.feature_sleep_timer_notification_format, sleepTimerRemaining / 60000));
             } else {
-                notificationCompat$Builder.setContentText(context.getString(R.string.feature_sleep_timer_notification_less_than_one));
+                builder.setContentText(context.getString(R.string.feature_sleep_timer_notification_less_than_one));
             }
-            notificationManagerCompat.notify(932, notificationCompat$Builder.build());
+            notificationManagerCompat.notify(NOTIFICATION_ID, builder.build());
         } else if (sleepTimerRemaining > -2000) {
             SleepTimer.setSleepTimer(context, sharedPreferences, 0);
-            CookieManager cookieManager = MediaService.DEFAULT_COOKIE_MANAGER;
             MediaService.safeStart(context, new Intent("com.quavaren.media.service.ACTION_STOP", null, context, MediaService.class));
-            notificationManagerCompat.cancel(932);
+            notificationManagerCompat.cancel(NOTIFICATION_ID);
         } else {
-            notificationManagerCompat.cancel(932);
+            notificationManagerCompat.cancel(NOTIFICATION_ID);
         }
     }
 }

@@ -27,7 +27,7 @@ public class SongManager {
     public SongManager(Context context) {
         this._mediaSongManager = com.quavaren.media.service.SongManager.getInstance(context);
         this._broadcastManager = LocalBroadcastManager.getInstance(context);
-        this._favoritesPreferences = context.getSharedPreferences("song_favorites", 0);
+        this._favoritesPreferences = context.getSharedPreferences("song_favorites", Context.MODE_PRIVATE);
         this._favorites = new LinkedHashSet<>();
         // Stored favorites that can't be parsed are removed
         ArrayList<String> arrayList = new ArrayList<>();

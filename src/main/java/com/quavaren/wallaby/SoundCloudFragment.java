@@ -557,7 +557,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
     }
 
     public void checkMediaStatus() {
-        if (audioManager.mediaSource != 3) return;
+        if (audioManager.mediaSource != AudioManager.MediaSource.SOUNDCLOUD) return;
         String url = audioManager.getStreamUrl();
 
         if ((_track != null && _track.getStreamUrl(_feature._clientId).equals(url))) {

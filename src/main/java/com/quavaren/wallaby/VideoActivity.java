@@ -146,7 +146,7 @@ public class VideoActivity extends AppCompatActivity implements
         }
         _favoriteManager = FavoriteManager.getInstance(this, feature._id, false);
 
-        _sharedPreferences = getSharedPreferences("settings", 0);
+        _sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         _autoPlay = _sharedPreferences.getBoolean("com.quavaren.wallaby.VideoActivity.AUTO_PLAY", false);
         _appConfig = ((WallabyCommonApplication) getApplication()).appConfig;
 
