@@ -648,7 +648,6 @@ public class GigyaClient extends RegistrationClient {
 
         @Override
         public final void onLoadComplete(JSONObject response) {
-            GigyaClient gigyaClient = this.gigyaClient;
             gigyaClient._loading.dismissAllowingStateLoss();
             try {
                 GigyaClient.storeLogin(gigyaClient, response.getString("UID"), email, password, 0);
@@ -661,7 +660,6 @@ public class GigyaClient extends RegistrationClient {
         @Override
         public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
             Log.w("GigyaClient", "onLoadError " + "accounts.login" + " " + errorCode + " " + errorMessage);
-            GigyaClient gigyaClient = this.gigyaClient;
             gigyaClient._loading.dismissAllowingStateLoss();
 
             String msg = TextUtils.isEmpty(errorMessage) ? gigyaClient.activity.getString(R.string.triton_invalid_login) : errorMessage;
@@ -685,7 +683,6 @@ public class GigyaClient extends RegistrationClient {
 
         @Override
         public final void onLoadComplete(JSONObject response) {
-            GigyaClient gigyaClient = this.gigyaClient;
             gigyaClient._loading.dismissAllowingStateLoss();
             try {
                 JSONObject profile = response.getJSONObject("profile");
@@ -730,7 +727,6 @@ public class GigyaClient extends RegistrationClient {
 
         @Override
         public final void onLoadComplete(JSONObject response) {
-            GigyaClient gigyaClient = this.gigyaClient;
             gigyaClient._loading.dismissAllowingStateLoss();
             try {
                 JSONObject profile = response.getJSONObject("profile");
@@ -745,7 +741,6 @@ public class GigyaClient extends RegistrationClient {
         public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
             Log.w("GigyaClient", "onLoadError during finalize social registration: " + errorCode + " " + errorMessage);
 
-            GigyaClient gigyaClient = this.gigyaClient;
             gigyaClient._loading.dismissAllowingStateLoss();
 
             FragmentActivity activity = gigyaClient.activity;
@@ -788,7 +783,6 @@ public class GigyaClient extends RegistrationClient {
 
         @Override
         public final void onLoadComplete(JSONObject response) {
-            GigyaClient gigyaClient = this.gigyaClient;
             gigyaClient._loading.dismissAllowingStateLoss();
             try {
                 JSONObject profile = response.getJSONObject("profile");
@@ -816,14 +810,12 @@ public class GigyaClient extends RegistrationClient {
 
         @Override
         public final void onLoadComplete(JSONObject response) {
-            GigyaClient gigyaClient = this.gigyaClient;
             gigyaClient._loading.dismissAllowingStateLoss();
             AlertDialogFragment.newInstance(R.string.triton_recover_sent_title, R.string.triton_recover_sent_message, false).show(gigyaClient.activity.getSupportFragmentManager(), "alert");
         }
 
         @Override
         public final void onLoadError(int errorCode, String errorMessage, JSONObject response) {
-            GigyaClient gigyaClient = this.gigyaClient;
             gigyaClient._loading.dismissAllowingStateLoss();
             Log.w("GigyaClient", "onLoadError " + "accounts.resetPassword" + " " + errorCode + " " + errorMessage);
 

@@ -478,7 +478,6 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             Feature item = items.get(position);
 
             String text = item._name;
-            ButtonContainer.TileViewSettings settings = this.settings;
             boolean hasImage = settings.hasImage;
             boolean hasText = settings.hasText;
             Log.d("ButtonContainer", "onBindViewHolder " + text + ", hasImage " + hasImage + ", hasText " + hasText);

@@ -169,7 +169,6 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
     }
 
     public final void setSettings(PelrorioSettings pelrorioSettings) {
-        Context context = this.context;
         if (settings != null && settings.equals(pelrorioSettings)) {
             Log.d(LOG_TAG, "setSettings matched existing settings");
         } else {
