@@ -163,6 +163,10 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+        if (_tritonClient == null) {
+            return;
+        }
+
         int id = v.getId();
         if (id == R.id.tritonLoyaltyLoginEmailButton) {
             _eventTracker.logEvent(EventTrackerInterface.EventType.REGISTRATION_LOG_IN_EMAIL);
@@ -206,7 +210,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
                 String url = "GetSFLoginAuthToken/" + client._siteId + "/" + client._memberId + "/"
                         + client._partnerName + "/" + token + "/" + timestamp;
                 TritonClient.TritonXmlHandler handler = new TritonClient.TritonXmlHandler(TritonClient.AUTHTOKEN_TAGS);
-                client.call(url, handler, new TritonClientClosure3(client, handler));
+                client.call(url, handler, new TritonClient.LoyaltyAuthTokenHandler(client, handler));
             }
         } else if (id == R.id.tritonLoyaltyLegalButton) {
             Object tag = v.getTag();

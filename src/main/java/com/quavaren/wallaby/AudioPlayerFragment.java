@@ -308,7 +308,14 @@ public class AudioPlayerFragment extends FeatureContainerFragment
     // Permissions requests
     public final ActivityResultLauncher<String[]> requestPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                    result -> continueLocationUpdate());
+                    result -> {
+                        if (wasPermissionDenied) {
+                            this.locationRequestActive = false;
+                            playStream(this.locationCheckPreroll);
+                        } else {
+                            continueLocationUpdate();
+                        }
+                    });
 
     public final void continueLocationUpdate() {
         if (fusedLocationProviderClient == null) {
@@ -571,9 +578,9 @@ public class AudioPlayerFragment extends FeatureContainerFragment
             @Override
             public void onPlaybackStateChanged(int state) {
                 String streamUrl = audioManager.getStreamUrl();
-                // Media source 4 is a preroll, which only counts if it is our own preroll link
+                // A preroll only counts if it is our own preroll link
                 if (_currentStream == null || streamUrl == null
-                        || (audioManager.mediaSource == 4
+                        || (audioManager.mediaSource == com.quavaren.wallaby.util.AudioManager.MediaSource.PREROLL
                         && !streamUrl.equals(_prerollAudioLink))) {
                     showStopped();
                     return;
@@ -1253,6 +1260,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment
 
     @Override
     public final void onDestroy() {
+        _handler.removeCallbacks(_prerollRunnable);
+
         if (_artworkLinkRequest != null) {
             _artworkLinkRequest.cancel();
         }

@@ -246,6 +246,11 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
+        _flipLeftIn.cancel();
+        _flipLeftOut.cancel();
+        _flipRightIn.cancel();
+        _flipRightOut.cancel();
+        _handler.removeCallbacksAndMessages(null);
         _titleContainer = null;
         _title = null;
         _listButton = null;
@@ -473,7 +478,6 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             Feature item = items.get(position);
 
             String text = item._name;
-            ButtonContainer.TileViewSettings settings = this.settings;
             boolean hasImage = settings.hasImage;
             boolean hasText = settings.hasText;
             Log.d("ButtonContainer", "onBindViewHolder " + text + ", hasImage " + hasImage + ", hasText " + hasText);

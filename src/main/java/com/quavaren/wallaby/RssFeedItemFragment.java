@@ -32,6 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.view.ColorableImageButton;
@@ -41,11 +42,13 @@ import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.RssFeed;
 import com.quavaren.wallaby.feature.XmlTagSettings;
 import com.quavaren.wallaby.util.AudioManager;
+import com.quavaren.wallaby.util.NowPlayingBroadcast;
 import com.talvetix.activity.VideoPlayerActivity;
 import com.talvetix.util.Formats;
 import com.radio.station.WAVA.FM.R;
 
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -237,13 +240,13 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 			dateFormat = new SimpleDateFormat(dateSettings.outputFormat, Locale.getDefault());
 		}
 		initializeTextView((TextView) rootView.findViewById(R.id.feedItemDetailDate), dateSettings, dateFormat != null ? _feedItem.getDateString(dateFormat) : "", color);
-		NetworkImageView imageView = (NetworkImageView) rootView.findViewById(R.id.feedItemDetailImage);
+		NetworkImageView imageView = rootView.findViewById(R.id.feedItemDetailImage);
 		if (_feature._imageTag != null && _feature._imageTag.isInContent) {
 			imageView.setImageUrl(_feedItem._imageLink, _volleyProvider.getImageLoader());
 		} else {
 			imageView.setVisibility(View.GONE);
 		}
-		WebView webView = (WebView) rootView.findViewById(R.id.feedItemDetailContent);
+		WebView webView = rootView.findViewById(R.id.feedItemDetailContent);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
@@ -315,16 +318,16 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 			rootView.findViewById(R.id.feedItemDetailNextArticle).setVisibility(View.GONE);
 			rootView.findViewById(R.id.feedItemDetailNextArticleTitle).setVisibility(View.GONE);
 		} else {
-			ImageView divider = (ImageView) rootView.findViewById(R.id.feedItemDetailNextDivider);
+			ImageView divider = rootView.findViewById(R.id.feedItemDetailNextDivider);
 			divider.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			TextView nextArticle = (TextView) rootView.findViewById(R.id.feedItemDetailNextArticle);
+			TextView nextArticle = rootView.findViewById(R.id.feedItemDetailNextArticle);
 			nextArticle.setTextColor(color);
 			nextArticle.setOnClickListener(this);
 			String nextName = _feature._nextName;
 			if (!TextUtils.isEmpty(nextName)) {
 				nextArticle.setText(nextName);
 			}
-			TextView nextArticleTitle = (TextView) rootView.findViewById(R.id.feedItemDetailNextArticleTitle);
+			TextView nextArticleTitle = rootView.findViewById(R.id.feedItemDetailNextArticleTitle);
 			nextArticleTitle.setTextColor(color);
 			nextArticleTitle.setOnClickListener(this);
 			nextArticleTitle.setText(_nextTitle);
@@ -353,7 +356,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 					// display type 1 shows only a watch video button
 					boolean video = _feature._mediaDisplayType == 1;
 					if (video) {
-						ColorableImageButton button = (ColorableImageButton) container2.findViewById(R.id.feedItemDetailWatchVideoButton);
+						ColorableImageButton button = container2.findViewById(R.id.feedItemDetailWatchVideoButton);
 						button.setVisibility(View.VISIBLE);
 						Drawable drawable = button.getBackground();
 						drawable.setColorFilter(colors2._background, PorterDuff.Mode.MULTIPLY);
@@ -361,15 +364,15 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 						button.setOnClickListener(clickListener);
 					} else {
 						multimediaView = inflater.inflate(R.layout.rss_feed_media_video, container, false);
-						ImageView divider = (ImageView) multimediaView.findViewById(R.id.feedItemMediaVideoDivider1);
+						ImageView divider = multimediaView.findViewById(R.id.feedItemMediaVideoDivider1);
 						divider.setColorFilter(color2, PorterDuff.Mode.MULTIPLY);
-						divider = (ImageView) multimediaView.findViewById(R.id.feedItemMediaVideoDivider2);
+						divider = multimediaView.findViewById(R.id.feedItemMediaVideoDivider2);
 						divider.setColorFilter(color2, PorterDuff.Mode.MULTIPLY);
-						ColorableImageButton button = (ColorableImageButton) multimediaView.findViewById(R.id.feedItemMediaVideoPlayButton);
+						ColorableImageButton button = multimediaView.findViewById(R.id.feedItemMediaVideoPlayButton);
 						button.setColors(colors2);
 						
 						button.setOnClickListener(clickListener);
-						TextView text = (TextView) multimediaView.findViewById(R.id.feedItemMediaVideoWatch);
+						TextView text = multimediaView.findViewById(R.id.feedItemMediaVideoWatch);
 						if (!TextUtils.isEmpty(_feature._mediaWatchName)) {
 							text.setText(_feature._mediaWatchName);
 						}
@@ -396,14 +399,14 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 					FeatureColors feature = _feature._colors;
 					int foreground = feature._foreground;
 					multimediaView = inflater.inflate(R.layout.rss_feed_media_player, container, false);
-					ImageView divider = (ImageView) multimediaView.findViewById(R.id.feedItemMediaPlayerDivider1);
+					ImageView divider = multimediaView.findViewById(R.id.feedItemMediaPlayerDivider1);
 					divider.setColorFilter(foreground, PorterDuff.Mode.MULTIPLY);
-					divider = (ImageView) multimediaView.findViewById(R.id.feedItemMediaPlayerDivider2);
+					divider = multimediaView.findViewById(R.id.feedItemMediaPlayerDivider2);
 					divider.setColorFilter(foreground, PorterDuff.Mode.MULTIPLY);
-					_time = (TextView) multimediaView.findViewById(R.id.feedItemMediaPlayerTime);
+					_time = multimediaView.findViewById(R.id.feedItemMediaPlayerTime);
 					_time.setTextColor(foreground);
 					_progress = multimediaView.findViewById(R.id.feedItemMediaPlayerProgress);
-					_playButton = (ColorableImageButton) multimediaView.findViewById(R.id.feedItemMediaPlayerPlayButton);
+					_playButton = multimediaView.findViewById(R.id.feedItemMediaPlayerPlayButton);
 					_playButton.setColors(feature);
 					_playButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -414,12 +417,12 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 								} else if (_isMediaInitialized) {
 									audioManager.play();
 								} else {
-									new RssFeedItemFragmentLambda0(RssFeedItemFragment.this, 0).onClick(v);
+									new MediaClickListener(RssFeedItemFragment.this, 0).onClick(v);
 								}
 							}
 						}
 					});
-					_seekBar = (SeekBar) multimediaView.findViewById(R.id.feedItemMediaPlayerSeekBar);
+					_seekBar = multimediaView.findViewById(R.id.feedItemMediaPlayerSeekBar);
 					_seekBar.setOnSeekBarChangeListener(this);
 					_seekBar.setMax(1000);
 					Drawable drawable = _seekBar.getThumb();
@@ -548,5 +551,62 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 		}
 		textView.setText(tagSettings.isHtml ? Html.fromHtml(xmlFieldContents) : xmlFieldContents);
 		textView.setTextColor(color);
+	}
+
+	public static final class MediaClickListener implements View.OnClickListener {
+	    // 0 toggles audio playback, anything else opens the item in the video player
+	    public final int type;
+	    public final RssFeedItemFragment fragment;
+
+	    public MediaClickListener(RssFeedItemFragment fragment, int type) {
+	        this.type = type;
+	        this.fragment = fragment;
+	    }
+
+	    @Override
+	    public final void onClick(View view) {
+	        String title;
+	        String imageUrl;
+	        RssFeedItemFragment rssFeedItemFragment = this.fragment;
+	        switch (this.type) {
+	            case 0:
+	                if (rssFeedItemFragment.audioManager != null && rssFeedItemFragment._linkUri != null) {
+	                    if (rssFeedItemFragment._playButton.isSelected()) {
+	                        rssFeedItemFragment.audioManager.stop();
+	                        return;
+	                    } else if (!rssFeedItemFragment._isMediaInitialized) {
+	                        rssFeedItemFragment._isMediaInitialized = true;
+	                        rssFeedItemFragment._restartPosition = rssFeedItemFragment._lastPosition;
+	                        title = rssFeedItemFragment._feature._titleTag.isHtml ? Html.fromHtml(rssFeedItemFragment._feedItem._title).toString() : rssFeedItemFragment._feedItem._title;
+	                        if (TextUtils.isEmpty(rssFeedItemFragment._feedItem._imageLink)) {
+	                            imageUrl = rssFeedItemFragment._feature._defaultImage;
+	                        } else {
+	                            imageUrl = rssFeedItemFragment._feedItem._imageLink;
+	                        }
+	                        rssFeedItemFragment.audioManager.playFile(Uri.parse(rssFeedItemFragment._linkUri), title, imageUrl);
+	                        NowPlayingBroadcast.sendNowPlayingBroadcast(rssFeedItemFragment.getActivity(), rssFeedItemFragment._feature, RssFeedItemFragment.class.getName(), rssFeedItemFragment.getArguments(), title, title, imageUrl);
+	                        return;
+	                    } else {
+	                        rssFeedItemFragment.audioManager.play();
+	                        return;
+	                    }
+	                } else {
+	                    return;
+	                }
+	            default:
+	                FragmentActivity activity = rssFeedItemFragment.getActivity();
+	                RssFeed feature = rssFeedItemFragment._feature;
+	                FeedItem feedItem = rssFeedItemFragment._feedItem;
+	                HashMap hashMap = VideoActivity.YT_PLAYER_VARS;
+	                Intent intent = new Intent(activity, VideoActivity.class);
+	                Bundle bundle = new Bundle(3);
+	                bundle.putParcelable("com.quavaren.wallaby.Feature", feature);
+	                bundle.putParcelable("com.quavaren.wallaby.Items", feedItem);
+	                bundle.putBoolean("com.quavaren.wallaby.MEDIA_MODE", true);
+	                intent.putExtra("com.quavaren.wallaby.Items", bundle);
+	                rssFeedItemFragment.startActivity(intent);
+	                return;
+	        }
+	    }
 	}
 }

@@ -146,7 +146,7 @@ public class VideoActivity extends AppCompatActivity implements
         }
         _favoriteManager = FavoriteManager.getInstance(this, feature._id, false);
 
-        _sharedPreferences = getSharedPreferences("settings", 0);
+        _sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         _autoPlay = _sharedPreferences.getBoolean("com.quavaren.wallaby.VideoActivity.AUTO_PLAY", false);
         _appConfig = ((WallabyCommonApplication) getApplication()).appConfig;
 
@@ -260,7 +260,13 @@ public class VideoActivity extends AppCompatActivity implements
         if(!hasAudioFocus()) {
             finish();
         } else {
+            boolean restoredWasPlaying = _wasPlaying;
+            int restoredLastPosition = _lastPosition;
             selectItem(_selectedIndex);
+            if(savedState != null) {
+                _wasPlaying = restoredWasPlaying;
+                _lastPosition = restoredLastPosition;
+            }
         }
 
         binding.videoPlayButton.setOnClickListener(new VideoActivityLambda2(this, 0));
@@ -636,7 +642,7 @@ public class VideoActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.d("VideoActivity", "surfaceChanged");
     }
 

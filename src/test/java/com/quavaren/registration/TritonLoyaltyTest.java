@@ -37,7 +37,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J29 with Triton Loyalty: sign-in, the loyalty screen and clubhouse, sign-up, Facebook sign-up, password mail. */
+/** Sign-in with Triton Loyalty: sign-in, the loyalty screen and clubhouse, sign-up, Facebook sign-up, password mail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class TritonLoyaltyTest {
@@ -104,7 +104,7 @@ public class TritonLoyaltyTest {
 
     /** Facebook's answer to the profile request ("me"), which the app can't ask Facebook for here. */
     static void facebookProfile(TritonClient client, String json) throws Exception {
-        new TritonClientLambda1(client).onCompleted(new GraphResponse(new GraphRequest(), null, json, new JSONObject(json)));
+        new TritonClient.FacebookProfileCallback(client).onCompleted(new GraphResponse(new GraphRequest(), null, json, new JSONObject(json)));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class FeedItem implements Parcelable, Comparable, Shareable {
         _mediaLink = JSONObjectKt.optStringNull(object, "m");
     }
 
-    public static Date parseDateString(String dateString, String dateFormat) {
+    public static synchronized Date parseDateString(String dateString, String dateFormat) {
         SimpleDateFormat[] simpleDateFormats = DATE_INPUT_FORMATS;
         if (dateFormat != null) {
             simpleDateFormats = new SimpleDateFormat[DATE_INPUT_FORMATS.length + 1];
@@ -131,7 +131,7 @@ public class FeedItem implements Parcelable, Comparable, Shareable {
     @Override
     public int compareTo(Object other) {
         int compare = ((FeedItem) other)._date.compareTo(_date);
-        if (compare == 0 && _date.getTime() != 0 && _title != null) {
+        if (compare == 0 && _date.getTime() != 0 && _title != null && ((FeedItem) other)._title != null) {
             return _title.compareTo(((FeedItem) other)._title);
         }
         return compare;

@@ -90,9 +90,11 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 status = "AUDIOFOCUS_LOSS";
-                adman.skip();
-                adman.reset();
-                adman.load(false);
+                if (adman != null) {
+                    adman.skip();
+                    adman.reset();
+                    adman.load(false);
+                }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 status = "AUDIOFOCUS_LOSS_TRANSIENT";
@@ -167,7 +169,6 @@ public class PelrorioUtil implements AdmanEvent.Listener, AudioManager.OnAudioFo
     }
 
     public final void setSettings(PelrorioSettings pelrorioSettings) {
-        Context context = this.context;
         if (settings != null && settings.equals(pelrorioSettings)) {
             Log.d(LOG_TAG, "setSettings matched existing settings");
         } else {
