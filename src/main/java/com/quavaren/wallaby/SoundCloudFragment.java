@@ -199,7 +199,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
             }
 
             if (_soundCloudToken == null || JSONObjectKt.optStringNull(_soundCloudToken._jsonObject, "access_token") == null
-                    || (JSONObjectKt.optStringNull(_soundCloudToken._jsonObject, "refresh_token") == null && !_soundCloudToken._isNonExpiring)) {
+                    || (JSONObjectKt.optStringNull(_soundCloudToken._jsonObject, "refresh_token") == null && !Boolean.TRUE.equals(_soundCloudToken._isNonExpiring))) {
                 _soundCloudToken = null;
                  _preferences.edit().remove("soundcloudtoken").apply();
             }

@@ -2,6 +2,7 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,16 @@ public class SoundCloudFragmentTest {
 
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(server._soundCloudService._received.contains("POST /soundcloud/oauth2/token"));
+    }
+
+    @Test
+    public void tokenWithoutRefreshTokenAsksForSignInAgain() {
+        MainActivity activity = AppRun.launch();
+        activity.getSharedPreferences("soundcloudtoken", 0).edit().putString("soundcloudtoken",
+                "{\"access_token\": \"old\", \"refresh_token\": null, \"expires_at\": 1, \"scope\": \"*\"}").commit();
+        SoundCloudFragment list = showTracks(activity);
+        AppRun.tap(activity, list.getView(), "33");
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -5,5 +5,5 @@ package com.quavaren.wallaby.ext
 import org.json.JSONObject
 
 fun JSONObject.optStringNull(key: String?): String? {
-    return optString(key).ifEmpty { null }
+    return if (isNull(key)) null else optString(key).ifEmpty { null }
 }
