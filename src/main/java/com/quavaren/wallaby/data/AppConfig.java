@@ -116,7 +116,7 @@ public class AppConfig {
         @SuppressWarnings("unchecked")
         public AppConfigRequest(String url, AuthRequest.AuthInfo authInfo, Response.Listener<AppConfig> listener,
                                 Response.ErrorListener errorListener) {
-            super(Arrays.<GsonCustomDeserializer>asList(new Feature.FeatureDeserializer(), new Api.ApiDeserializer()),
+            super(AppConfig.class, Arrays.<GsonCustomDeserializer>asList(new Feature.FeatureDeserializer(), new Api.ApiDeserializer()),
                     authInfo, url, listener, errorListener);
         }
 

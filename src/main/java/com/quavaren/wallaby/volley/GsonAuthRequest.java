@@ -13,7 +13,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.quavaren.volley.AuthRequest;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
-import com.quavaren.wallaby.data.AppConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -22,7 +21,7 @@ public class GsonAuthRequest<T> extends AuthRequest<T> {
     public final Class<T> _clazz;
     public final Gson _gson;
 
-    public GsonAuthRequest(List<GsonCustomDeserializer> typeAdapters, AuthRequest.AuthInfo authInfo, String url, Response.Listener<T> listener, Response.ErrorListener errorListener) {
+    public GsonAuthRequest(Class<T> clazz, List<GsonCustomDeserializer> typeAdapters, AuthRequest.AuthInfo authInfo, String url, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(authInfo, url, listener, errorListener);
         GsonBuilder builder = new GsonBuilder();
         builder.setFieldNamingStrategy(new BenNamingStrategy());
@@ -30,7 +29,7 @@ public class GsonAuthRequest<T> extends AuthRequest<T> {
             builder.registerTypeAdapter(t.getType(), t);
         }
         this._gson = builder.create();
-        this._clazz = (Class<T>) AppConfig.class;
+        this._clazz = clazz;
     }
 
     @Override
