@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -36,6 +37,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
@@ -232,6 +234,8 @@ public class WeatherFragment extends Fragment implements Response.Listener, Resp
             _isResolvingError = false;
             if (resultCode == Activity.RESULT_OK) {
                 updateLocation();
+            } else {
+                showWeather(false);
             }
         }
     }
@@ -486,6 +490,16 @@ public class WeatherFragment extends Fragment implements Response.Listener, Resp
             } catch (ApiException exception) {
                 Log.d(TAG, "updateLocation onResolutionResponse: " + exception.getMessage());
                 switch (exception.getStatusCode()) {
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
+                        // Ask the user to change the settings; the answer comes to onActivityResult
+                        try {
+                            _isResolvingError = true;
+                            startIntentSenderForResult(((ResolvableApiException) exception).getResolution().getIntentSender(),
+                                    REQUEST_RESOLVE_ERROR, null, 0, 0, 0, null);
+                        } catch (IntentSender.SendIntentException e) {
+                            showWeather(false);
+                        }
+                        break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         showWeather(false);
                         break;
