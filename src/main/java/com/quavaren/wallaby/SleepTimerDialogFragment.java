@@ -117,8 +117,10 @@ public class SleepTimerDialogFragment extends DialogFragment implements AdapterV
             if (remainingMillis > 0L) {
                 sleepTimerRemaining = (int) (remainingMillis / 1000L);
             } else {
-                // An expired timer is switched off
-                SleepTimer.setSleepTimer(context, preferences, 0);
+                // An expired timer is switched off, once SleepTimerReceiver's alarm has had its time to stop playback
+                if (remainingMillis <= -2000L) {
+                    SleepTimer.setSleepTimer(context, preferences, 0);
+                }
                 sleepTimerRemaining = 0;
             }
             if (sleepTimerRemaining == 0) {

@@ -2,10 +2,12 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
 
@@ -118,6 +121,25 @@ public class SleepTimerTest {
 
         pass(Duration.ofMinutes(5));
         assertNull(notification());
+        deliver(stopCommand());
+        assertFalse(service._exoPlayer.getPlayWhenReady());
+    }
+
+    @Test
+    public void dialogAtExpiryLeavesTheStopToALateAlarm() {
+        MediaService service = playing();
+        MainActivity activity = AppRun.launch();
+        setTimer(activity, "15 minutes");
+        // from here the alarms wait to be fired: the one at expiry comes after the dialog has shown the timer run out
+        ShadowAlarmManager.setAutoSchedule(false);
+        pass(Duration.ofMillis(app().getSharedPreferences("settings", 0)
+                .getLong("com.quavaren.wallaby.SLEEP_TIMER_EXPIRATION", 0L) - ShadowSystem.currentTimeMillis()));
+        AppRun.tapMenu(activity, "Sleep Timer");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm late = alarms.peekNextScheduledAlarm();
+        assertNotNull("the alarm at expiry was cancelled", late);
+        alarms.fireAlarm(late);
+        AppRun.idle();
         deliver(stopCommand());
         assertFalse(service._exoPlayer.getPlayWhenReady());
     }
