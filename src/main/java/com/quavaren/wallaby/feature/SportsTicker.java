@@ -57,15 +57,15 @@ public class SportsTicker extends Feature {
 
         @Override
         public final ArrayList<SportsScore> createFromXmlHandler(XmlItemHandler itemHandler) {
-            final String dateString = _dateTag.inputFormat;
-            final DateFormat dateFormatInput = new SimpleDateFormat(dateString, Locale.getDefault());
-            final DateFormat dateFormatOutput = new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault());
+            final String dateString = _dateTag != null ? _dateTag.inputFormat : null;
+            final DateFormat dateFormatInput = _dateTag != null ? new SimpleDateFormat(dateString, Locale.getDefault()) : null;
+            final DateFormat dateFormatOutput = _dateTag != null ? new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault()) : null;
             final int length = itemHandler.size();
             final ArrayList<SportsScore> scores = new ArrayList<>(length);
             for (int i = 0; i < length; ++i) {
-                String competitionDate = itemHandler.getValueForIndex(i, _dateTag.identifier);
-                final String status = itemHandler.getValueForIndex(i, _statusTag.identifier);
-                if (competitionDate != null) {
+                String competitionDate = _dateTag != null ? itemHandler.getValueForIndex(i, _dateTag.identifier) : "";
+                final String status = _statusTag != null ? itemHandler.getValueForIndex(i, _statusTag.identifier) : "";
+                if (dateFormatInput != null) {
                     try {
                         Date date = dateFormatInput.parse(competitionDate);
                         competitionDate = dateFormatOutput.format(date);
@@ -73,7 +73,7 @@ public class SportsTicker extends Feature {
                         // Just go ahead with original string
                     }
                 }
-                String sport = itemHandler.getValueForIndex(i, _sportTag.identifier);
+                String sport = _sportTag != null ? itemHandler.getValueForIndex(i, _sportTag.identifier) : "";
                 if (sport != null) {
                     sport = sport.toUpperCase(Locale.US);
                 }
@@ -81,27 +81,27 @@ public class SportsTicker extends Feature {
                     sport = _sportNameMap.get(sport).getAsString();
                 }
 
-                String homeName = itemHandler.getValueForIndex(i, _homeNameTag.identifier);
+                String homeName = _homeNameTag != null ? itemHandler.getValueForIndex(i, _homeNameTag.identifier) : "";
                 if (homeName != null) {
                     homeName = homeName.toUpperCase(Locale.US);
                 }
-                String homeAlias = itemHandler.getValueForIndex(i, _homeAliasTag.identifier);
+                String homeAlias = _homeAliasTag != null ? itemHandler.getValueForIndex(i, _homeAliasTag.identifier) : "";
                 if (homeAlias != null) {
                     homeAlias = homeAlias.toUpperCase(Locale.US);
                 }
-                String homeScore = itemHandler.getValueForIndex(i, _homeScoreTag.identifier);
-                String awayName = itemHandler.getValueForIndex(i, _awayNameTag.identifier);
+                String homeScore = _homeScoreTag != null ? itemHandler.getValueForIndex(i, _homeScoreTag.identifier) : "";
+                String awayName = _awayNameTag != null ? itemHandler.getValueForIndex(i, _awayNameTag.identifier) : "";
                 if (awayName != null) {
                     awayName = awayName.toUpperCase(Locale.US);
                 }
-                String awayAlias = itemHandler.getValueForIndex(i, _awayAliasTag.identifier);
+                String awayAlias = _awayAliasTag != null ? itemHandler.getValueForIndex(i, _awayAliasTag.identifier) : "";
                 if (awayAlias != null) {
                     awayAlias = awayAlias.toUpperCase(Locale.US);
                 }
-                String awayScore = itemHandler.getValueForIndex(i, _awayScoreTag.identifier);
+                String awayScore = _awayScoreTag != null ? itemHandler.getValueForIndex(i, _awayScoreTag.identifier) : "";
                 boolean isFinal = _statusFinal != null && status != null && status.startsWith(_statusFinal);
                 boolean isPregame = _statusPregame != null && _statusPregame.equals(status);
-                String time = itemHandler.getValueForIndex(i, _timeTag.identifier);
+                String time = _timeTag != null ? itemHandler.getValueForIndex(i, _timeTag.identifier) : "";
                 scores.add(new SportsScore(sport, homeName, homeAlias, homeScore, awayName, awayAlias, awayScore, isFinal, isPregame, time, competitionDate));
             }
             return scores;

@@ -77,6 +77,17 @@ public class FeedParsingTest {
         assertTrue(scores.get(2)._isPregame);
     }
 
+    @Test
+    public void sportsTickerWithoutTheOptionalTagsReadsTheOthers() throws Exception {
+        SportsTicker ticker = feature(8, "{'feed': 'http://feeds/scores', 'item_name': 'game',"
+                + " 'home_name': {'node_name': 'home'}, 'away_name': {'node_name': 'away'}}");
+        SportsScore score = parse((XmlRequest<List<SportsScore>>) ticker.getFeedRequest(null, null),
+                "<scores><game><home>Washington</home><away>Dallas</away></game></scores>").get(0);
+        assertEquals("WASHINGTON", score._homeTeamName);
+        assertEquals("DALLAS", score._awayTeamName);
+        assertEquals("", score._gameDate);
+    }
+
     static final String SCHEDULE = "{'feed': 'http://feeds/schedule', 'item_name': 'show', 'show_days': true,"
             + " 'id': {'node_name': '#itemnode#', 'attr_name': 'id'}, 'title': {'node_name': 'title'},"
             + " 'subtitle': {'node_name': 'host'}, 'start_time': {'node_name': 'start', 'format_in': 'HH:mm'},"
