@@ -173,7 +173,8 @@ public class GigyaService implements HttpHandler {
 
     /**
      * The provider's sign-in page: without a user it lists the provider's accounts to pick from; with one it
-     * redirects to the app with the account's UID, or with a regToken when the account still needs registering.
+     * redirects to the app with the account's UID and its signature, or with a regToken when the account still needs
+     * registering.
      */
     private void socialLogin(HttpExchange exchange, Map<String, String> query) throws IOException {
         String provider = query.get("x_provider");
@@ -208,7 +209,11 @@ public class GigyaService implements HttpHandler {
         }
         String location;
         if (account != null) {
-            location = redirect + "?UID=" + encode(account.get("UID").getAsString());
+            String uid = account.get("UID").getAsString();
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
+            location = redirect + "?UID=" + encode(uid) + "&signatureTimestamp=" + timestamp + "&UIDSignature="
+                    + encode(hmac(_sites.getAsJsonObject(query.get("client_id")).get("secret").getAsString(),
+                    timestamp + "_" + uid));
         } else {
             String regToken = "reg" + TritonService.md5(socialId + System.nanoTime()).substring(0, 16);
             JsonObject pending = new JsonObject();
@@ -254,11 +259,15 @@ public class GigyaService implements HttpHandler {
         String url = "http://" + exchange.getRequestHeaders().getFirst("Host").toLowerCase()
                 + exchange.getRequestURI().getRawPath();
         String base = "POST&" + encode(url) + "&" + encode(query.toString());
+        return hmac(secret, base).equals(params.get("sig")) ? null : "bad signature";
+    }
+
+    /** Base64(HMAC-SHA1(Base64-decoded secret, text)): Gigya's signature of calls and of the UIDs it hands over. */
+    private static String hmac(String secret, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(Base64.getDecoder().decode(secret), "HmacSHA1"));
-            String sig = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
-            return sig.equals(params.get("sig")) ? null : "bad signature";
+            return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

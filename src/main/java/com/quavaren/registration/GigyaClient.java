@@ -55,8 +55,8 @@ import org.json.JSONArray;
  * accounts.setAccountInfo, accounts.finalizeRegistration, accounts.getAccountInfo, accounts.resetPassword) on the
  * base URL of the registration settings. Every call is a POST signed as Gigya asks: timestamp, nonce and
  * sig = Base64(HMAC-SHA1(Base64-decoded secret, "POST&url&params")). Social logins go through Gigya's
- * socialize.login page, which redirects to the redirect URI with the UID, or with errorCode 206001 and a regToken
- * when the account still needs its registration. The UID, name and login type are kept in "GigyaPrefs".
+ * socialize.login page, which redirects to the redirect URI with the signed UID, or with errorCode 206001 and a
+ * regToken when the account still needs its registration. The UID, name and login type are kept in "GigyaPrefs".
  */
 public class GigyaClient extends RegistrationClient {
 
@@ -190,6 +190,17 @@ public class GigyaClient extends RegistrationClient {
             return Base64.encodeToString(sig, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             throw new IllegalStateException("Can't sign Gigya request: " + e.getMessage(), e);
+        }
+    }
+
+    /** Gigya's signature of the UID that a login hands over: Base64(HMAC-SHA1(Base64-decoded secret, timestamp_UID)). */
+    public static String getUidSignature(String secret, String timestamp, String uid) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(Base64.decode(secret, Base64.DEFAULT), "HmacSHA1"));
+            return Base64.encodeToString(mac.doFinal((timestamp + "_" + uid).getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException | InvalidKeyException e) {
+            throw new IllegalStateException("Can't check Gigya's UID signature: " + e.getMessage(), e);
         }
     }
 
@@ -354,7 +365,10 @@ public class GigyaClient extends RegistrationClient {
         onSocialLoginRedirect(uri);
     }
 
-    /** The outcome of socialize.login, from the redirect's query or fragment: UID, or errorCode and regToken. */
+    /**
+     * The outcome of socialize.login, from the redirect's query or fragment: UID (with Gigya's UIDSignature of it and
+     * signatureTimestamp, without which it isn't taken), or errorCode and regToken.
+     */
     public final void onSocialLoginRedirect(Uri uri) {
         Uri params = uri;
         if (uri.getQueryParameter("UID") == null && uri.getQueryParameter("errorCode") == null
@@ -371,7 +385,8 @@ public class GigyaClient extends RegistrationClient {
             errorCode = -14;
         }
 
-        if (errorCode == 0 && !TextUtils.isEmpty(uid)) {
+        if (errorCode == 0 && !TextUtils.isEmpty(uid) && getUidSignature(_secret,
+                params.getQueryParameter("signatureTimestamp"), uid).equals(params.getQueryParameter("UIDSignature"))) {
             showLoading();
             call(createBuilder("accounts.getAccountInfo").appendQueryParameter("UID", uid)
                     .appendQueryParameter("include", "profile").build(), new SocialLoginListener(this));
@@ -608,6 +623,20 @@ public class GigyaClient extends RegistrationClient {
         public RecoverPasswordDialog(GigyaClient gigyaClient, EditText editText) {
             this.gigyaClient = gigyaClient;
             this.emailField = editText;
+        }
+
+        /** The framework's, when it restores the dialog (rotation, process restore): its client is gone, so it closes. */
+        public RecoverPasswordDialog() {
+            this(null, null);
+        }
+
+        @Override
+        public void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            if (gigyaClient == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
         }
 
         @Override

@@ -573,6 +573,20 @@ public class TritonClient extends RegistrationClient {
             this.emailField = emailField;
         }
 
+        /** The framework's, when it restores the dialog (rotation, process restore): its client is gone, so it closes. */
+        public RecoverPasswordDialog() {
+            this(null, null);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (tritonClient == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final EditText editText = new EditText(tritonClient.activity);

@@ -99,6 +99,15 @@ public class GigyaLoyaltyTest {
         assertEquals(1, client._socialType);
         tap(loyalty, R.id.gigyaLoyaltyLogOutButton);
 
+        // a redirect whose UID Gigya didn't sign signs no one in; Gigya's own does
+        assertEquals(activity.getString(R.string.aptivada_login_failed), dialogAfter(() ->
+                RegistrationRun.redirect(activity, "wavafm://gigya/login?UID=_gid_dana0001")));
+        tap(loyalty, R.id.gigyaLoyaltyLoginFacebookButton);
+        RegistrationRun.redirect(activity, RegistrationRun.browse(shadowOf(activity).getNextStartedActivity().getData() + "&user=fb-77001"));
+        AppRun.waitFor(client::isLoggedIn);
+        assertTrue(AppRun.texts(loyalty).contains("Lee Parker"));
+        tap(loyalty, R.id.gigyaLoyaltyLogOutButton);
+
         login = openLogin(client);
         type(login, R.id.tritonLoginEmail, "ali@listener.example");
         tap(login, R.id.tritonLoginForgotPassword);
@@ -106,5 +115,11 @@ public class GigyaLoyaltyTest {
         assertEquals(activity.getString(R.string.triton_recover_sent_message),
                 dialogAfter(() -> reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
         assertEquals(List.of("ali@listener.example"), server._gigyaService._resetsSent);
+
+        // as on rotation: the new screen has no client for the recover-password dialog, so it closes it
+        tap(login, R.id.tritonLoginForgotPassword);
+        activity.recreate();
+        AppRun.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

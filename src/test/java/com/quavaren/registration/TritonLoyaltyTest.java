@@ -102,6 +102,18 @@ public class TritonLoyaltyTest {
         assertEquals("1994-02-03", server._tritonService._members.get(2).get("birth_date").getAsString());
     }
 
+    @Test
+    public void recoverPasswordDialogClosesWhenTheScreenIsRecreated() throws Exception {
+        server = RegistrationRun.serverWith(ApiType.TRITON, null);
+        MainActivity activity = launch();
+        TritonClient client = (TritonClient) activity._registrationClient;
+        tap(openLogin(activity, client), R.id.tritonLoginForgotPassword);
+        // as on rotation: the new screen has no client for the dialog, so it closes it
+        activity.recreate();
+        AppRun.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Facebook's answer to the profile request ("me"), which the app can't ask Facebook for here. */
     static void facebookProfile(TritonClient client, String json) throws Exception {
         new TritonClient.FacebookProfileCallback(client).onCompleted(new GraphResponse(new GraphRequest(), null, json, new JSONObject(json)));
