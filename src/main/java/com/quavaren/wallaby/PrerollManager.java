@@ -23,7 +23,8 @@ import com.quavaren.wallaby.feature.Feature;
  * <ul>
  * <li>{@link #TYPE_MEDIA}: a file. "settings": "video_link" (a video, with "link", "link_name" and
  * "link_external" for a video with a link button) or "audio_link" (audio, with "action", the text of the dialog
- * shown with it, and "warning", whether that dialog asks first); "confirmation_link" is called once it played.</li>
+ * shown with it, and "warning", whether that dialog asks first); "confirmation_link" is called once it played (the
+ * video with a link button has none).</li>
  * <li>{@link #TYPE_AD_SERVER}: "settings": "ad_link", a server whose JSON answer holds the settings of a
  * {@link #TYPE_MEDIA} preroll.</li>
  * <li>{@link #TYPE_TRITON}: a Triton interstitial, built from the stream's Triton values.</li>
